@@ -1,0 +1,8 @@
+package cn.com.jalranix.lib.listener;
+
+public interface WifiListener {
+    /**
+     * Called when the Wi-Fi state should be refreshed.
+     */
+    void Refresh();
+}
