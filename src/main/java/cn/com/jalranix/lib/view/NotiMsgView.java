@@ -80,7 +80,7 @@ public class NotiMsgView extends PositionPopupView {
                 try {
                     // The target activity is looked up by name at run time; if it is absent the
                     // click fails with a RuntimeException.
-                    Class cls = Class.forName("cn.com.jalranix.note.activity.CustomerOnlineActivity");
+                    Class cls = Class.forName("cn.com.jalranix.list.activity.CustomerOnlineActivity");
                     if (cls != null) {
                         Intent intent = new Intent(getContext(), cls);
                         getContext().startActivity(intent);

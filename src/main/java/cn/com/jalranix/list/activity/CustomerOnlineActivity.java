@@ -256,7 +256,7 @@ public class CustomerOnlineActivity extends BaseHeaderActivity
     }
 
     private void getCustomerOnline() {
-        initObsApi("https://api.comm.config.service.example/", ApiAskService.class, true);
+        initObsApi(SharedUtils.getCustomerConfigUrl(this), ApiAskService.class, true);
         sendParams(((ApiAskService) obsAskService).customerOnline(), 1);
         // The server answer is not awaited. After 1.5 s this message fires with a null obj, which
         // counts as a valid answer and loads the Qiyu page. If the response arrives first, it
@@ -460,7 +460,7 @@ public class CustomerOnlineActivity extends BaseHeaderActivity
                 // Titles containing "vendor." are skipped, so the header keeps the app title for
                 // those pages.
                 if (!TextUtils.isEmpty(title) && title.indexOf("vendor.") < 0) {
-                    setTitle(title);
+                    setAppTitle(title);
                 }
             }
         });

@@ -176,7 +176,7 @@ public class NoteSearchActivity extends BaseActivity {
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // Blank or whitespace-only input is not saved; a hint is shown instead and the
                     // key event is consumed.
                     if(!TextUtils.isEmpty(etSearch.getText().toString().trim())){

@@ -272,7 +272,7 @@ public class NoteSearchListsActivity extends BaseActivity implements OnRecyclerV
                             if (noteSetPwdBean.getStateCode() == 0) {
                                 // Uses the row chosen in the more menu, so the local password is
                                 // written to that note.
-                                DaoManager.getInstance(NoteSearchListsActivity.this).updateTodoNoteAccessPwd(listNotes.get(selectPosition).getId(), noteSetPwdBean.getData().getAccessPwd());
+                                DaoManager.getInstance(NoteSearchListsActivity.this).updateTodoNoteAccessPwd(getTodoNote().getId(), noteSetPwdBean.getData().getAccessPwd());
                             }
                         }
                         break;

@@ -93,7 +93,7 @@ public class UserLoginActivity extends BaseHeaderActivity implements IUiListener
                     qqUserInfoBean = (QQUserInfoBean) msg.obj;
                     if (qqUserInfoBean.getRet() == 0) {
                         SharedUtils.setQQInfo(UserLoginActivity.this, openid + "_userinfo", new Gson().toJson(qqUserInfoBean));
-                        initObsApi(QQ_BASE_URL, ApiAskService.class, false);
+                        initObsApi(SharedUtils.getQQBaseUrl(UserLoginActivity.this), ApiAskService.class, false);
                         params.put("access_token", mTencent.getAccessToken());
                         params.put("unionid", "1");
                         Call<String> qqCall = ((ApiAskService) obsAskService).getQQUnionid(params);
@@ -158,6 +158,15 @@ public class UserLoginActivity extends BaseHeaderActivity implements IUiListener
     @Override
     public void setDatas() {
 
+    }
+
+    @Override
+    public void setListener() {
+        rlLoginWx.setOnClickListener(this);
+        rlLoginQQ.setOnClickListener(this);
+        llAgreeCheck.setOnClickListener(this);
+        tvProtocol.setOnClickListener(this);
+        tvPrivacy.setOnClickListener(this);
     }
 
     @Override
@@ -294,7 +303,7 @@ public class UserLoginActivity extends BaseHeaderActivity implements IUiListener
                     if (qqUserInfoBean != null && qqUserInfoBean.getRet() == 0) {
                         goQQLogin();
                     } else {
-                        initObsApi(QQ_BASE_URL, ApiAskService.class, true);
+                        initObsApi(SharedUtils.getQQBaseUrl(this), ApiAskService.class, true);
                         params = new HashMap<>();
                         params.put("access_token", jsonObject.has("access_token") ? jsonObject.getString("access_token") : "");
                         params.put("openid", openid);

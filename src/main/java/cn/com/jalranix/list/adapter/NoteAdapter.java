@@ -246,7 +246,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewholder
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpw, dpw*drawable.getIntrinsicHeight()/ drawable.getIntrinsicWidth());
                     if (dpw*61/80 > dpw*drawable.getIntrinsicHeight()/ drawable.getIntrinsicWidth()){
                         ll.setLayoutParams(params);
-                        if (noteBean.getPh()==0 && noteBean.getPh()==0 && listNotes.size()==1) {
+                        if (noteBean.getPh()==0 && noteBean.getPw()==0 && listNotes.size()==1) {
                             //刷新数据
                             notifyItemChanged(pos);
                         }

@@ -673,7 +673,7 @@ public class HomeFragmet extends BaseFragment implements OnRecyclerViewItemClick
                     if (noteSetPwdBean != null) {
                         ToastUtils.show(getActivity(), noteSetPwdBean.getMsg());
                         if (noteSetPwdBean.getStateCode() == 0) {
-                            DaoManager.getInstance(getActivity()).updateTodoNoteAccessPwd(listNotes.get(selectPosition).getId(), noteSetPwdBean.getData().getAccessPwd());
+                            DaoManager.getInstance(getActivity()).updateTodoNoteAccessPwd(getTodoNote().getId(), noteSetPwdBean.getData().getAccessPwd());
                         }
                     }
                     break;
