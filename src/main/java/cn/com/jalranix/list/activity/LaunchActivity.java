@@ -388,7 +388,7 @@ public class LaunchActivity extends BaseActivity {
             public void run() {
                 // obsAskService is created here just before it is used, so getAppConfig must not
                 // read it before this runnable runs.
-                initObsApi("https://api.config.todo.example/",ApiAskService.class,true);
+                initObsApi(SharedUtils.getConfigUrl(LaunchActivity.this),ApiAskService.class,true);
                 Call<AppConfigBean> call=((ApiAskService)obsAskService).getAppConfig(getPackageName());
                 sendParams(call,0);
             }
