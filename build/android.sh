@@ -37,7 +37,7 @@ extra=$(IFS=:; echo "${packages[*]}"):cn.com.jalranix.lib
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
   -I "$framework" --extra-packages "$extra" -F "$t/android-test/resources.ap_"
 
 cat > "$t/android-test/com/android/tools/test_config.properties" <<PROPS

@@ -935,7 +935,7 @@ public class HomeActivity extends BaseEventActivity {
 
         Map<String,String> headerMaps = HuaweiCloudUtils.getIAMHeaders();
 
-        initObsApi("https://service.example/", ObsAskService.class,true);
+        initObsApi(SharedUtils.getServiceUrl(this), ObsAskService.class,true);
 
         sendParams(((ObsAskService) obsAskService).huaweicloudIAMToken(headerMaps,"data",refreshType),0, ObsExpiredMsgTypeEnum.HEIWEIIAMTOKEN);
     }
@@ -944,7 +944,7 @@ public class HomeActivity extends BaseEventActivity {
 
         Map<String,String> headerMaps = BaiduBosUtils.getAuthorizationHeaders();
 
-        initObsApi("https://service.example/", ObsAskService.class,true);
+        initObsApi(SharedUtils.getServiceUrl(this), ObsAskService.class,true);
 
         sendParams(((ObsAskService) obsAskService).baiduAuthorization(headerMaps,"img,transfer"),0, ObsExpiredMsgTypeEnum.BAIDUBOS);
     }
@@ -959,7 +959,7 @@ public class HomeActivity extends BaseEventActivity {
         AliOssUtils.clearOss("data");
         AliOssUtils.clearOss("base64");
 
-        initObsApi("https://service.example/", ObsAskService.class,true);
+        initObsApi(SharedUtils.getServiceUrl(this), ObsAskService.class,true);
 
         Map<String,String> headerMaps = AliOssUtils.getStsHeaders();
 
@@ -2496,7 +2496,7 @@ public class HomeActivity extends BaseEventActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    initObsApi("https://service.example/", ApiAskService.class, true);
+                    initObsApi(SharedUtils.getServiceUrl(HomeActivity.this), ApiAskService.class, true);
                     Call<HandleRecordBean> call = ((ApiAskService) obsAskService).handleRecord(recordTypes);
                     sendParams(call, 0);
                     // Records are cleared once sent, whatever the result.
