@@ -46,3 +46,13 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=cn.com.jalranix.list
 PROPS
+
+# native stand-ins (stubs/native) and the TLS key store of the BOS stand-in (not committed)
+mkdir -p "$t/native" "$t/standin"
+jh="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
+for lib in app-lib obs-lib; do
+  gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$t/native/lib$lib.so" "$base/stubs/native/$lib.c"
+done
+[ -f "$t/standin/standin.p12" ] || "$jh/bin/keytool" -genkeypair -alias standin -keyalg RSA -keysize 2048 \
+  -validity 3650 -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1,dns:localhost -storetype PKCS12 \
+  -keystore "$t/standin/standin.p12" -storepass standin -keypass standin
