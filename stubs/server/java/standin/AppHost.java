@@ -2,10 +2,19 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +23,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +57,7 @@ public final class AppHost {
     public final StorageStandIn storage;
     public final Application app;
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -65,7 +78,59 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        host.serveBinds();
+        host.setNetwork(true);
+        // the phone's storage has room (about 4 GB free), where Robolectric reports none
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         return host;
+    }
+
+    /**
+     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
+     * service is created when the app first asks its binder for an interface.
+     */
+    private void serveBinds() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                private IBinder bound;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (bound == null) {
+                        try {
+                            @SuppressWarnings("unchecked")
+                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                            // FileDownloader's service would run in its own process, with its own
+                            // message flow; here the one flow keeps delivering to the app's side.
+                            Object flow = com.liulishuo.filedownloader.message.MessageSnapshotFlow.getImpl();
+                            Field receiver = flow.getClass().getDeclaredField("receiver");
+                            receiver.setAccessible(true);
+                            Object appSide = receiver.get(flow);
+                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+                            services.add(c);
+                            bound = c.get().onBind(intent);
+                            ((com.liulishuo.filedownloader.message.MessageSnapshotFlow) flow).setReceiver((com.liulishuo.filedownloader.message.MessageSnapshotFlow.MessageReceiver) appSide);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return bound.queryLocalInterface(descriptor);
+                }
+            });
+        }
+    }
+
+    /** The phone's network: connected with internet access, or, with false, without it. */
+    public void setNetwork(boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (connected) {
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -86,6 +151,13 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
+        // The process ends: bound services go away and their clients hear it.
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        for (ServiceController<? extends Service> c : services) {
+            c.destroy();
+        }
         appServer.stop();
         storage.stop();
     }
@@ -155,6 +227,18 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /** The user leaves the app (home button): the activity on top is paused and stopped. */
+    public void toBackground() throws Exception {
+        running.get(running.size() - 1).pause().stop();
+        run(100);
+    }
+
+    /** The user comes back to the app: the activity on top restarts and resumes. */
+    public void toForeground() throws Exception {
+        running.get(running.size() - 1).restart().resume();
+        run(100);
     }
 
     /** The activity on top, or null once every activity has finished. */

@@ -1,0 +1,546 @@
+package cn.com.jalranix.list;
+
+import android.app.Dialog;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.com.jalranix.lib.bean.UserBean;
+import cn.com.jalranix.lib.utils.FileUtils;
+import cn.com.jalranix.lib.utils.MD5Utils;
+import cn.com.jalranix.lib.utils.SharedUtils;
+import cn.com.jalranix.list.activity.HomeActivity;
+import cn.com.jalranix.list.activity.NoteEditorActivity;
+import cn.com.jalranix.list.activity.NoteExportActivity;
+import cn.com.jalranix.list.activity.NoteHistoryActivity;
+import cn.com.jalranix.list.activity.NoteMsgListsActivity;
+import cn.com.jalranix.list.dao.DaoManager;
+import cn.com.jalranix.list.dao.TodoNote;
+import cn.com.jalranix.list.utils.UrlUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
+import cn.com.norsavio.editorlib.web.mark.callback.MarkJsCallbackReceiver;
+import standin.AppHost;
+import standin.appserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The editor's jobs through NoteEditorActivity as Home opens it, against the stand-ins. No script
+ * runs here: the test plays mark.html and the editor script, answering each NoteMark call the app
+ * makes with the callbacks the page sends (MARK.executeCallback).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditorJobsTest.Js.class)
+public class EditorJobsTest {
+    /** Records every script the app runs in a WebView (Robolectric keeps only the last). */
+    @Implements(WebView.class)
+    public static class Js extends ShadowWebView {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            calls.add(script);
+        }
+    }
+
+    private static final Pattern ARG = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'|(-?\\d+)");
+    private AppHost host;
+    private String token;
+    private HomeActivity home;
+    private NoteEditorActivity editor;
+    private MarkJsCallbackReceiver mark;
+    private List<String> created;
+    private String markdown = "";
+    private int seen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        SharedUtils.setPrivacy(host.app, true);
+        Js.calls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private void signIn(long vipSeconds) {
+        UserBean user = new Gson().fromJson(AppServer.signedInUser("UID_editor", vipSeconds), UserBean.class);
+        token = user.getToken();
+        SharedUtils.setUserInfo(host.app, new Gson().toJson(user));
+    }
+
+    /** A call of the app server's note API (v1/note/auth/...) as the signed-in user. */
+    private JsonObject api(String call, String... fields) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            query.append(i == 0 ? "?" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        java.net.URLConnection c = new URL(host.appServer.baseUrl() + "v1/note/auth/" + call + query).openConnection();
+        c.setRequestProperty("token", token);
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private void toHome() throws Exception {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        home = (HomeActivity) host.top();
+        // Home fetches the editor script before a note can be opened
+        assertTrue(host.runUntil(() -> new java.io.File(UrlUtils.getNoteMarkPath(host.app)).length() > 0, 5000));
+    }
+
+    /** Runs time on, the page answering the app's calls, until done holds. */
+    private boolean until(BooleanSupplier done, long millis) throws Exception {
+        return host.runUntil(() -> {
+            page();
+            return done.getAsBoolean();
+        }, millis);
+    }
+
+    /** Opens the editor with the given click; the page loads and the editor is created. */
+    private void openEditor(View view) throws Exception {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity, 5000));
+        editor = (NoteEditorActivity) host.top();
+        WebView web = editor.findViewById(R.id.webMark);
+        mark = (MarkJsCallbackReceiver) shadowOf(web).getJavascriptInterface("MARK");
+        created = null;
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/mark.html");
+        assertTrue(until(() -> created != null, 5000));
+        host.run(200);
+    }
+
+    private TodoNote row() {
+        return DaoManager.getInstance(host.app).findTodoNote(editor.getIntent().getLongExtra("noteId", 0));
+    }
+
+    /** The user writes: the page pushes the content and its word count. */
+    private void type(String text) {
+        markdown = text;
+        mark.executeCallback("MARKDATA", markData(text));
+        mark.executeCallback("WORDSNUMBER", "" + text.length());
+    }
+
+    private static String markData(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("markdown", text);
+        o.add("lineStyles", new JsonObject());
+        o.addProperty("timeStamp", System.currentTimeMillis());
+        return o.toString();
+    }
+
+    private static String lastJs() {
+        return Js.calls.get(Js.calls.size() - 1);
+    }
+
+    /** mark.html and the editor script: answers each NoteMark call made since the last look. */
+    private void page() {
+        while (seen < Js.calls.size()) {
+            String js = Js.calls.get(seen++);
+            if (!js.startsWith("javascript:NoteMark.")) {
+                continue;
+            }
+            List<String> args = new ArrayList<>();
+            Matcher m = ARG.matcher(js.substring(js.indexOf('(')));
+            while (m.find()) {
+                args.add(m.group(1) != null ? m.group(1) : m.group(2));
+            }
+            switch (js.substring(20, js.indexOf('('))) {
+                case "loadScript":
+                    mark.executeCallback("LOADJSED", "{\"tag\":\"" + args.get(0) + "\",\"loaded\":true}");
+                    break;
+                case "create":
+                    String content = new String(Base64.decode(args.get(1), Base64.NO_WRAP), StandardCharsets.UTF_8);
+                    markdown = JsonParser.parseString(content).getAsJsonObject().get("markdown").getAsString();
+                    mark.executeCallback("LOADED", "true");
+                    mark.executeCallback("WORDSNUMBER", "" + markdown.length());
+                    mark.executeCallback("MARKIMGSDATA", "[]");
+                    created = args;
+                    break;
+                case "getMarkdown":
+                    mark.executeCallback("MARKDATA", markData(markdown));
+                    break;
+                case "save":
+                    String file = Base64.encodeToString(("%" + args.get(0) + " by the editor script").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+                    mark.executeCallback("SAVEDATA", "{\"contentType\":\"" + args.get(0) + "\",\"value\":\"" + file + "\"}");
+                    break;
+                case "getMarkTitle":
+                    mark.executeCallback("TITLEDATA", markdown.split("\n")[0].replaceAll("^#+ ", ""));
+                    break;
+            }
+        }
+    }
+
+    /** Opens the note's menu and taps one of its rows. */
+    private void menu(String item) throws Exception {
+        tap("更多");
+        assertTrue(until(() -> dialogWith("导出记录") != null, 2000));
+        tap(item);
+    }
+
+    /** Types into the input dialog once it shows and confirms it. */
+    private void enter(String text) throws Exception {
+        assertTrue(until(() -> dialogWith("保存") != null, 2000));
+        EditText input = (EditText) findInput(dialogWith("保存").getWindow().getDecorView());
+        input.setText(text);
+        tap("保存");
+    }
+
+    private static View findInput(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findInput(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject details(String id) {
+        try {
+            return api("details", "id", id).getAsJsonObject("data");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void backTo(Class<?> screen) throws Exception {
+        host.back();
+        assertTrue(until(() -> screen.isInstance(host.top()), 3000));
+    }
+
+    /** The shown dialog (XPopup) with this text, or null. */
+    private static Dialog dialogWith(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && find(shown.get(i).getWindow().getDecorView(), text) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing just this text in a shown dialog or, if none, on the top screen. */
+    private void tap(String text) throws Exception {
+        Dialog d = dialogWith(text);
+        View v = find(d != null ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView(), "=" + text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        host.run(100);
+    }
+
+    private static View find(View view, String text) {
+        String shown = view instanceof TextView ? "=" + ((TextView) view).getText() : null;
+        if (shown != null && (text.startsWith("=") ? shown.equals(text) : shown.contains(text)) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String record(long prev, long time, String... lines) {
+        String mark = "[{\"position\":0,\"size\":0,\"type\":\"insert\",\"lines\":" + new Gson().toJson(lines) + "}]";
+        String json = "{\"mark\":" + new Gson().toJson(mark) + ",\"prev\":" + prev + ",\"timeStamp\":" + time + ",\"v\":1}";
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    /** A note saved from another phone: on the server, with its change log and mark file in storage. */
+    private String cloudNote(String key, String title, String... lines) throws Exception {
+        String mkey = key + "M";
+        long time = System.currentTimeMillis() - 60000;
+        byte[] log = record(0, time, lines).getBytes(StandardCharsets.UTF_8);
+        host.storage.putObject("data", "todo.list/markprocess/" + key + ".json", log, true);
+        JsonObject jmark = new JsonObject();
+        jmark.addProperty("markdown", String.join("\n", lines) + "\n");
+        jmark.add("lineStyles", new JsonObject());
+        jmark.addProperty("timeStamp", time);
+        jmark.addProperty("prev", 0);
+        jmark.addProperty("position", log.length);
+        jmark.addProperty("version", 1);
+        host.storage.putObject("backups", "todo.list/markdata/" + mkey + ".jmark",
+                Base64.encodeToString(jmark.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP).getBytes(StandardCharsets.UTF_8), false);
+        String id = api("create", "key", key).getAsJsonObject("data").get("id").getAsString();
+        api("update", "id", id, "mkey", mkey, "position", "" + log.length, "prev", "0", "ver", "1",
+                "title", title, "description", lines[1], "imgUrl", "404 not found");
+        return id;
+    }
+
+    @Test
+    public void openNewAndSavedNotes() throws Exception {
+        signIn(0);
+        // a draft this phone keeps in its disk cache
+        String draft = "NDRF_20260101000000000001";
+        DaoManager.getInstance(host.app).createNote(draft, 1);
+        DiskLruCacheUtils.write(host.app, draft.toLowerCase(), markData("# Draft\nkept here\n"));
+        cloudNote("NCLD_20260101000000000002", "Cloud", "# Cloud", "from elsewhere");
+        toHome();
+
+        // a new note: empty, with its placeholder; the tool bar and the menu show
+        openEditor(home.findViewById(R.id.fabCreate));
+        assertEquals("", markdown);
+        assertEquals("欢迎使用备忘录云笔记", created.get(2));
+        String bar = host.visibleText();
+        for (String label : new String[]{"保存", "更多", "撤销", "重做", "字体", "段落", "图片"}) {
+            assertTrue(label, bar.contains(label));
+        }
+        tap("更多");
+        assertTrue(until(() -> dialogWith("全文:0字") != null, 2000));
+        assertTrue(dialogWith("全文:0字") == dialogWith("图片:0张") && dialogWith("[文本]") != null);
+        dialogWith("全文:0字").dismiss();
+        // leaving it empty drops it
+        long fresh = row().getId();
+        tap("返回");
+        assertTrue(until(() -> host.top() instanceof HomeActivity, 3000));
+        assertNull(DaoManager.getInstance(host.app).findTodoNote(fresh));
+
+        // the note from the other phone: its content comes from storage
+        assertTrue(until(() -> find(home.getWindow().getDecorView(), "Cloud") != null, 3000));
+        openEditor(find(home.getWindow().getDecorView(), "Cloud"));
+        assertEquals("# Cloud\nfrom elsewhere\n", markdown);
+        tap("返回");
+        assertTrue(until(() -> host.top() instanceof HomeActivity, 3000));
+
+        // the draft: from the disk cache
+        openEditor(find(home.getWindow().getDecorView(), "[文本]"));
+        assertEquals("# Draft\nkept here\n", markdown);
+    }
+
+    @Test
+    public void writeAndSave() throws Exception {
+        signIn(0);
+        toHome();
+        openEditor(home.findViewById(R.id.fabCreate));
+        String key = row().getKey();
+        // what the page reports goes to the disk cache, under the note's key
+        type("# Trip\nday one\n");
+        assertTrue(until(() -> DiskLruCacheUtils.read(host.app, key.toLowerCase()).contains("day one"), 3000));
+        // the app going to the background saves: the title goes to the local row
+        host.toBackground();
+        assertTrue(until(() -> "Trip".equals(row().getTitle()), 3000));
+        host.toForeground();
+
+        // saving creates the note on the server, appends the change to its log, uploads the mark
+        // file and updates the server's note
+        tap("保存");
+        assertTrue(until(() -> row().getMkey() != null
+                && host.storage.object("backups", "todo.list/markdata/" + row().getMkey() + ".jmark") != null, 8000));
+        String id = "" + row().getNoteId();
+        assertTrue(until(() -> {
+            try {
+                return row().getMkey().equals(api("details", "id", id).getAsJsonObject("data").get("mkey").getAsString());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 3000));
+        String log = new String(host.storage.object("data", "todo.list/markprocess/" + key + ".json"), StandardCharsets.UTF_8);
+        assertTrue(new String(Base64.decode(log, Base64.NO_WRAP), StandardCharsets.UTF_8).contains("day one"));
+
+        // leaving with back saves the next change too, and the list shows the note
+        type("# Trip\nday one\nday two\n");
+        tap("返回");
+        assertTrue(until(() -> host.top() instanceof HomeActivity, 8000));
+        assertTrue(until(() -> new String(host.storage.object("data", "todo.list/markprocess/" + key + ".json")).contains(","), 3000));
+        String[] records = new String(host.storage.object("data", "todo.list/markprocess/" + key + ".json")).split(",");
+        assertEquals(2, records.length);
+        assertTrue(new String(Base64.decode(records[1], Base64.NO_WRAP), StandardCharsets.UTF_8).contains("day two"));
+        assertTrue(until(() -> find(home.getWindow().getDecorView(), "Trip") != null, 3000));
+    }
+
+    @Test
+    public void formatToolbars() throws Exception {
+        toHome();
+        openEditor(home.findViewById(R.id.fabCreate));
+        int yellow = ContextCompat.getColor(editor, R.color.themeYellow);
+        int black = ContextCompat.getColor(editor, R.color.themeBlack);
+
+        tap("字体");
+        View typeface = editor.findViewById(R.id.viewTypeface);
+        assertTrue(typeface.isShown());
+        int[] ids = {R.id.rlToolBold, R.id.rlToolItalic, R.id.rlToolUnderline, R.id.rlToolStrike, R.id.rlToolBackground,
+                R.id.tvTitleOne, R.id.tvTitleSix, R.id.tvTitleBody};
+        String[] calls = {"setBold()", "setItalic()", "setUnderline()", "setStrike()",
+                "setBackgroundColor('rgba(255, 245, 121, .5)')", "setFontSize(1)", "setFontSize(6)", "setFontSize(0)"};
+        for (int i = 0; i < ids.length; i++) {
+            typeface.findViewById(ids[i]).performClick();
+            assertEquals("javascript:NoteMark." + calls[i] + ";", lastJs());
+        }
+        typeface.findViewWithTag("color:#FF3300").performClick();
+        assertEquals("javascript:NoteMark.setFontColor('#ff3300');", lastJs());
+        // the styles the page reports at the cursor mark the buttons
+        mark.executeCallback("MARKSTYLES", "[{\"name\":\"strong\"},{\"name\":\"heading\",\"value\":\"2\"},"
+                + "{\"name\":\"label\",\"value\":\"background-color: #ff5821;\"}]");
+        host.run(100);
+        assertEquals(yellow, ((ImageView) typeface.findViewById(R.id.ivToolBold)).getImageTintList().getDefaultColor());
+        assertEquals(black, ((ImageView) typeface.findViewById(R.id.ivToolItalic)).getImageTintList().getDefaultColor());
+        assertEquals(yellow, ((TextView) typeface.findViewById(R.id.tvTitleTwo)).getCurrentTextColor());
+        typeface.findViewById(R.id.rlToolBackground).performClick();
+        assertEquals("javascript:NoteMark.setBackgroundColor('#ffffff');", lastJs());
+
+        tap("段落");
+        View paragraph = editor.findViewById(R.id.viewParagraph);
+        assertTrue(paragraph.isShown() && !typeface.isShown());
+        ids = new int[]{R.id.rlToolLeft, R.id.rlToolCenter, R.id.rlToolRight, R.id.rlToolIndent, R.id.rlToolOutdent,
+                R.id.rlToolOrderedList, R.id.rlToolUnorderedList, R.id.rlToolTaskList, R.id.rlToolBlockQuote, R.id.rlToolLine};
+        calls = new String[]{"setJustify('left')", "setJustify('center')", "setJustify('right')", "setIndent()", "setOutdent()",
+                "setOrderedList()", "setUnorderedList()", "setTaskList()", "setBlockQuote()", "setLine()"};
+        for (int i = 0; i < ids.length; i++) {
+            paragraph.findViewById(ids[i]).performClick();
+            assertEquals("javascript:NoteMark." + calls[i] + ";", lastJs());
+        }
+        mark.executeCallback("MARKSTYLES", "[{\"name\":\"align\",\"value\":\"center\"},{\"name\":\"bulletList\"},"
+                + "{\"name\":\"listItem\",\"value\":\"TASK\"},{\"name\":\"blockquote\"}]");
+        host.run(100);
+        int[] marked = {R.id.ivToolCenter, R.id.ivToolTaskList, R.id.ivToolBlockQuote};
+        int[] unmarked = {R.id.ivToolLeft, R.id.ivToolUnorderedList, R.id.ivToolOrderedList, R.id.ivToolIndent};
+        for (int iv : marked) {
+            assertEquals(yellow, ((ImageView) paragraph.findViewById(iv)).getImageTintList().getDefaultColor());
+        }
+        for (int iv : unmarked) {
+            assertEquals(black, ((ImageView) paragraph.findViewById(iv)).getImageTintList().getDefaultColor());
+        }
+
+        tap("撤销");
+        assertEquals("javascript:NoteMark.undo();", lastJs());
+        tap("重做");
+        assertEquals("javascript:NoteMark.redo();", lastJs());
+    }
+
+    @Test
+    public void noteMenu() throws Exception {
+        signIn(30 * 24 * 3600);
+        String id = cloudNote("NMNU_20260101000000000001", "Menu", "# Menu", "some text");
+        // moderation left a message on the note
+        api("examine", "type", "2", "vios", "[{\"complaintId\":2,\"noteId\":" + id + ",\"label\":\"x\"}]");
+        toHome();
+        assertTrue(until(() -> find(home.getWindow().getDecorView(), "Menu") != null, 3000));
+        openEditor(find(home.getWindow().getDecorView(), "Menu"));
+        long noteId = row().getId();
+
+        menu("消息通知");
+        assertTrue(until(() -> host.top() instanceof NoteMsgListsActivity, 3000));
+        assertEquals(Long.parseLong(id), host.top().getIntent().getLongExtra("noteId", 0));
+        backTo(NoteEditorActivity.class);
+
+        // collect; uncollect after confirming
+        menu("收藏");
+        assertTrue(until(() -> details(id).get("collect").getAsBoolean(), 3000));
+        tap("收藏");
+        assertTrue(until(() -> dialogWith("取消收藏提醒") != null, 2000));
+        tap("确定");
+        assertTrue(until(() -> !details(id).get("collect").getAsBoolean(), 3000));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+
+        menu("重命名");
+        enter("Renamed");
+        assertTrue(until(() -> "Renamed".equals(row().getTitle()), 3000));
+        assertEquals("Renamed", api("lists", "folderId", "1").getAsJsonArray("data").get(0).getAsJsonObject().get("title").getAsString());
+
+        menu("历史记录");
+        assertTrue(until(() -> host.top() instanceof NoteHistoryActivity, 3000));
+        assertEquals(noteId, host.top().getIntent().getLongExtra("noteId", 0));
+        backTo(NoteEditorActivity.class);
+        menu("导出记录");
+        assertTrue(until(() -> host.top() instanceof NoteExportActivity, 3000));
+        backTo(NoteEditorActivity.class);
+
+        // sharing asks for an access password first
+        menu("分享");
+        enter("secret1");
+        assertTrue(until(() -> MD5Utils.stringToMD5("secret1").equals(row().getAccessPwd()), 3000));
+        assertEquals(MD5Utils.stringToMD5("secret1"), details(id).getAsJsonObject("info").get("accessPwd").getAsString());
+        menu("分享");
+        assertTrue(until(() -> dialogWith("分享到") != null, 3000));
+        dialogWith("分享到").dismiss();
+        menu("复制链接");
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(until(() -> clipboard.hasPrimaryClip(), 3000));
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(SharedUtils.getShareUrl(host.app)));
+        assertEquals(2, details(id).getAsJsonObject("info").get("shareNum").getAsInt());
+
+        // export: the editor script makes the file, the app keeps it and a TodoDocs row
+        menu("PDF");
+        assertTrue(until(() -> DaoManager.getInstance(host.app).getTodoDocsLists(noteId).size() == 1, 5000));
+        menu("Word");
+        assertTrue(until(() -> DaoManager.getInstance(host.app).getTodoDocsLists(noteId).size() == 2, 5000));
+        String docs = FileUtils.getDocBasePath(host.app);
+        assertTrue(new java.io.File(docs + "pdf/Renamed.PDF").isFile() && new java.io.File(docs + "msword/Renamed.DOCX").isFile());
+        assertTrue(until(() -> dialogWith("分享到") != null, 3000));
+        dialogWith("分享到").dismiss();
+
+        // offline, collecting asks for the network
+        host.setNetwork(false);
+        menu("收藏");
+        assertTrue(until(() -> dialogWith("请检查您的网络是否畅通") != null, 2000));
+        host.setNetwork(true);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+
+        // delete: to the server's recycle bin, and the editor closes
+        menu("删除");
+        assertTrue(until(() -> dialogWith("您确定要删除当前笔记吗") != null, 2000));
+        tap("删除");
+        assertTrue(until(() -> host.top() instanceof HomeActivity, 5000));
+        assertEquals(0, row().getFolderId());
+        assertEquals(id, api("lists", "folderId", "0").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsString());
+    }
+}
