@@ -55,6 +55,8 @@ public class AppServer {
     private final Map<String, String> settings;
     final Accounts accounts = new Accounts(this);
     final Notes notes = new Notes();
+    /** the last request on each path: its fields and its headers (names in lower case) */
+    private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
 
     private AppServer(HttpServer server, Map<String, String> settings) {
         this.server = server;
@@ -97,6 +99,12 @@ public class AppServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The last request on this path (e.g. "v1/user/cn.com.jalranix.list/start"): its form and query
+     *  fields and its headers (names in lower case), or null if none came. */
+    public synchronized Map<String, String> lastRequest(String path) {
+        return lastRequests.get(path);
     }
 
     /** Marks an order of the server started last as paid (with its VIP time); false if unknown. */
@@ -153,6 +161,11 @@ public class AppServer {
             parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
             Object body;
             synchronized (this) {
+                Map<String, String> seen = new HashMap<>(p);
+                for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                    seen.put(h.getKey().toLowerCase(), h.getValue().get(0));
+                }
+                lastRequests.put(path, seen);
                 body = route(path, p, ex.getRequestHeaders().getFirst("token"));
             }
             if (body == null) {

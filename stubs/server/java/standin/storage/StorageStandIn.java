@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>the project's token service at SharedUtils.getServiceUrl (ObsAskService.aliStsToken,
  * baiduAuthorization, huaweicloudIAMToken), which checks the "state" header made by the native
- * stand-in (stubs/native/obs-lib.c) and issues credentials that point the app at this server;</li>
+ * stand-in (stubs/native/obs-lib.c) and issues credentials that point the app at this server,
+ * and takes the handle records (ApiAskService.handleRecord, which HomeActivity sends to the same host);</li>
  * <li>Huawei IAM's security token call (v3.0/OS-CREDENTIAL/securitytokens);</li>
  * <li>Huawei Content Moderation V3 (text and image), as a plain stand-in: "block" when the text, or
  * the image fetched from its url, holds {@link #BLOCK_MARK}, otherwise "pass";</li>
@@ -58,6 +59,8 @@ public class StorageStandIn {
     final Map<String, Credential> credentials = new ConcurrentHashMap<>();
     /** issued IAM tokens -> expiry (epoch seconds) */
     private final Map<String, Long> iamTokens = new ConcurrentHashMap<>();
+    /** handle records received (ApiAskService.handleRecord): type -> count */
+    private final Map<String, Integer> records = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private HttpPort server, bosImg, bosTransfer;
     private volatile long tokenLifetime = 2 * 60 * 60;
@@ -116,6 +119,8 @@ public class StorageStandIn {
                 return handleIam(request);
             } else if (request.path.startsWith("/moderation/")) {
                 return handleModeration(request);
+            } else if (request.path.equals("/v1/handle/record")) {
+                return handleRecord(request);
             }
             return store.handle(request);
         });
@@ -274,6 +279,23 @@ public class StorageStandIn {
         reply.put("msg", "ok");
         reply.put("data", data);
         return json(200, reply);
+    }
+
+    /** Token service: POST v1/handle/record, form field "types" (comma-separated), as HandleRecordBean reads. */
+    private HttpPort.Response handleRecord(HttpPort.Request request) {
+        String types = ObjectHandler.query(new String(request.body, StandardCharsets.UTF_8)).get("types");
+        if (types == null || types.isEmpty()) {
+            return json(200, error(60001, "types missing"));
+        }
+        for (String type : types.split(",")) {
+            records.merge(type, 1, Integer::sum);
+        }
+        return json(200, error(0, "ok"));
+    }
+
+    /** How many handle records of this type were received. */
+    public int records(String type) {
+        return records.getOrDefault(type, 0);
     }
 
     private boolean iamTokenValid(HttpPort.Request request) {

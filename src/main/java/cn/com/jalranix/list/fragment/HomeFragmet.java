@@ -403,10 +403,10 @@ public class HomeFragmet extends BaseFragment implements OnRecyclerViewItemClick
 
     private void loadNote() {
         // A different logged-in user resets the view to the notes tab and reloads from the server.
-        // Logged out, the list is built only from the local notes in the current folder.
+        // Logged out, the list is built only from the local notes of the notes folder.
         if (UserConfig.userBean != null && UserConfig.userBean != userBean) {
-            // Local notes are read with the folder id in effect before the reset below.
-            listDaoNotes = DaoManager.getInstance(getActivity()).getNoNoteLists(folderId);
+            // Local notes are read from the notes folder, which the list is reset to below.
+            listDaoNotes = DaoManager.getInstance(getActivity()).getNoNoteLists(1L);
             emptyView.setVisibility(View.GONE);
             selectMunePos = 0;
             start = 0;
@@ -414,7 +414,7 @@ public class HomeFragmet extends BaseFragment implements OnRecyclerViewItemClick
             tvTabName.setText(listDropMunes.get(selectMunePos));
             getNoteLists(2);
         } else if (UserConfig.userBean == null) {
-            listDaoNotes = DaoManager.getInstance(getActivity()).getNoNoteLists(folderId);
+            listDaoNotes = DaoManager.getInstance(getActivity()).getNoNoteLists(1L);
             selectMunePos = 0;
             start = 0;
             folderId = 1;
