@@ -1,6 +1,7 @@
 // Stand-in for the project's app server (every ApiAskService call, the config, customer-online and QQ open API hosts), which can't be had; see AppServer.
 package standin.appserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -117,15 +118,18 @@ final class Accounts {
         return u;
     }
 
-    Object start(String unionid) {
+    Object start(String unionid, String state, String timestamp) {
         if (unionid == null || unionid.isEmpty()) {
             return ok("ok", null);
         }
-        return session(unionid);
+        return session(unionid, state, timestamp);
     }
 
-    Object session(String unionid) {
-        User u = unionid == null ? null : users.get(unionid);
+    Object session(String unionid, String state, String timestamp) {
+        if (unionid == null || !state(unionid, timestamp).equals(state)) {
+            return answer(80002, "签名错误", null);
+        }
+        User u = users.get(unionid);
         if (u == null) {
             return answer(80001, "用户不存在，请重新登录", null);
         }
@@ -162,6 +166,40 @@ final class Accounts {
             u.userInfo.imgUrl = p.get("imgUrl");
         }
         return ok("登录成功", signIn(u));
+    }
+
+    User signedIn(String unionid, long vipSeconds) {
+        Map<String, String> p = new HashMap<>();
+        p.put("way", "qq");
+        p.put("unionid", unionid);
+        login(p);
+        User u = users.get(unionid);
+        if (vipSeconds > 0) {
+            u.userVip = new Vip();
+            u.userVip.vipId = PLANS.get(0).id;
+            u.userVip.endTime = now() + vipSeconds;
+        }
+        return u;
+    }
+
+    /**
+     * The state that the native stand-in (stubs/native/app-lib.c) makes of a unionid and a
+     * timestamp: FNV-1a 64-bit of "app:unionid:timestamp", 16 lower-case hex digits.
+     */
+    static String state(String unionid, String timestamp) {
+        long hash = 0xcbf29ce484222325L;
+        for (byte b : ("app:" + unionid + ":" + timestamp).getBytes(StandardCharsets.UTF_8)) {
+            hash = (hash ^ (b & 0xff)) * 0x100000001b3L;
+        }
+        return String.format("%016x", hash);
+    }
+
+    User byUnionid(String unionid) {
+        return users.get(unionid);
+    }
+
+    void ban(String unionid) {
+        users.get(unionid).status = 0;
     }
 
     Object exit(String token) {

@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +38,8 @@ import java.util.Map;
  * <li>Notes, their messages, feedback and records are kept in memory per user ({@link Notes});
  * the "token" header names the user, an unknown or expired token gets state code 80003.</li>
  * <li>Sign-in is a plain stand-in ({@link Accounts}): a WeChat code or a QQ unionid is taken as
- * given, the "state" and "timestamp" headers are not checked.</li>
+ * given; the "state" header of start and session must be the native stand-in's state
+ * (stubs/native/app-lib.c) of the unionid and the "timestamp" header.</li>
  * <li>Billing answers unpaid: orders are made and looked up, but stay unpaid unless a test calls
  * {@link #markOrderPaid(long)}. Order status: 0 unpaid, {@link Accounts#PAID} paid; the order type
  * is the one the order was created with.</li>
@@ -113,6 +115,32 @@ public class AppServer {
         }
     }
 
+    /**
+     * For tests: signs in a user of the server started last as a QQ login would make it (new if
+     * unknown), with VIP time for the given seconds when more than 0; returns the UserBean JSON
+     * that the login answer carries.
+     */
+    public static String signedInUser(String unionid, long vipSeconds) {
+        synchronized (current) {
+            return GSON.toJson(current.accounts.signedIn(unionid, vipSeconds));
+        }
+    }
+
+    /** For tests: bars a user of the server started last (status 0), as the server's staff would. */
+    public static void banUser(String unionid) {
+        synchronized (current) {
+            current.accounts.ban(unionid);
+        }
+    }
+
+    /** For tests: the UserBean JSON that the server started last keeps for a user, null if none. */
+    public static String user(String unionid) {
+        synchronized (current) {
+            Accounts.User u = current.accounts.byUnionid(unionid);
+            return u == null ? null : GSON.toJson(u);
+        }
+    }
+
     static String date(long seconds) {
         synchronized (DATE) {
             return DATE.format(new Date(seconds * 1000));
@@ -153,7 +181,7 @@ public class AppServer {
             parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
             Object body;
             synchronized (this) {
-                body = route(path, p, ex.getRequestHeaders().getFirst("token"));
+                body = route(path, p, ex.getRequestHeaders().getFirst("token"), ex.getRequestHeaders());
             }
             if (body == null) {
                 send(ex, 404, "text/plain", "not found");
@@ -170,7 +198,7 @@ public class AppServer {
         }
     }
 
-    private Object route(String path, Map<String, String> p, String token) {
+    private Object route(String path, Map<String, String> p, String token, Headers headers) {
         String[] s = path.split("/");
         // Calls on other hosts (config, customer service, QQ, records) and pages.
         switch (path) {
@@ -199,11 +227,11 @@ public class AppServer {
         if (s.length == 4 && path.startsWith("v1/user/") && !s[2].equals("auth")) {
             switch (s[3]) {
                 case "start":
-                    return accounts.start(p.get("unionid"));
+                    return accounts.start(p.get("unionid"), headers.getFirst("state"), headers.getFirst("timestamp"));
                 case "login":
                     return accounts.login(p);
                 case "session":
-                    return accounts.session(p.get("unionid"));
+                    return accounts.session(p.get("unionid"), headers.getFirst("state"), headers.getFirst("timestamp"));
             }
             return null;
         }
