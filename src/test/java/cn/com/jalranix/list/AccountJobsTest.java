@@ -412,7 +412,7 @@ public class AccountJobsTest {
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = host.app.getPackageName();
-        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID"; // only the checksum covers it
         args.bundle = bundle;
         MMessageActV2.send(new ContextWrapper(host.app) {
             @Override
