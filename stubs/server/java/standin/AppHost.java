@@ -2,10 +2,17 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +22,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -54,8 +62,11 @@ public final class AppHost {
     public final AppServer appServer;
     public final StorageStandIn storage;
     public final Application app;
+    /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -66,9 +77,6 @@ public final class AppHost {
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
         forgetStatics();
-        // A service the app binds (FileDownloader's, declared in the manifest) is created and bound
-        // for real, as Android does, instead of Robolectric's default of no service.
-        System.setProperty("robolectric.bindRealServices", "true");
         // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
@@ -81,7 +89,38 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        host.serveBinds();
         return host;
+    }
+
+    /**
+     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
+     * service is created when the app first asks its binder for an interface.
+     */
+    private void serveBinds() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                private IBinder bound;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (bound == null) {
+                        try {
+                            @SuppressWarnings("unchecked")
+                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+                            services.add(c);
+                            bound = c.get().onBind(intent);
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return bound.queryLocalInterface(descriptor);
+                }
+            });
+        }
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -95,10 +134,12 @@ public final class AppHost {
         dao.setAccessible(true);
         dao.set(null, null);
         UserConfig.userBean = null;
-        // the files folder of the app that ran before, and its open cache (under its cache folder)
-        Field base = FileUtils.class.getDeclaredField("appBasePath");
-        base.setAccessible(true);
-        base.set(null, "");
+        UserConfig.wxCode = null;
+        UserConfig.wxErrCode = 0;
+        Field files = FileUtils.class.getDeclaredField("appBasePath");
+        files.setAccessible(true);
+        files.set(null, "");
+        // the disk cache the app opened under the last application's cache folder
         Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
         cache.setAccessible(true);
         if (cache.get(null) != null) {
@@ -112,10 +153,16 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
-        System.clearProperty("robolectric.bindRealServices");
+        // The process ends: bound services go away and their clients hear it.
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        for (ServiceController<? extends Service> c : services) {
+            c.destroy();
+        }
         appServer.stop();
         storage.stop();
-        // the app's process ends: what runs next finds none of its statics
+        // The process's statics end with it; the next test's application has other files.
         try {
             forgetStatics();
         } catch (Exception e) {
@@ -176,6 +223,8 @@ public final class AppHost {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (int i = running.size() - 1; i >= 0; i--) {

@@ -51,6 +51,7 @@ import cn.com.jalranix.list.dao.TodoNote;
 import cn.com.jalranix.list.utils.HandleUtils;
 import cn.com.jalranix.list.utils.UrlUtils;
 import standin.AppHost;
+import standin.appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +120,7 @@ public class StartJobsTest {
     public void laterStartCarriesSavedUserToHome() throws Exception {
         AppHost host = AppHost.start();
         try {
-            JsonObject user = signIn(host, "later");
+            JsonObject user = signIn("later");
             SharedUtils.setPrivacy(host.app, true);
             SharedUtils.setUserInfo(host.app, user.toString());
             HandleUtils.addHandleRecord(host.app, "share_link");
@@ -190,7 +191,7 @@ public class StartJobsTest {
     public void homeLoggedInMergesServerNotesPagesRefreshesAndSwitchesTabs() throws Exception {
         AppHost host = AppHost.start();
         try {
-            JsonObject user = signIn(host, "lister");
+            JsonObject user = signIn("lister");
             String token = user.get("token").getAsString();
             List<Long> ids = new ArrayList<>();
             for (int i = 1; i <= 32; i++) {
@@ -307,9 +308,9 @@ public class StartJobsTest {
         }
     }
 
-    /** Signs a WeChat user in on the app server stand-in; the user JSON as the app saves it. */
-    private static JsonObject signIn(AppHost host, String code) throws Exception {
-        return call(host, "v1/user/cn.com.jalranix.list/login", "way=wx&code=" + code, null).getAsJsonObject("data");
+    /** A user signed in on the app server stand-in; the user JSON as the app saves it. */
+    private static JsonObject signIn(String unionid) {
+        return JsonParser.parseString(AppServer.signedInUser(unionid, 0)).getAsJsonObject();
     }
 
     /** A note on the server with this title (key "K" + its number). */
