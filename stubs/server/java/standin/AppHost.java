@@ -154,7 +154,7 @@ public final class AppHost {
         }
         running.clear();
         // The process ends: bound services go away and their clients hear it.
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
             c.onServiceDisconnected(null);
         }
         for (ServiceController<? extends Service> c : services) {
