@@ -3,6 +3,7 @@ package standin;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -16,8 +17,10 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,21 +29,31 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
+
 import cn.com.jalranix.lib.config.UserConfig;
+import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.obslib.utils.SharedObsUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import standin.appserver.AppServer;
 import standin.storage.StorageStandIn;
 
@@ -56,8 +69,12 @@ public final class AppHost {
     public final AppServer appServer;
     public final StorageStandIn storage;
     public final Application app;
+    /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -68,6 +85,8 @@ public final class AppHost {
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
         forgetStatics();
+        // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
         Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
@@ -79,10 +98,25 @@ public final class AppHost {
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
         host.serveBinds();
-        host.setNetwork(true);
-        // the phone's storage has room (about 4 GB free), where Robolectric reports none
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        oneProcess();
+        // The phone has a network with internet (the stand-ins).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         return host;
+    }
+
+    /**
+     * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
+     * runs in on a phone can't be had: bound across one JVM, the service's messages come back to
+     * itself and never reach the app's listeners. FileDownloader is told to share the main process,
+     * as its "process.non-separate" setting does, and then starts its service there.
+     */
+    private static void oneProcess() throws Exception {
+        Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
+        f.setAccessible(true);
+        f.set(FileDownloadProperties.getImpl(), true);
     }
 
     /**
@@ -102,17 +136,10 @@ public final class AppHost {
                         try {
                             @SuppressWarnings("unchecked")
                             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
-                            // FileDownloader's service would run in its own process, with its own
-                            // message flow; here the one flow keeps delivering to the app's side.
-                            Object flow = com.liulishuo.filedownloader.message.MessageSnapshotFlow.getImpl();
-                            Field receiver = flow.getClass().getDeclaredField("receiver");
-                            receiver.setAccessible(true);
-                            Object appSide = receiver.get(flow);
                             ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
                             services.add(c);
                             bound = c.get().onBind(intent);
-                            ((com.liulishuo.filedownloader.message.MessageSnapshotFlow) flow).setReceiver((com.liulishuo.filedownloader.message.MessageSnapshotFlow.MessageReceiver) appSide);
-                        } catch (ReflectiveOperationException e) {
+                        } catch (ClassNotFoundException e) {
                             throw new IllegalStateException(e);
                         }
                     }
@@ -120,17 +147,6 @@ public final class AppHost {
                 }
             });
         }
-    }
-
-    /** The phone's network: connected with internet access, or, with false, without it. */
-    public void setNetwork(boolean connected) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        if (connected) {
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -144,6 +160,18 @@ public final class AppHost {
         dao.setAccessible(true);
         dao.set(null, null);
         UserConfig.userBean = null;
+        UserConfig.wxCode = null;
+        UserConfig.wxErrCode = 0;
+        Field files = FileUtils.class.getDeclaredField("appBasePath");
+        files.setAccessible(true);
+        files.set(null, "");
+        // the disk cache the app opened under the last application's cache folder
+        Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
+        cache.setAccessible(true);
+        if (cache.get(null) != null) {
+            ((Closeable) cache.get(null)).close();
+            cache.set(null, null);
+        }
     }
 
     public void stop() {
@@ -152,7 +180,7 @@ public final class AppHost {
         }
         running.clear();
         // The process ends: bound services go away and their clients hear it.
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
             c.onServiceDisconnected(null);
         }
         for (ServiceController<? extends Service> c : services) {
@@ -160,6 +188,12 @@ public final class AppHost {
         }
         appServer.stop();
         storage.stop();
+        // The process's statics end with it; the next test's application has other files.
+        try {
+            forgetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the manifest declares for MAIN / LAUNCHER, as a launcher would. */
@@ -212,13 +246,19 @@ public final class AppHost {
 
     private void follow() throws Exception {
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = running.get(i);
+            finishOffScreenPageLoads(c.get());
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 end(c);
                 running.remove(i);
@@ -229,16 +269,57 @@ public final class AppHost {
         }
     }
 
-    /** The user leaves the app (home button): the activity on top is paused and stopped. */
-    public void toBackground() throws Exception {
-        running.get(running.size() - 1).pause().stop();
-        run(100);
+    /**
+     * A WebView that an activity keeps off screen (Home's customer-message page) finishes its page
+     * loads, as on a phone: its clients get the page-load callbacks for the load already asked for
+     * and, from then on, Robolectric's for each new one. Pages on screen are left to the test, which
+     * plays the page's part. No script runs here.
+     */
+    private void finishOffScreenPageLoads(Activity activity) throws IllegalAccessException {
+        for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!WebView.class.isAssignableFrom(f.getType()) || Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                WebView page = (WebView) f.get(activity);
+                if (page == null || page.isAttachedToWindow() || !offScreenPages.add(page)) {
+                    continue;
+                }
+                ShadowWebView shadow = shadowOf(page);
+                shadow.performSuccessfulPageLoadClientCallbacks();
+                String url = shadow.getLastLoadedUrl();
+                if (url != null) {
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageStarted(page, url, null);
+                    }
+                    if (shadow.getWebChromeClient() != null) {
+                        shadow.getWebChromeClient().onProgressChanged(page, 100);
+                    }
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageFinished(page, url);
+                    }
+                }
+            }
+        }
     }
 
-    /** The user comes back to the app: the activity on top restarts and resumes. */
-    public void toForeground() throws Exception {
-        running.get(running.size() - 1).restart().resume();
-        run(100);
+    /** Starts a service of the app as Android does: created once, then given each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = null;
+        for (ServiceController<? extends Service> each : services) {
+            c = each.get().getClass().getName().equals(name) ? each : c;
+        }
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.add(c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** The activity on top, or null once every activity has finished. */
@@ -246,9 +327,10 @@ public final class AppHost {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
-    /** Presses BACK on the top activity, as the system does. */
+    /** Presses BACK on the top activity, as the system does: the key goes down and comes up. */
     public void back() throws Exception {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(100);
     }
 
@@ -271,6 +353,18 @@ public final class AppHost {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** The user leaves the app (home button): the activity on top is paused and stopped. */
+    public void toBackground() throws Exception {
+        running.get(running.size() - 1).pause().stop();
+        run(100);
+    }
+
+    /** The user comes back to the app: the activity on top restarts and resumes. */
+    public void toForeground() throws Exception {
+        running.get(running.size() - 1).restart().resume();
+        run(100);
     }
 
     /** Draws the top activity's window into a PNG file (needs GraphicsMode NATIVE). */

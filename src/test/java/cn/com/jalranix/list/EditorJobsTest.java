@@ -8,6 +8,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -250,6 +253,16 @@ public class EditorJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The phone's network goes off (no internet) or on again. */
+    private void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (on) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     private void backTo(Class<?> screen) throws Exception {
@@ -527,10 +540,10 @@ public class EditorJobsTest {
         dialogWith("分享到").dismiss();
 
         // offline, collecting asks for the network
-        host.setNetwork(false);
+        network(false);
         menu("收藏");
         assertTrue(until(() -> dialogWith("请检查您的网络是否畅通") != null, 2000));
-        host.setNetwork(true);
+        network(true);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();
         }
