@@ -1,6 +1,10 @@
 package cn.com.jalranix.list;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,9 +36,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +60,7 @@ import cn.com.jalranix.list.activity.NoteEditorActivity;
 import cn.com.jalranix.list.activity.NoteExportActivity;
 import cn.com.jalranix.list.activity.NoteHistoryActivity;
 import cn.com.jalranix.list.activity.NoteMsgListsActivity;
+import cn.com.jalranix.list.activity.VipRechargeActivity;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.list.dao.TodoNote;
 import cn.com.jalranix.list.utils.UrlUtils;
@@ -59,6 +68,7 @@ import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import cn.com.norsavio.editorlib.web.mark.callback.MarkJsCallbackReceiver;
 import standin.AppHost;
 import standin.appserver.AppServer;
+import standin.storage.StorageStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -93,6 +103,8 @@ public class EditorJobsTest {
     private MarkJsCallbackReceiver mark;
     private List<String> created;
     private String markdown = "";
+    private final List<String> uploads = new ArrayList<>();
+    private final List<Integer> progress = new ArrayList<>();
     private int seen;
 
     @Before
@@ -211,6 +223,19 @@ public class EditorJobsTest {
                 case "save":
                     String file = Base64.encodeToString(("%" + args.get(0) + " by the editor script").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                     mark.executeCallback("SAVEDATA", "{\"contentType\":\"" + args.get(0) + "\",\"value\":\"" + file + "\"}");
+                    break;
+                case "uploadImageProgress":
+                    progress.add(Integer.parseInt(args.get(1)));
+                    if ("0".equals(args.get(1))) {
+                        uploads.add(args.get(0));
+                        markdown += "![" + args.get(0) + "](images/progress/upload_progress_0.png)\n";
+                    }
+                    break;
+                case "replaceImage":
+                    String src = new String(Base64.decode(args.get(0), Base64.NO_WRAP), StandardCharsets.UTF_8);
+                    markdown = markdown.replaceAll("!\\[" + Pattern.quote(args.get(1)) + "\\]\\([^)]*\\)",
+                            Matcher.quoteReplacement("![" + args.get(1) + "](" + src + ")"));
+                    mark.executeCallback("MARKDATA", markData(markdown));
                     break;
                 case "getMarkTitle":
                     mark.executeCallback("TITLEDATA", markdown.split("\n")[0].replaceAll("^#+ ", ""));
@@ -473,6 +498,44 @@ public class EditorJobsTest {
         assertEquals("javascript:NoteMark.undo();", lastJs());
         tap("重做");
         assertEquals("javascript:NoteMark.redo();", lastJs());
+
+        // logged out, saving and the note's menu ask to log in
+        type("# Local\n");
+        host.run(200);
+        tap("保存");
+        assertTrue(until(() -> dialogWith("您未登录，请登录进行保存") != null, 2000));
+        tap("取消");
+        menu("设置密码");
+        assertTrue(until(() -> dialogWith("登录提醒") != null, 2000));
+        tap("去登录");
+        // the login screens (the quick one hands on to the full one here)
+        assertTrue(until(() -> host.top().getClass().getSimpleName().endsWith("LoginActivity"), 2000));
+    }
+
+    @Test
+    public void menuNeedsVip() throws Exception {
+        signIn(0);
+        toHome();
+        openEditor(home.findViewById(R.id.fabCreate));
+        menu("设置密码");
+        assertEquals("空数据无法操作！", ShadowToast.getTextOfLatestToast());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        type("# Vip\n");
+        host.run(200);
+        String[][] gates = {{"分享", "SHRL"}, {"复制链接", "SHRL"}, {"PDF", "EXP"}, {"Word", "EXP"}};
+        for (String[] gate : gates) {
+            menu(gate[0]);
+            assertTrue(until(() -> dialogWith("此功能会员用户独享") != null, 2000));
+            tap("升级VIP");
+            assertTrue(until(() -> host.top() instanceof VipRechargeActivity, 3000));
+            assertEquals(gate[1], host.top().getIntent().getStringExtra("source"));
+            backTo(NoteEditorActivity.class);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                d.dismiss();
+            }
+        }
     }
 
     @Test
@@ -555,5 +618,91 @@ public class EditorJobsTest {
         assertTrue(until(() -> host.top() instanceof HomeActivity, 5000));
         assertEquals(0, row().getFolderId());
         assertEquals(id, api("lists", "folderId", "0").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void images() throws Exception {
+        signIn(0);
+        toHome();
+        openEditor(home.findViewById(R.id.fabCreate));
+        String key = row().getKey();
+        type("# Pictures\n");
+        // the camera, after the app's own explanation and Android's permission dialog
+        tap("图片");
+        tap("拍照");
+        assertTrue(until(() -> dialogWith("相机权限") != null, 2000));
+        tap("去授权");
+        host.answerPermissions(true);
+        assertTrue(until(() -> !host.outside.isEmpty(), 3000));
+        Intent camera = host.outside.get(host.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream photo = host.app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.write(jpeg(""));
+        }
+        host.answerOutside(camera, Activity.RESULT_OK, null);
+        // it shows at once as an upload in progress; uploaded, passed by moderation and transferred,
+        // it shows from the app's files
+        assertTrue(until(() -> progress.contains(100) && markdown.contains("/images/success/"), 8000));
+        String name = uploads.get(0);
+        assertTrue(progress.get(0) == 0 && progress.contains(30) && progress.contains(100));
+        assertTrue(host.storage.object("img", "todo.list/" + key + "/" + name) != null);
+        assertTrue(host.storage.object("bos-img", "todo.list/" + key + "/" + name + ".WEBP") != null);
+
+        // from the album (the phone's gallery): moderation blocks this picture; it is set aside
+        // and taken out of storage
+        host.media.add("IMG_1.jpg", jpeg(StorageStandIn.BLOCK_MARK));
+        tap("相册");
+        assertTrue(until(() -> dialogWith("存储权限") != null, 2000));
+        tap("去授权");
+        host.answerPermissions(true);
+        assertTrue(until(() -> host.top() instanceof PictureSelectorSupporterActivity, 3000));
+        Activity album = host.top();
+        List<View> checks = new ArrayList<>();
+        assertTrue(until(() -> {
+            checks.clear();
+            views(album.getWindow().getDecorView(), com.luck.picture.lib.R.id.btnCheck, checks);
+            return checks.size() == 2;
+        }, 3000));
+        checks.get(1).performClick();
+        album.findViewById(com.luck.picture.lib.R.id.ps_complete_select).performClick();
+        assertTrue(until(() -> uploads.size() == 2 && markdown.contains(FileUtils.getNonPicBasePath(host.app) + uploads.get(1)), 8000));
+        assertTrue(until(() -> host.storage.object("img", "todo.list/" + key + "/" + uploads.get(1)) == null, 3000));
+
+        // the limits: a member's number of pictures, and the number of words
+        StringBuilder many = new StringBuilder();
+        for (int i = 0; i < SharedUtils.getComPicsNum(host.app); i++) {
+            many.append("![p").append(i).append("](/p").append(i).append(".jpg)\n");
+        }
+        type(many.toString());
+        host.run(200);
+        tap("相册");
+        assertTrue(until(() -> dialogWith("非会员限制添加图片" + SharedUtils.getComPicsNum(host.app) + "张以内") != null, 2000));
+        tap("取消");
+        mark.executeCallback("WORDSNUMBER", "" + (SharedUtils.getWordsNum(host.app) + 1));
+        assertTrue(until(() -> dialogWith("字数请保持" + SharedUtils.getWordsNum(host.app) + "以内") != null, 2000));
+    }
+
+    private static void views(View view, int id, List<View> into) {
+        if (view.getId() == id) {
+            into.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), id, into);
+        }
+    }
+
+    /** A photo (a few KB of noise), with text in its trailing bytes that moderation looks for. */
+    private static byte[] jpeg(String trailer) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(7);
+        for (int x = 0; x < 120; x++) {
+            for (int y = 0; y < 90; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        out.write(trailer.getBytes(StandardCharsets.UTF_8));
+        return out.toByteArray();
     }
 }

@@ -3429,8 +3429,15 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                     if (UserConfig.userBean == null) {
                         // A manual save of type 4 maps to prompt type 1, whose cancel button drops
                         // the note out of its folder and closes the page. Type 1 maps to prompt
-                        // type 2, whose cancel only dismisses the dialog.
-                        userLoginPrompt(saveType == 4?1:2);
+                        // type 2, whose cancel only dismisses the dialog. This runs on OnMarkData's
+                        // worker thread, so the dialog is built on the UI thread.
+                        final int promptType = saveType == 4?1:2;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                userLoginPrompt(promptType);
+                            }
+                        });
                     } else {
                         apiSaveType = saveType;
                         createType = 1;
