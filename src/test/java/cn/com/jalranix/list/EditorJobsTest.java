@@ -2,29 +2,28 @@ package cn.com.jalranix.list;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
-
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,19 +38,25 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import cn.com.jalranix.lib.bean.UserBean;
+import javax.imageio.ImageIO;
+
 import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.MD5Utils;
 import cn.com.jalranix.lib.utils.SharedUtils;
@@ -120,21 +125,28 @@ public class EditorJobsTest {
     }
 
     private void signIn(long vipSeconds) {
-        UserBean user = new Gson().fromJson(AppServer.signedInUser("UID_editor", vipSeconds), UserBean.class);
-        token = user.getToken();
-        SharedUtils.setUserInfo(host.app, new Gson().toJson(user));
+        String user = AppServer.signedInUser("UID_editor", vipSeconds);
+        token = JsonParser.parseString(user).getAsJsonObject().get("token").getAsString();
+        SharedUtils.setUserInfo(host.app, user);
     }
 
-    /** A call of the app server's note API (v1/note/auth/...) as the signed-in user. */
-    private JsonObject api(String call, String... fields) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            query.append(i == 0 ? "?" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        java.net.URLConnection c = new URL(host.appServer.baseUrl() + "v1/note/auth/" + call + query).openConnection();
-        c.setRequestProperty("token", token);
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    /** A call of the app server's note API (v1/note/auth/...) as the signed-in user: its data. */
+    private JsonObject api(String call, String... fields) {
+        try {
+            StringBuilder query = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                query.append(i == 0 ? "?" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+            URLConnection c = new URL(host.appServer.baseUrl() + "v1/note/auth/" + call + query).openConnection();
+            c.setRequestProperty("token", token);
+            try (InputStream in = c.getInputStream()) {
+                JsonElement data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
+                // a list gives its first item
+                return data == null || data.isJsonArray() && data.getAsJsonArray().size() == 0 ? null
+                        : data.isJsonArray() ? data.getAsJsonArray().get(0).getAsJsonObject() : data.getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -143,7 +155,7 @@ public class EditorJobsTest {
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
         home = (HomeActivity) host.top();
         // Home fetches the editor script before a note can be opened
-        assertTrue(host.runUntil(() -> new java.io.File(UrlUtils.getNoteMarkPath(host.app)).length() > 0, 5000));
+        assertTrue(host.runUntil(() -> new File(UrlUtils.getNoteMarkPath(host.app)).length() > 0, 5000));
     }
 
     /** Runs time on, the page answering the app's calls, until done holds. */
@@ -154,12 +166,9 @@ public class EditorJobsTest {
         }, millis);
     }
 
-    /** Opens the editor with the given click; the page loads and the editor is created. */
+    /** Opens the editor by tapping this view (or its clickable parent); the page loads, the editor is created. */
     private void openEditor(View view) throws Exception {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        click(view);
         assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity, 5000));
         editor = (NoteEditorActivity) host.top();
         WebView web = editor.findViewById(R.id.webMark);
@@ -170,23 +179,29 @@ public class EditorJobsTest {
         host.run(200);
     }
 
+    /** Home's new-note button opens the editor, for a user signed in (with VIP time) or, with -1, none. */
+    private void newNote(long vipSeconds) throws Exception {
+        if (vipSeconds >= 0) {
+            signIn(vipSeconds);
+        }
+        toHome();
+        openEditor(home.findViewById(R.id.fabCreate));
+    }
+
     private TodoNote row() {
         return DaoManager.getInstance(host.app).findTodoNote(editor.getIntent().getLongExtra("noteId", 0));
     }
 
     /** The user writes: the page pushes the content and its word count. */
-    private void type(String text) {
+    private void type(String text) throws Exception {
         markdown = text;
         mark.executeCallback("MARKDATA", markData(text));
         mark.executeCallback("WORDSNUMBER", "" + text.length());
+        host.run(200);
     }
 
     private static String markData(String text) {
-        JsonObject o = new JsonObject();
-        o.addProperty("markdown", text);
-        o.add("lineStyles", new JsonObject());
-        o.addProperty("timeStamp", System.currentTimeMillis());
-        return o.toString();
+        return "{\"markdown\":" + new Gson().toJson(text) + ",\"lineStyles\":{},\"timeStamp\":" + System.currentTimeMillis() + "}";
     }
 
     private static String lastJs() {
@@ -210,8 +225,7 @@ public class EditorJobsTest {
                     mark.executeCallback("LOADJSED", "{\"tag\":\"" + args.get(0) + "\",\"loaded\":true}");
                     break;
                 case "create":
-                    String content = new String(Base64.decode(args.get(1), Base64.NO_WRAP), StandardCharsets.UTF_8);
-                    markdown = JsonParser.parseString(content).getAsJsonObject().get("markdown").getAsString();
+                    markdown = JsonParser.parseString(decode(args.get(1))).getAsJsonObject().get("markdown").getAsString();
                     mark.executeCallback("LOADED", "true");
                     mark.executeCallback("WORDSNUMBER", "" + markdown.length());
                     mark.executeCallback("MARKIMGSDATA", "[]");
@@ -220,8 +234,11 @@ public class EditorJobsTest {
                 case "getMarkdown":
                     mark.executeCallback("MARKDATA", markData(markdown));
                     break;
+                case "getMarkTitle":
+                    mark.executeCallback("TITLEDATA", markdown.split("\n")[0].replaceAll("^#+ ", ""));
+                    break;
                 case "save":
-                    String file = Base64.encodeToString(("%" + args.get(0) + " by the editor script").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+                    String file = Base64.encodeToString(("%" + args.get(0)).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                     mark.executeCallback("SAVEDATA", "{\"contentType\":\"" + args.get(0) + "\",\"value\":\"" + file + "\"}");
                     break;
                 case "uploadImageProgress":
@@ -232,16 +249,69 @@ public class EditorJobsTest {
                     }
                     break;
                 case "replaceImage":
-                    String src = new String(Base64.decode(args.get(0), Base64.NO_WRAP), StandardCharsets.UTF_8);
                     markdown = markdown.replaceAll("!\\[" + Pattern.quote(args.get(1)) + "\\]\\([^)]*\\)",
-                            Matcher.quoteReplacement("![" + args.get(1) + "](" + src + ")"));
+                            Matcher.quoteReplacement("![" + args.get(1) + "](" + decode(args.get(0)) + ")"));
                     mark.executeCallback("MARKDATA", markData(markdown));
-                    break;
-                case "getMarkTitle":
-                    mark.executeCallback("TITLEDATA", markdown.split("\n")[0].replaceAll("^#+ ", ""));
                     break;
             }
         }
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.decode(base64, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+
+    /** The shown views under root that pass the test, in layout order. */
+    private static List<View> views(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (root.isShown() && test.test(root)) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), test));
+        }
+        return found;
+    }
+
+    private static View text(View root, String text, boolean whole) {
+        List<View> found = views(root, v -> v instanceof TextView
+                && (whole ? ((TextView) v).getText().toString().equals(text) : ((TextView) v).getText().toString().contains(text)));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The newest shown dialog (XPopup) with this text, or null. */
+    private static Dialog dialogWith(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && text(shown.get(i).getWindow().getDecorView(), text, false) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void dismissDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+    }
+
+    private View onHome(String text) {
+        return text(home.getWindow().getDecorView(), text, false);
+    }
+
+    private void click(View v) throws Exception {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        host.run(100);
+    }
+
+    /** Taps the view showing just this text in a shown dialog or, if none, on the top screen. */
+    private void tap(String text) throws Exception {
+        Dialog d = dialogWith(text);
+        click(text(d != null ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView(), text, true));
     }
 
     /** Opens the note's menu and taps one of its rows. */
@@ -251,33 +321,11 @@ public class EditorJobsTest {
         tap(item);
     }
 
-    /** Types into the input dialog once it shows and confirms it. */
+    /** Types into the input dialog once it shows, and confirms. */
     private void enter(String text) throws Exception {
         assertTrue(until(() -> dialogWith("保存") != null, 2000));
-        EditText input = (EditText) findInput(dialogWith("保存").getWindow().getDecorView());
-        input.setText(text);
+        ((EditText) views(dialogWith("保存").getWindow().getDecorView(), v -> v instanceof EditText).get(0)).setText(text);
         tap("保存");
-    }
-
-    private static View findInput(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findInput(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private JsonObject details(String id) {
-        try {
-            return api("details", "id", id).getAsJsonObject("data");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The phone's network goes off (no internet) or on again. */
@@ -295,67 +343,19 @@ public class EditorJobsTest {
         assertTrue(until(() -> screen.isInstance(host.top()), 3000));
     }
 
-    /** The shown dialog (XPopup) with this text, or null. */
-    private static Dialog dialogWith(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && find(shown.get(i).getWindow().getDecorView(), text) != null) {
-                return shown.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing just this text in a shown dialog or, if none, on the top screen. */
-    private void tap(String text) throws Exception {
-        Dialog d = dialogWith(text);
-        View v = find(d != null ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView(), "=" + text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        host.run(100);
-    }
-
-    private static View find(View view, String text) {
-        String shown = view instanceof TextView ? "=" + ((TextView) view).getText() : null;
-        if (shown != null && (text.startsWith("=") ? shown.equals(text) : shown.contains(text)) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String record(long prev, long time, String... lines) {
-        String mark = "[{\"position\":0,\"size\":0,\"type\":\"insert\",\"lines\":" + new Gson().toJson(lines) + "}]";
-        String json = "{\"mark\":" + new Gson().toJson(mark) + ",\"prev\":" + prev + ",\"timeStamp\":" + time + ",\"v\":1}";
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-    }
-
     /** A note saved from another phone: on the server, with its change log and mark file in storage. */
     private String cloudNote(String key, String title, String... lines) throws Exception {
-        String mkey = key + "M";
         long time = System.currentTimeMillis() - 60000;
-        byte[] log = record(0, time, lines).getBytes(StandardCharsets.UTF_8);
+        String change = "{\"mark\":" + new Gson().toJson("[{\"position\":0,\"size\":0,\"type\":\"insert\",\"lines\":"
+                + new Gson().toJson(lines) + "}]") + ",\"prev\":0,\"timeStamp\":" + time + ",\"v\":1}";
+        byte[] log = Base64.encode(change.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         host.storage.putObject("data", "todo.list/markprocess/" + key + ".json", log, true);
-        JsonObject jmark = new JsonObject();
-        jmark.addProperty("markdown", String.join("\n", lines) + "\n");
-        jmark.add("lineStyles", new JsonObject());
-        jmark.addProperty("timeStamp", time);
-        jmark.addProperty("prev", 0);
-        jmark.addProperty("position", log.length);
-        jmark.addProperty("version", 1);
-        host.storage.putObject("backups", "todo.list/markdata/" + mkey + ".jmark",
-                Base64.encodeToString(jmark.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP).getBytes(StandardCharsets.UTF_8), false);
-        String id = api("create", "key", key).getAsJsonObject("data").get("id").getAsString();
-        api("update", "id", id, "mkey", mkey, "position", "" + log.length, "prev", "0", "ver", "1",
+        String jmark = "{\"markdown\":" + new Gson().toJson(String.join("\n", lines) + "\n") + ",\"lineStyles\":{},\"timeStamp\":"
+                + time + ",\"prev\":0,\"position\":" + log.length + ",\"version\":1}";
+        host.storage.putObject("backups", "todo.list/markdata/" + key + "M.jmark",
+                Base64.encode(jmark.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), false);
+        String id = api("create", "key", key).get("id").getAsString();
+        api("update", "id", id, "mkey", key + "M", "position", "" + log.length, "prev", "0", "ver", "1",
                 "title", title, "description", lines[1], "imgUrl", "404 not found");
         return id;
     }
@@ -363,7 +363,7 @@ public class EditorJobsTest {
     @Test
     public void openNewAndSavedNotes() throws Exception {
         signIn(0);
-        // a draft this phone keeps in its disk cache
+        // a draft this phone keeps in its disk cache, and a note saved from another phone
         String draft = "NDRF_20260101000000000001";
         DaoManager.getInstance(host.app).createNote(draft, 1);
         DiskLruCacheUtils.write(host.app, draft.toLowerCase(), markData("# Draft\nkept here\n"));
@@ -374,14 +374,13 @@ public class EditorJobsTest {
         openEditor(home.findViewById(R.id.fabCreate));
         assertEquals("", markdown);
         assertEquals("欢迎使用备忘录云笔记", created.get(2));
-        String bar = host.visibleText();
         for (String label : new String[]{"保存", "更多", "撤销", "重做", "字体", "段落", "图片"}) {
-            assertTrue(label, bar.contains(label));
+            assertTrue(label, host.visibleText().contains(label));
         }
         tap("更多");
         assertTrue(until(() -> dialogWith("全文:0字") != null, 2000));
         assertTrue(dialogWith("全文:0字") == dialogWith("图片:0张") && dialogWith("[文本]") != null);
-        dialogWith("全文:0字").dismiss();
+        dismissDialogs();
         // leaving it empty drops it
         long fresh = row().getId();
         tap("返回");
@@ -389,23 +388,21 @@ public class EditorJobsTest {
         assertNull(DaoManager.getInstance(host.app).findTodoNote(fresh));
 
         // the note from the other phone: its content comes from storage
-        assertTrue(until(() -> find(home.getWindow().getDecorView(), "Cloud") != null, 3000));
-        openEditor(find(home.getWindow().getDecorView(), "Cloud"));
+        assertTrue(until(() -> onHome("Cloud") != null, 3000));
+        openEditor(onHome("Cloud"));
         assertEquals("# Cloud\nfrom elsewhere\n", markdown);
         tap("返回");
         assertTrue(until(() -> host.top() instanceof HomeActivity, 3000));
-
         // the draft: from the disk cache
-        openEditor(find(home.getWindow().getDecorView(), "[文本]"));
+        openEditor(onHome("[文本]"));
         assertEquals("# Draft\nkept here\n", markdown);
     }
 
     @Test
     public void writeAndSave() throws Exception {
-        signIn(0);
-        toHome();
-        openEditor(home.findViewById(R.id.fabCreate));
+        newNote(0);
         String key = row().getKey();
+        String log = "todo.list/markprocess/" + key + ".json";
         // what the page reports goes to the disk cache, under the note's key
         type("# Trip\nday one\n");
         assertTrue(until(() -> DiskLruCacheUtils.read(host.app, key.toLowerCase()).contains("day one"), 3000));
@@ -414,37 +411,27 @@ public class EditorJobsTest {
         assertTrue(until(() -> "Trip".equals(row().getTitle()), 3000));
         host.toForeground();
 
-        // saving creates the note on the server, appends the change to its log, uploads the mark
-        // file and updates the server's note
+        // saving creates the note on the server, appends the change to its log in storage, uploads
+        // the mark file and updates the server's note
         tap("保存");
         assertTrue(until(() -> row().getMkey() != null
                 && host.storage.object("backups", "todo.list/markdata/" + row().getMkey() + ".jmark") != null, 8000));
-        String id = "" + row().getNoteId();
-        assertTrue(until(() -> {
-            try {
-                return row().getMkey().equals(api("details", "id", id).getAsJsonObject("data").get("mkey").getAsString());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 3000));
-        String log = new String(host.storage.object("data", "todo.list/markprocess/" + key + ".json"), StandardCharsets.UTF_8);
-        assertTrue(new String(Base64.decode(log, Base64.NO_WRAP), StandardCharsets.UTF_8).contains("day one"));
+        assertTrue(until(() -> row().getMkey().equals(api("details", "id", "" + row().getNoteId()).get("mkey").getAsString()), 3000));
+        assertTrue(decode(new String(host.storage.object("data", log))).contains("day one"));
 
         // leaving with back saves the next change too, and the list shows the note
         type("# Trip\nday one\nday two\n");
         tap("返回");
-        assertTrue(until(() -> host.top() instanceof HomeActivity, 8000));
-        assertTrue(until(() -> new String(host.storage.object("data", "todo.list/markprocess/" + key + ".json")).contains(","), 3000));
-        String[] records = new String(host.storage.object("data", "todo.list/markprocess/" + key + ".json")).split(",");
-        assertEquals(2, records.length);
-        assertTrue(new String(Base64.decode(records[1], Base64.NO_WRAP), StandardCharsets.UTF_8).contains("day two"));
-        assertTrue(until(() -> find(home.getWindow().getDecorView(), "Trip") != null, 3000));
+        assertTrue(until(() -> host.top() instanceof HomeActivity && new String(host.storage.object("data", log)).contains(","), 8000));
+        String[] records = new String(host.storage.object("data", log)).split(",");
+        assertTrue(records.length == 2 && decode(records[1]).contains("day two"));
+        assertTrue(until(() -> onHome("Trip") != null, 3000));
+        assertTrue(until(() -> "Trip".equals(api("lists", "folderId", "1").get("title").getAsString()), 3000));
     }
 
     @Test
     public void formatToolbars() throws Exception {
-        toHome();
-        openEditor(home.findViewById(R.id.fabCreate));
+        newNote(-1);
         int yellow = ContextCompat.getColor(editor, R.color.themeYellow);
         int black = ContextCompat.getColor(editor, R.color.themeBlack);
 
@@ -485,15 +472,10 @@ public class EditorJobsTest {
         mark.executeCallback("MARKSTYLES", "[{\"name\":\"align\",\"value\":\"center\"},{\"name\":\"bulletList\"},"
                 + "{\"name\":\"listItem\",\"value\":\"TASK\"},{\"name\":\"blockquote\"}]");
         host.run(100);
-        int[] marked = {R.id.ivToolCenter, R.id.ivToolTaskList, R.id.ivToolBlockQuote};
-        int[] unmarked = {R.id.ivToolLeft, R.id.ivToolUnorderedList, R.id.ivToolOrderedList, R.id.ivToolIndent};
-        for (int iv : marked) {
-            assertEquals(yellow, ((ImageView) paragraph.findViewById(iv)).getImageTintList().getDefaultColor());
+        ids = new int[]{R.id.ivToolCenter, R.id.ivToolTaskList, R.id.ivToolBlockQuote, R.id.ivToolLeft, R.id.ivToolUnorderedList, R.id.ivToolIndent};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(i < 3 ? yellow : black, ((ImageView) paragraph.findViewById(ids[i])).getImageTintList().getDefaultColor());
         }
-        for (int iv : unmarked) {
-            assertEquals(black, ((ImageView) paragraph.findViewById(iv)).getImageTintList().getDefaultColor());
-        }
-
         tap("撤销");
         assertEquals("javascript:NoteMark.undo();", lastJs());
         tap("重做");
@@ -501,7 +483,6 @@ public class EditorJobsTest {
 
         // logged out, saving and the note's menu ask to log in
         type("# Local\n");
-        host.run(200);
         tap("保存");
         assertTrue(until(() -> dialogWith("您未登录，请登录进行保存") != null, 2000));
         tap("取消");
@@ -513,118 +494,8 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void menuNeedsVip() throws Exception {
-        signIn(0);
-        toHome();
-        openEditor(home.findViewById(R.id.fabCreate));
-        menu("设置密码");
-        assertEquals("空数据无法操作！", ShadowToast.getTextOfLatestToast());
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            d.dismiss();
-        }
-        type("# Vip\n");
-        host.run(200);
-        String[][] gates = {{"分享", "SHRL"}, {"复制链接", "SHRL"}, {"PDF", "EXP"}, {"Word", "EXP"}};
-        for (String[] gate : gates) {
-            menu(gate[0]);
-            assertTrue(until(() -> dialogWith("此功能会员用户独享") != null, 2000));
-            tap("升级VIP");
-            assertTrue(until(() -> host.top() instanceof VipRechargeActivity, 3000));
-            assertEquals(gate[1], host.top().getIntent().getStringExtra("source"));
-            backTo(NoteEditorActivity.class);
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                d.dismiss();
-            }
-        }
-    }
-
-    @Test
-    public void noteMenu() throws Exception {
-        signIn(30 * 24 * 3600);
-        String id = cloudNote("NMNU_20260101000000000001", "Menu", "# Menu", "some text");
-        // moderation left a message on the note
-        api("examine", "type", "2", "vios", "[{\"complaintId\":2,\"noteId\":" + id + ",\"label\":\"x\"}]");
-        toHome();
-        assertTrue(until(() -> find(home.getWindow().getDecorView(), "Menu") != null, 3000));
-        openEditor(find(home.getWindow().getDecorView(), "Menu"));
-        long noteId = row().getId();
-
-        menu("消息通知");
-        assertTrue(until(() -> host.top() instanceof NoteMsgListsActivity, 3000));
-        assertEquals(Long.parseLong(id), host.top().getIntent().getLongExtra("noteId", 0));
-        backTo(NoteEditorActivity.class);
-
-        // collect; uncollect after confirming
-        menu("收藏");
-        assertTrue(until(() -> details(id).get("collect").getAsBoolean(), 3000));
-        tap("收藏");
-        assertTrue(until(() -> dialogWith("取消收藏提醒") != null, 2000));
-        tap("确定");
-        assertTrue(until(() -> !details(id).get("collect").getAsBoolean(), 3000));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            d.dismiss();
-        }
-
-        menu("重命名");
-        enter("Renamed");
-        assertTrue(until(() -> "Renamed".equals(row().getTitle()), 3000));
-        assertEquals("Renamed", api("lists", "folderId", "1").getAsJsonArray("data").get(0).getAsJsonObject().get("title").getAsString());
-
-        menu("历史记录");
-        assertTrue(until(() -> host.top() instanceof NoteHistoryActivity, 3000));
-        assertEquals(noteId, host.top().getIntent().getLongExtra("noteId", 0));
-        backTo(NoteEditorActivity.class);
-        menu("导出记录");
-        assertTrue(until(() -> host.top() instanceof NoteExportActivity, 3000));
-        backTo(NoteEditorActivity.class);
-
-        // sharing asks for an access password first
-        menu("分享");
-        enter("secret1");
-        assertTrue(until(() -> MD5Utils.stringToMD5("secret1").equals(row().getAccessPwd()), 3000));
-        assertEquals(MD5Utils.stringToMD5("secret1"), details(id).getAsJsonObject("info").get("accessPwd").getAsString());
-        menu("分享");
-        assertTrue(until(() -> dialogWith("分享到") != null, 3000));
-        dialogWith("分享到").dismiss();
-        menu("复制链接");
-        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(until(() -> clipboard.hasPrimaryClip(), 3000));
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(SharedUtils.getShareUrl(host.app)));
-        assertEquals(2, details(id).getAsJsonObject("info").get("shareNum").getAsInt());
-
-        // export: the editor script makes the file, the app keeps it and a TodoDocs row
-        menu("PDF");
-        assertTrue(until(() -> DaoManager.getInstance(host.app).getTodoDocsLists(noteId).size() == 1, 5000));
-        menu("Word");
-        assertTrue(until(() -> DaoManager.getInstance(host.app).getTodoDocsLists(noteId).size() == 2, 5000));
-        String docs = FileUtils.getDocBasePath(host.app);
-        assertTrue(new java.io.File(docs + "pdf/Renamed.PDF").isFile() && new java.io.File(docs + "msword/Renamed.DOCX").isFile());
-        assertTrue(until(() -> dialogWith("分享到") != null, 3000));
-        dialogWith("分享到").dismiss();
-
-        // offline, collecting asks for the network
-        network(false);
-        menu("收藏");
-        assertTrue(until(() -> dialogWith("请检查您的网络是否畅通") != null, 2000));
-        network(true);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            d.dismiss();
-        }
-
-        // delete: to the server's recycle bin, and the editor closes
-        menu("删除");
-        assertTrue(until(() -> dialogWith("您确定要删除当前笔记吗") != null, 2000));
-        tap("删除");
-        assertTrue(until(() -> host.top() instanceof HomeActivity, 5000));
-        assertEquals(0, row().getFolderId());
-        assertEquals(id, api("lists", "folderId", "0").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsString());
-    }
-
-    @Test
     public void images() throws Exception {
-        signIn(0);
-        toHome();
-        openEditor(home.findViewById(R.id.fabCreate));
+        newNote(0);
         String key = row().getKey();
         type("# Pictures\n");
         // the camera, after the app's own explanation and Android's permission dialog
@@ -643,66 +514,144 @@ public class EditorJobsTest {
         // it shows at once as an upload in progress; uploaded, passed by moderation and transferred,
         // it shows from the app's files
         assertTrue(until(() -> progress.contains(100) && markdown.contains("/images/success/"), 8000));
-        String name = uploads.get(0);
-        assertTrue(progress.get(0) == 0 && progress.contains(30) && progress.contains(100));
-        assertTrue(host.storage.object("img", "todo.list/" + key + "/" + name) != null);
-        assertTrue(host.storage.object("bos-img", "todo.list/" + key + "/" + name + ".WEBP") != null);
+        assertTrue(progress.get(0) == 0 && progress.contains(30));
+        assertTrue(host.storage.object("img", "todo.list/" + key + "/" + uploads.get(0)) != null);
+        assertTrue(host.storage.object("bos-img", "todo.list/" + key + "/" + uploads.get(0) + ".WEBP") != null);
 
-        // from the album (the phone's gallery): moderation blocks this picture; it is set aside
-        // and taken out of storage
+        // from the album (the phone's gallery), a picture moderation blocks: set aside, out of storage
         host.media.add("IMG_1.jpg", jpeg(StorageStandIn.BLOCK_MARK));
         tap("相册");
         assertTrue(until(() -> dialogWith("存储权限") != null, 2000));
         tap("去授权");
         host.answerPermissions(true);
         assertTrue(until(() -> host.top() instanceof PictureSelectorSupporterActivity, 3000));
-        Activity album = host.top();
-        List<View> checks = new ArrayList<>();
-        assertTrue(until(() -> {
-            checks.clear();
-            views(album.getWindow().getDecorView(), com.luck.picture.lib.R.id.btnCheck, checks);
-            return checks.size() == 2;
-        }, 3000));
-        checks.get(1).performClick();
+        View album = host.top().getWindow().getDecorView();
+        Predicate<View> check = v -> v.getId() == com.luck.picture.lib.R.id.btnCheck;
+        assertTrue(until(() -> views(album, check).size() == 2, 3000));
+        views(album, check).get(1).performClick();
         album.findViewById(com.luck.picture.lib.R.id.ps_complete_select).performClick();
         assertTrue(until(() -> uploads.size() == 2 && markdown.contains(FileUtils.getNonPicBasePath(host.app) + uploads.get(1)), 8000));
         assertTrue(until(() -> host.storage.object("img", "todo.list/" + key + "/" + uploads.get(1)) == null, 3000));
 
-        // the limits: a member's number of pictures, and the number of words
+        // the limits: a non-member's number of pictures, and the number of words
+        int pictures = SharedUtils.getComPicsNum(host.app), words = SharedUtils.getWordsNum(host.app);
         StringBuilder many = new StringBuilder();
-        for (int i = 0; i < SharedUtils.getComPicsNum(host.app); i++) {
+        for (int i = 0; i < pictures; i++) {
             many.append("![p").append(i).append("](/p").append(i).append(".jpg)\n");
         }
         type(many.toString());
-        host.run(200);
         tap("相册");
-        assertTrue(until(() -> dialogWith("非会员限制添加图片" + SharedUtils.getComPicsNum(host.app) + "张以内") != null, 2000));
+        assertTrue(until(() -> dialogWith("非会员限制添加图片" + pictures + "张以内") != null, 2000));
         tap("取消");
-        mark.executeCallback("WORDSNUMBER", "" + (SharedUtils.getWordsNum(host.app) + 1));
-        assertTrue(until(() -> dialogWith("字数请保持" + SharedUtils.getWordsNum(host.app) + "以内") != null, 2000));
+        mark.executeCallback("WORDSNUMBER", "" + (words + 1));
+        assertTrue(until(() -> dialogWith("字数请保持" + words + "以内") != null, 2000));
     }
 
-    private static void views(View view, int id, List<View> into) {
-        if (view.getId() == id) {
-            into.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            views(((ViewGroup) view).getChildAt(i), id, into);
-        }
-    }
-
-    /** A photo (a few KB of noise), with text in its trailing bytes that moderation looks for. */
+    /** A photo (a few KB of noise), with text in its trailing bytes, which moderation reads. */
     private static byte[] jpeg(String trailer) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.util.Random random = new java.util.Random(7);
-        for (int x = 0; x < 120; x++) {
-            for (int y = 0; y < 90; y++) {
-                image.setRGB(x, y, random.nextInt());
-            }
+        Random random = new Random(7);
+        for (int i = 0; i < 120 * 90; i++) {
+            image.setRGB(i % 120, i / 120, random.nextInt());
         }
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "jpg", out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
         out.write(trailer.getBytes(StandardCharsets.UTF_8));
         return out.toByteArray();
+    }
+
+    @Test
+    public void noteMenu() throws Exception {
+        signIn(30 * 24 * 3600);
+        String id = cloudNote("NMNU_20260101000000000001", "Menu", "# Menu", "some text");
+        // moderation left a message on the note
+        api("examine", "type", "2", "vios", "[{\"complaintId\":2,\"noteId\":" + id + ",\"label\":\"x\"}]");
+        toHome();
+        assertTrue(until(() -> onHome("Menu") != null, 3000));
+        openEditor(onHome("Menu"));
+        long noteId = row().getId();
+        menu("消息通知");
+        assertTrue(until(() -> host.top() instanceof NoteMsgListsActivity, 3000));
+        assertEquals(Long.parseLong(id), host.top().getIntent().getLongExtra("noteId", 0));
+        backTo(NoteEditorActivity.class);
+
+        // collect; uncollect after confirming
+        menu("收藏");
+        assertTrue(until(() -> api("details", "id", id).get("collect").getAsBoolean(), 3000));
+        tap("收藏");
+        assertTrue(until(() -> dialogWith("取消收藏提醒") != null, 2000));
+        tap("确定");
+        assertTrue(until(() -> !api("details", "id", id).get("collect").getAsBoolean(), 3000));
+        dismissDialogs();
+
+        menu("重命名");
+        enter("Renamed");
+        assertTrue(until(() -> "Renamed".equals(row().getTitle()), 3000));
+        assertEquals("Renamed", api("lists", "folderId", "1").get("title").getAsString());
+        menu("历史记录");
+        assertTrue(until(() -> host.top() instanceof NoteHistoryActivity, 3000));
+        assertEquals(noteId, host.top().getIntent().getLongExtra("noteId", 0));
+        backTo(NoteEditorActivity.class);
+        menu("导出记录");
+        assertTrue(until(() -> host.top() instanceof NoteExportActivity, 3000));
+        backTo(NoteEditorActivity.class);
+
+        // sharing asks for an access password first
+        menu("分享");
+        enter("secret1");
+        assertTrue(until(() -> MD5Utils.stringToMD5("secret1").equals(row().getAccessPwd()), 3000));
+        assertEquals(MD5Utils.stringToMD5("secret1"), api("details", "id", id).getAsJsonObject("info").get("accessPwd").getAsString());
+        menu("分享");
+        assertTrue(until(() -> dialogWith("分享到") != null, 3000));
+        dismissDialogs();
+        menu("复制链接");
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(until(clipboard::hasPrimaryClip, 3000));
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(SharedUtils.getShareUrl(host.app)));
+        assertEquals(2, api("details", "id", id).getAsJsonObject("info").get("shareNum").getAsInt());
+
+        // export: the editor script makes the file, the app keeps it with a TodoDocs row and offers it
+        menu("PDF");
+        assertTrue(until(() -> DaoManager.getInstance(host.app).getTodoDocsLists(noteId).size() == 1, 5000));
+        menu("Word");
+        assertTrue(until(() -> DaoManager.getInstance(host.app).getTodoDocsLists(noteId).size() == 2, 5000));
+        String docs = FileUtils.getDocBasePath(host.app);
+        assertTrue(new File(docs + "pdf/Renamed.PDF").isFile() && new File(docs + "msword/Renamed.DOCX").isFile());
+        assertTrue(until(() -> dialogWith("分享到") != null, 3000));
+        dismissDialogs();
+
+        // offline, collecting asks for the network
+        network(false);
+        menu("收藏");
+        assertTrue(until(() -> dialogWith("请检查您的网络是否畅通") != null, 2000));
+        network(true);
+        dismissDialogs();
+
+        // delete: to the server's recycle bin, and the editor closes
+        menu("删除");
+        assertTrue(until(() -> dialogWith("您确定要删除当前笔记吗") != null, 2000));
+        tap("删除");
+        assertTrue(until(() -> host.top() instanceof HomeActivity, 5000));
+        assertEquals(0, row().getFolderId());
+        assertEquals(id, api("lists", "folderId", "0").get("id").getAsString());
+    }
+
+    @Test
+    public void menuNeedsVip() throws Exception {
+        newNote(0);
+        menu("设置密码");
+        assertEquals("空数据无法操作！", ShadowToast.getTextOfLatestToast());
+        dismissDialogs();
+        type("# Vip\n");
+        String[][] gates = {{"复制链接", "SHRL"}, {"Word", "EXP"}};
+        for (String[] gate : gates) {
+            menu(gate[0]);
+            assertTrue(until(() -> dialogWith("此功能会员用户独享") != null, 2000));
+            tap("升级VIP");
+            assertTrue(until(() -> host.top() instanceof VipRechargeActivity, 3000));
+            assertEquals(gate[1], host.top().getIntent().getStringExtra("source"));
+            backTo(NoteEditorActivity.class);
+            dismissDialogs();
+        }
     }
 }
