@@ -10,28 +10,40 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.com.jalranix.lib.config.UserConfig;
 import cn.com.jalranix.lib.utils.SharedUtils;
@@ -52,6 +64,8 @@ public final class AppHost {
     public final AppServer appServer;
     public final StorageStandIn storage;
     public final Application app;
+    /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -63,9 +77,13 @@ public final class AppHost {
 
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
+        return start(new HashMap<String, String>());
+    }
+
+    /** As {@link #start()}, with app config values for the app server (see {@link AppServer#start}). */
+    public static AppHost start(Map<String, String> config) throws Exception {
         forgetStatics();
         StorageStandIn storage = StorageStandIn.start(0);
-        Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
         AppHost host = new AppHost(appServer, storage);
         Application app = host.app;
@@ -190,6 +208,8 @@ public final class AppHost {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (int i = running.size() - 1; i >= 0; i--) {
@@ -209,9 +229,87 @@ public final class AppHost {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
-    /** Presses BACK on the top activity, as the system does. */
+    /** Presses BACK on the top activity, as the system does: the key goes down and up through its window. */
     public void back() throws Exception {
-        top().onBackPressed();
+        Activity activity = top();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(100);
+    }
+
+    /**
+     * What a WebView does once the page it was last asked to load has come: the page joins the
+     * history and the clients hear of the start, the page's title (from the app's assets or a
+     * loopback server; a page that can't be had has none) and the end. No script runs.
+     */
+    public void pageLoaded(WebView web) throws Exception {
+        ShadowWebView shadow = shadowOf(web);
+        String url = shadow.getLastLoadedUrl();
+        shadow.pushEntryToHistory(url);
+        WebChromeClient chrome = shadow.getWebChromeClient();
+        shadow.getWebViewClient().onPageStarted(web, url, null);
+        Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page(url));
+        if (chrome != null && title.find()) {
+            chrome.onReceivedTitle(web, title.group(1).trim());
+        }
+        if (chrome != null) {
+            chrome.onProgressChanged(web, 100);
+        }
+        shadow.getWebViewClient().onPageFinished(web, url);
+        run(100);
+    }
+
+    private String page(String url) {
+        String asset = "file:///android_asset/";
+        try (InputStream in = url.startsWith(asset) ? app.getAssets().open(url.substring(asset.length()))
+                : url.startsWith("http://127.0.0.1:") ? new URL(url).openStream() : null) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A tap on a link in a WebView's page: the WebView asks its client, and loads the link itself unless the client takes it. */
+    public void tapLink(WebView web, String url) throws Exception {
+        Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request)) {
+            web.loadUrl(url);
+            pageLoaded(web);
+        }
+        run(100);
+    }
+
+    /**
+     * The user answers the system's dialog for the top activity's last permission request. As on
+     * this SDK for an app that targets 33 or later, READ/WRITE_EXTERNAL_STORAGE are never granted.
+     */
+    public void answerPermissions(boolean allow) throws Exception {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String name = request.requestedPermissions[i];
+            boolean grant = allow && !name.endsWith("_EXTERNAL_STORAGE");
+            if (grant) {
+                shadowOf(app).grantPermissions(name);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(100);
+    }
+
+    /** Another app (a picker, the camera) answers an intent the top activity started for a result. */
+    public void answer(Intent request, int resultCode, Intent data) throws Exception {
+        shadowOf(top()).receiveResult(request, resultCode, data);
         run(100);
     }
 

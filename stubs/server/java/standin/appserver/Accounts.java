@@ -79,6 +79,8 @@ final class Accounts {
         transient User user;
         transient Plan plan;
         transient long couponId;
+        transient String source;
+        transient int lookups;
     }
 
     private static final List<Plan> PLANS = new ArrayList<>();
@@ -261,6 +263,7 @@ final class Accounts {
                 o.type = AppServer.toInt(p.get("type"), 0);
                 o.user = u;
                 o.plan = plan;
+                o.source = p.get("source");
                 orders.put(o.id, o);
                 return ok("ok", o);
             }
@@ -295,6 +298,7 @@ final class Accounts {
         if (o == null) {
             return answer(70003, "订单不存在", null);
         }
+        o.lookups++;
         return ok("ok", map("status", o.status, "type", o.type, "userVip", o.status == PAID ? o.user.userVip : null));
     }
 
@@ -310,6 +314,11 @@ final class Accounts {
         vip.record++;
         o.user.userVip = vip;
         return true;
+    }
+
+    Map<String, Object> order(long id) {
+        Order o = orders.get(id);
+        return o == null ? null : map("status", o.status, "plan", o.plan.id, "source", o.source, "couponId", o.couponId, "lookups", o.lookups);
     }
 
     long lastOrderId() {

@@ -106,6 +106,16 @@ public class AppServer {
         }
     }
 
+    /**
+     * What the server started last knows of an order, for tests: status, plan (keyId), source,
+     * couponId (as the pay info call gave it) and lookups (v1/order/details calls); null if unknown.
+     */
+    public static Map<String, Object> order(long orderId) {
+        synchronized (current) {
+            return current.accounts.order(orderId);
+        }
+    }
+
     /** Id of the last order made on the server started last, 0 if none. */
     public static long lastOrderId() {
         synchronized (current) {

@@ -1,0 +1,192 @@
+package cn.com.jalranix.list;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cn.com.jalranix.lib.utils.SharedUtils;
+import cn.com.jalranix.list.activity.CustomerOnlineActivity;
+import cn.com.jalranix.list.activity.HomeActivity;
+import cn.com.jalranix.list.activity.UserCenterActivity;
+import cn.com.jalranix.list.activity.VipRechargeActivity;
+import cn.com.jalranix.list.activity.WebH5Activity;
+import cn.com.jalranix.list.data.CustomerGoodsData;
+import standin.AppHost;
+import standin.appserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * VIP, payment, web pages and customer service, through the app as the start joins it and against
+ * the stand-ins. The test plays only the pages: it finishes their loads and answers through the
+ * Java objects the app hands them (vip/index.html's window.VIP), on the WebView's bridge thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VipJobsTest.PageWebView.class)
+public class VipJobsTest {
+    private AppHost host;
+
+    /** A WebView whose page keeps every script the app hands it, as a page would run them all. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void vipPageShowsPlansPrivilegesCouponAndItsLinks() throws Exception {
+        openVipPage(new HashMap<>());
+        WebView web = top().findViewById(R.id.webVip);
+        host.pageLoaded(web);
+        assertEquals("VIP会员", header());
+        assertTrue(host.runUntil(() -> sent("超值推荐") && sent("云端存储") && sent("\"faceVal\":5.0"), 5000));
+        assertTrue(sent("VIPHandle.setData('") && sent("\"nickname\":\"QQ用户"));
+        Object vip = shadowOf(web).getJavascriptInterface("VIP");
+
+        // claim the coupon: stored, and the page hears it is received
+        page(vip, "receive-coupon", "1");
+        assertTrue(host.runUntil(() -> sent("VIPHandle.setCoupon('") && sent("\"isReceive\":1"), 3000));
+        assertTrue(SharedUtils.getCouponReceive(host.app, 1));
+
+        String[][] links = {{"vip-agreement", "会员使用协议", "vip-protocol.html"}, {"user-agreement", "服务协议", "protocol.html"},
+                {"user-privacy", "隐私政策", "privacy.html"}};
+        for (String[] link : links) {
+            page(vip, "onclick", link[0]);
+            assertTrue(host.runUntil(() -> top() instanceof WebH5Activity, 3000));
+            assertEquals(link[1], header());
+            assertTrue(shadowOf((WebView) top().findViewById(R.id.webH5)).getLastLoadedUrl().contains(link[2]));
+            host.back();
+            assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity, 3000));
+        }
+
+        page(vip, "onclick", "user-customer");
+        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity, 3000));
+        CustomerGoodsData goods = (CustomerGoodsData) top().getIntent().getSerializableExtra("goodsData");
+        assertEquals("会员充值-清单MI", goods.getTitle());
+        assertTrue(goods.getUrl().contains("vipLists"));
+    }
+
+    // ---- helpers ----
+
+    /** Consent given, a user the server knows saved, the app started; then 我的 → 会员. */
+    private void openVipPage(Map<String, String> config) throws Exception {
+        start(config, true);
+        click(R.id.llMy);
+        assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
+        click(R.id.tvVip);
+        assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity, 3000));
+    }
+
+    private void start(Map<String, String> config, boolean loggedIn) throws Exception {
+        PageWebView.scripts.clear();
+        host = AppHost.start(config);
+        SharedUtils.setPrivacy(host.app, true);
+        if (loggedIn) {
+            SharedUtils.setUserInfo(host.app, AppServer.signedInUser("vip-test", 0));
+        }
+        host.launch();
+        assertTrue(host.runUntil(() -> top() instanceof HomeActivity, 5000));
+    }
+
+    private Activity top() {
+        return host.top();
+    }
+
+    private String header() {
+        return ((TextView) top().findViewById(R.id.tvAppTitle)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        top().findViewById(id).performClick();
+        host.run(200);
+    }
+
+    private boolean sent(String part) {
+        for (String script : PageWebView.scripts) {
+            if (script.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The page calls window.VIP.executeCallback(actionKey, value); the WebView runs it on its bridge thread. */
+    private void page(Object bridge, String actionKey, String value) throws Exception {
+        Method m = bridge.getClass().getMethod("executeCallback", String.class, String.class);
+        Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                m.invoke(bridge, actionKey, value);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        t.start();
+        t.join();
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+        host.run(200);
+    }
+
+    /** Taps the button with this text in the dialog shown last. */
+    private void dialogClick(String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        View button = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        host.run(200);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
