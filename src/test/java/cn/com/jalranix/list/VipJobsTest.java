@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -24,18 +25,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.com.jalranix.lib.activity.BaseActivity;
+import cn.com.jalranix.lib.config.UserConfig;
+import cn.com.jalranix.lib.utils.EncodingUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.activity.CustomerOnlineActivity;
 import cn.com.jalranix.list.activity.HomeActivity;
 import cn.com.jalranix.list.activity.UserCenterActivity;
 import cn.com.jalranix.list.activity.VipRechargeActivity;
 import cn.com.jalranix.list.activity.WebH5Activity;
+import cn.com.jalranix.list.activity.WebPayActivity;
 import cn.com.jalranix.list.data.CustomerGoodsData;
 import standin.AppHost;
 import standin.appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +108,65 @@ public class VipJobsTest {
         assertTrue(goods.getUrl().contains("vipLists"));
     }
 
+    @Test
+    public void buyPlanWithWeChatH5StaysUnpaidUntilPaidThenUserIsVip() throws Exception {
+        openVipPage(new HashMap<>());
+        WebView web = top().findViewById(R.id.webVip);
+        host.pageLoaded(web);
+        assertTrue(host.runUntil(() -> sent("VIPHandle.setVipLists(") && sent("VIPHandle.setCoupon("), 5000));
+        Object vip = shadowOf(web).getJavascriptInterface("VIP");
+        page(vip, "receive-coupon", "1");
+        page(vip, "open-vip", "{\"payWay\":\"wx\",\"vip\":{\"id\":3}}");
+
+        // the coupon applies (5 off 88): received, the order made, the WeChat H5 pay page opened
+        assertTrue(host.runUntil(() -> top() instanceof WebPayActivity, 5000));
+        long id = AppServer.lastOrderId();
+        Map<String, Object> order = AppServer.order(id);
+        assertEquals(3, order.get("plan"));
+        assertEquals("清单MI-MY", order.get("source"));
+        assertTrue((Long) order.get("couponId") > 0);
+        assertEquals("订单支付", header());
+        WebView pay = top().findViewById(R.id.webPay);
+        String url = shadowOf(pay).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(host.appServer.baseUrl() + "page/wxpay?payUrl=" + EncodingUtils.encodeURIComponent(host.appServer.baseUrl() + "page/pay?no=")));
+        host.pageLoaded(pay);
+        host.tapLink(pay, "weixin://wap/pay?prepayid=standin");
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+
+        // back from paying: the reminder; paid says the user, so the order is polled: still unpaid
+        host.back();
+        assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity && find(latestDialog(), "支付提醒") != null, 3000));
+        dialogClick("支付已完成");
+        assertTrue(host.runUntil(() -> lookups(id) == 2, 5000));
+        // then HomeActivity polls it (OrderEventMsg): unpaid too
+        assertTrue(host.runUntil(() -> lookups(id) == 3, 5000));
+        assertEquals(0, AppServer.order(id).get("status"));
+        assertNull(UserConfig.userBean.getUserVip());
+
+        // paid (the test's own call on the billing stand-in): Home's next poll makes the user VIP
+        assertTrue(AppServer.markOrderPaid(id));
+        assertTrue(host.runUntil(() -> UserConfig.userBean.getUserVip() != null, 8000));
+        assertTrue(SharedUtils.getUserInfo(host.app).contains("\"userVip\""));
+        host.back();
+        assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
+        assertTrue(((BaseActivity<?>) top()).isUserVip());
+        PageWebView.scripts.clear();
+        click(R.id.tvVip);
+        assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity, 3000));
+        host.pageLoaded(top().findViewById(R.id.webVip));
+        assertTrue(host.runUntil(() -> sent("\"isUserVip\":1,\"vipEndTime\""), 3000));
+    }
+
     // ---- helpers ----
+
+    private static int lookups(long orderId) {
+        return (Integer) AppServer.order(orderId).get("lookups");
+    }
+
+    private static View latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
 
     /** Consent given, a user the server knows saved, the app started; then 我的 → 会员. */
     private void openVipPage(Map<String, String> config) throws Exception {
@@ -121,7 +185,7 @@ public class VipJobsTest {
             SharedUtils.setUserInfo(host.app, AppServer.signedInUser("vip-test", 0));
         }
         host.launch();
-        assertTrue(host.runUntil(() -> top() instanceof HomeActivity, 5000));
+        assertTrue(String.valueOf(top()), host.runUntil(() -> top() instanceof HomeActivity, 8000));
     }
 
     private Activity top() {
@@ -167,15 +231,16 @@ public class VipJobsTest {
 
     /** Taps the button with this text in the dialog shown last. */
     private void dialogClick(String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        View button = find(dialog.getWindow().getDecorView(), text);
+        View button = find(latestDialog(), text);
         assertNotNull(text, button);
         button.performClick();
         host.run(200);
     }
 
     private static View find(View view, String text) {
+        if (view == null) {
+            return null;
+        }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -712,7 +712,12 @@ public class VipRechargeActivity extends BaseHeaderActivity {
                 }
 
             } else if (actionKey.toLowerCase().equals("open-vip")) {
-                openVip(value);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        openVip(value);
+                    }
+                });
             }
         }
     }
