@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -305,6 +307,15 @@ public final class AppHost {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         run(100);
+    }
+
+    /** Another app is on the phone: only its package, nothing of it runs here. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Another app (a picker, the camera) answers an intent the top activity started for a result. */

@@ -2,6 +2,7 @@ package cn.com.jalranix.list;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -31,7 +32,9 @@ import cn.com.jalranix.lib.utils.EncodingUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.activity.CustomerOnlineActivity;
 import cn.com.jalranix.list.activity.HomeActivity;
+import cn.com.jalranix.list.activity.QuickLoginActivity;
 import cn.com.jalranix.list.activity.UserCenterActivity;
+import cn.com.jalranix.list.activity.UserLoginActivity;
 import cn.com.jalranix.list.activity.VipRechargeActivity;
 import cn.com.jalranix.list.activity.WebH5Activity;
 import cn.com.jalranix.list.activity.WebPayActivity;
@@ -155,6 +158,118 @@ public class VipJobsTest {
         assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity, 3000));
         host.pageLoaded(top().findViewById(R.id.webVip));
         assertTrue(host.runUntil(() -> sent("\"isUserVip\":1,\"vipEndTime\""), 3000));
+    }
+
+    @Test
+    public void buyPlanPaysAsTheSettingsSay() throws Exception {
+        Map<String, String> config = new HashMap<>();
+        config.put("wx.payWap", "0");
+        openVipPage(config);
+        WebView web = top().findViewById(R.id.webVip);
+        host.pageLoaded(web);
+        assertTrue(host.runUntil(() -> sent("VIPHandle.setVipLists("), 5000));
+        Object vip = shadowOf(web).getJavascriptInterface("VIP");
+
+        // WeChat by its app (payWap 0): the pay request is for the SDK, which finds no WeChat here
+        page(vip, "open-vip", "{\"payWay\":\"wx\",\"vip\":{\"id\":1}}");
+        assertTrue(host.runUntil(() -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(top() instanceof VipRechargeActivity);
+        long first = AppServer.lastOrderId();
+        assertEquals(1, AppServer.order(first).get("plan"));
+        assertEquals(0L, AppServer.order(first).get("couponId"));
+
+        // Alipay: its H5 page in WebPayActivity, which hands alipays:// to Alipay (not here)
+        page(vip, "open-vip", "{\"payWay\":\"alipay\",\"vip\":{\"id\":1}}");
+        assertTrue(host.runUntil(() -> top() instanceof WebPayActivity, 5000));
+        long id = AppServer.lastOrderId();
+        assertTrue(id != first);
+        WebView pay = top().findViewById(R.id.webPay);
+        assertTrue(shadowOf(pay).getLastLoadedUrl().startsWith(host.appServer.baseUrl() + "page/pay?no="));
+        host.pageLoaded(pay);
+        host.tapLink(pay, "alipays://platformapi/startApp?appId=20000067");
+        assertEquals("未安装支付宝", ShadowToast.getTextOfLatestToast());
+
+        // back: the reminder; 重新支付 opens the page again, 支付已完成 polls (unpaid)
+        host.back();
+        assertTrue(host.runUntil(() -> find(latestDialog(), "确认支付是否已完成？") != null, 3000));
+        dialogClick("重新支付");
+        assertTrue(host.runUntil(() -> top() instanceof WebPayActivity, 3000));
+        host.back();
+        assertTrue(host.runUntil(() -> find(latestDialog(), "确认支付是否已完成？") != null, 3000));
+        dialogClick("支付已完成");
+        assertTrue(host.runUntil(() -> lookups(id) >= 2, 5000));
+        assertEquals(0, AppServer.order(id).get("status"));
+        assertNull(UserConfig.userBean.getUserVip());
+    }
+
+    @Test
+    public void buyPlanLoggedOutAsksToLogIn() throws Exception {
+        start(new HashMap<>(), false);
+        click(R.id.llMy);
+        assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
+        click(R.id.tvVip);
+        assertNotNull(find(latestDialog(), "您未登录，请先进行登录"));
+        dialogClick("去登录");
+        assertTrue(host.runUntil(() -> top() instanceof QuickLoginActivity || top() instanceof UserLoginActivity, 3000));
+    }
+
+    @Test
+    public void webPageRoutesItsLinksAndWalksBack() throws Exception {
+        start(new HashMap<>(), false);
+        click(R.id.llMy);
+        assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
+        click(R.id.tvAbout);
+        assertTrue(host.runUntil(() -> top() instanceof WebH5Activity, 3000));
+        assertEquals("关于我们", header());
+        WebView web = top().findViewById(R.id.webH5);
+        String about = web.getUrl();
+        assertTrue(about, about.startsWith(host.appServer.baseUrl() + "page/about?appInfo="));
+        host.pageLoaded(web);
+
+        // without WeChat or QQ on the phone: the code's toasts
+        host.tapLink(web, "weixin://dl/business/?t=standin");
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+        host.tapLink(web, "mqqwpa://im/chat?chat_type=wpa&uin=10000");
+        assertEquals("未安装QQ", ShadowToast.getTextOfLatestToast());
+        // with them, each link goes to its app; market gets this app's package, tel the dialer
+        host.install("com.tencent.mm");
+        host.install("com.tencent.mobileqq");
+        host.outside.clear();
+        String[] links = {"weixin://dl/business/?t=standin", "mqqwpa://im/chat?chat_type=wpa&uin=10000", "market://details?id=package", "tel:10086"};
+        for (String link : links) {
+            host.tapLink(web, link);
+        }
+        assertEquals(4, host.outside.size());
+        assertEquals("market://details?id=cn.com.jalranix.list", host.outside.get(2).getDataString());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(Intent.ACTION_VIEW, host.outside.get(i).getAction());
+            assertEquals(i == 2 ? host.outside.get(2).getDataString() : links[i], host.outside.get(i).getDataString());
+        }
+        assertEquals(about, web.getUrl());
+
+        // customer:// opens customer service, told the page it came from
+        host.tapLink(web, "customer://open");
+        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity, 3000));
+        assertEquals(about, top().getIntent().getStringExtra("sourceUrl"));
+        host.back();
+        assertTrue(host.runUntil(() -> top() instanceof WebH5Activity, 3000));
+
+        // a web link loads in place; WeChat customer service steps the page back; back walks the history
+        String help = host.appServer.baseUrl() + "page/help";
+        host.tapLink(web, help);
+        assertEquals(help, web.getUrl());
+        host.tapLink(web, "weixin://biz/ww/kefu/standin");
+        assertEquals("weixin://biz/ww/kefu/standin", host.outside.get(host.outside.size() - 1).getDataString());
+        assertEquals(about, web.getUrl());
+        host.tapLink(web, help);
+        click(R.id.rlAppBack);
+        assertEquals(about, web.getUrl());
+        host.tapLink(web, help);
+        host.back();
+        assertEquals(about, web.getUrl());
+        assertTrue(top() instanceof WebH5Activity);
+        host.back();
+        assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
     }
 
     // ---- helpers ----
