@@ -4,18 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +42,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
+
 import cn.com.jalranix.lib.config.UserConfig;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.dao.DaoManager;
@@ -69,7 +66,8 @@ public final class AppHost {
     /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -94,38 +92,19 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
-        host.serveBinds();
+        oneProcess();
         return host;
     }
 
     /**
-     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
-     * service is created when the app first asks its binder for an interface.
+     * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
+     * runs in on a phone can't be had; FileDownloader is told to share the main process, as its
+     * "process.non-separate" setting does, and then starts its service there.
      */
-    private void serveBinds() throws Exception {
-        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
-            Intent intent = new Intent().setClassName(app, info.name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
-                private IBinder bound;
-
-                @Override
-                public IInterface queryLocalInterface(String descriptor) {
-                    if (bound == null) {
-                        try {
-                            @SuppressWarnings("unchecked")
-                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
-                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
-                            services.add(c);
-                            bound = c.get().onBind(intent);
-                        } catch (ClassNotFoundException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                    return bound.queryLocalInterface(descriptor);
-                }
-            });
-        }
+    private static void oneProcess() throws Exception {
+        Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
+        f.setAccessible(true);
+        f.set(FileDownloadProperties.getImpl(), true);
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -146,11 +125,7 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
-        // The process ends: bound services go away and their clients hear it.
-        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
-            c.onServiceDisconnected(null);
-        }
-        for (ServiceController<? extends Service> c : services) {
+        for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
         appServer.stop();
@@ -207,6 +182,9 @@ public final class AppHost {
 
     private void follow() throws Exception {
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
@@ -224,6 +202,21 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /** Starts a service of the app as Android does: created once, then given each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** The activity on top, or null once every activity has finished. */

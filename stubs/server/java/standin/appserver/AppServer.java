@@ -55,6 +55,7 @@ public class AppServer {
     private final Map<String, String> settings;
     final Accounts accounts = new Accounts(this);
     final Notes notes = new Notes();
+    private boolean staffOnline;
 
     private AppServer(HttpServer server, Map<String, String> settings) {
         this.server = server;
@@ -113,6 +114,13 @@ public class AppServer {
     public static Map<String, Object> order(long orderId) {
         synchronized (current) {
             return current.accounts.order(orderId);
+        }
+    }
+
+    /** For tests: whether customer-service staff are on line (v1/qiyu/online) on the server started last. */
+    public static void setStaffOnline(boolean online) {
+        synchronized (current) {
+            current.staffOnline = online;
         }
     }
 
@@ -198,8 +206,9 @@ public class AppServer {
             case "v1/project/config":
                 return ok("ok", config());
             case "v1/qiyu/online":
-                // No staff is ever on line here.
-                return ok("ok", map("code", 200, "message", "success", "list", new ArrayList<>()));
+                // No staff is on line here unless a test says so.
+                return ok("ok", map("code", 200, "message", "success",
+                        "list", staffOnline ? Collections.singletonList(map("status", 1)) : new ArrayList<>()));
             case "v1/complaint/lists":
                 return ok("ok", Notes.complaints());
             case "v1/handle/record":

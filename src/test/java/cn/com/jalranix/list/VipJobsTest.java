@@ -3,9 +3,11 @@ package cn.com.jalranix.list;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import cn.com.jalranix.lib.activity.BaseActivity;
 import cn.com.jalranix.lib.config.UserConfig;
 import cn.com.jalranix.lib.utils.EncodingUtils;
+import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.activity.CustomerOnlineActivity;
 import cn.com.jalranix.list.activity.HomeActivity;
@@ -158,6 +163,12 @@ public class VipJobsTest {
         assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity, 3000));
         host.pageLoaded(top().findViewById(R.id.webVip));
         assertTrue(host.runUntil(() -> sent("\"isUserVip\":1,\"vipEndTime\""), 3000));
+        // customer service tells the staff the user is a VIP
+        host.back();
+        AppServer.setStaffOnline(true);
+        click(R.id.tvCustomer);
+        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity && webCustomer().getUrl() != null, 3000));
+        assertTrue(webCustomer().getUrl().contains(EncodingUtils.encodeURIComponent("{\"key\":\"会员\",\"val\":\"会员用户\"}")));
     }
 
     @Test
@@ -272,7 +283,82 @@ public class VipJobsTest {
         assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
     }
 
+    @Test
+    public void customerServicePicksItsPageTakesFilesAndDownloadsDocuments() throws Exception {
+        start(new HashMap<>(), true);
+        click(R.id.llMy);
+        assertTrue(host.runUntil(() -> top() instanceof UserCenterActivity, 3000));
+        // no staff on line: the WeChat-Work customer page
+        click(R.id.tvCustomer);
+        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity && webCustomer().getUrl() != null, 3000));
+        assertEquals("http://m.comm.vendor.example/m/customer-wx.html?curl="
+                + EncodingUtils.encodeURIComponent(host.appServer.baseUrl() + "page/wxcustomer"), webCustomer().getUrl());
+        host.back();
+        // staff on line: the customer page, its title in the header
+        AppServer.setStaffOnline(true);
+        click(R.id.tvCustomer);
+        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity && webCustomer().getUrl() != null, 3000));
+        WebView web = webCustomer();
+        assertTrue(web.getUrl(), web.getUrl().startsWith(host.appServer.baseUrl() + "page/customer?name=QQ"));
+        host.pageLoaded(web);
+        assertEquals("page/customer", header());
+
+        // a picture: the code's choices, closed without one answers nothing
+        List<Object> answers = new ArrayList<>();
+        chooseFile(web, "image/*", answers);
+        View sheet = latestDialog();
+        assertEquals("拍照", ((TextView) sheet.findViewById(R.id.tvTakePhoto)).getText().toString());
+        assertEquals("从相册选择", ((TextView) sheet.findViewById(R.id.tvSelectPhoto)).getText().toString());
+        sheet.findViewById(R.id.tvCancel).performClick();
+        host.run(200);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        // a document: the permission note, the system's question, then the picker; its file is the answer
+        chooseFile(web, "*/*", answers);
+        latestDialog().findViewById(R.id.tvYes).performClick();
+        host.run(200);
+        host.answerPermissions(true);
+        Intent pick = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri file = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        host.answer(pick, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(2, answers.size());
+        assertEquals(file, ((Uri[]) answers.get(1))[0]);
+        // again: straight to the picker; given up, nothing
+        chooseFile(web, "*/*", answers);
+        host.answer(host.outside.get(host.outside.size() - 1), Activity.RESULT_CANCELED, null);
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
+
+        // a document link: after the confirmation it is downloaded
+        host.tapLink(web, host.appServer.baseUrl() + "page/files/report.pdf?download=report.pdf");
+        assertNotNull(find(latestDialog(), "确定是否要下载当前文档？"));
+        dialogClick("确定");
+        File doc = new File(FileUtils.getDocDownBasePath(host.app) + "report.pdf.pdf");
+        assertTrue(host.runUntil(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(doc.length() > 0);
+    }
+
     // ---- helpers ----
+
+    private WebView webCustomer() {
+        return top().findViewById(R.id.webCustomer);
+    }
+
+    /** The page's file input asks for a file of this type: the WebView asks its chrome client. */
+    private void chooseFile(WebView web, String type, List<Object> answers) throws Exception {
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{type}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type); }
+        };
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, params);
+        host.run(200);
+    }
 
     private static int lookups(long orderId) {
         return (Integer) AppServer.order(orderId).get("lookups");

@@ -651,26 +651,17 @@ public class CustomerOnlineActivity extends BaseHeaderActivity
     // ====== 文件选择 和 拍照功能 （START） ======
 
     private void showPermission() {
+        // From Android 13 the older storage permissions are no longer granted; the media read
+        // permissions (raw strings) take their place.
+        String storageA = SdkVersionUtils.isTIRAMISU() ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String storageB = SdkVersionUtils.isTIRAMISU() ? "android.permission.READ_MEDIA_VIDEO" : Manifest.permission.READ_EXTERNAL_STORAGE;
         // Permissions already granted skip the explanation dialog and go straight to
-        // onPermission(true). Storage needs both read and write. Camera only needs CAMERA.
-        if ((mimeType == 2 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        // onPermission(true). Storage needs both. Camera only needs CAMERA.
+        if ((mimeType == 2 && ActivityCompat.checkSelfPermission(this, storageA) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, storageB) == PackageManager.PERMISSION_GRANTED)
                 || (mimeType == 1 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
             onPermission(true);
         } else {
-            // On Android 13 and later the media read permissions are requested as well, as raw
-            // strings, since the older storage permissions do not cover media there.
-            String[] permissions = SdkVersionUtils.isTIRAMISU() ?
-                    new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            "android.permission.READ_MEDIA_IMAGES",
-                            Manifest.permission.READ_EXTERNAL_STORAGE,
-                            "android.permission.READ_MEDIA_VIDEO"
-
-                    } :
-                    new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_EXTERNAL_STORAGE,
-                    };
+            String[] permissions = new String[]{storageA, storageB};
             // The explanation dialog is shown only until the user has agreed once for this kind
             // ("file" or "camera"). After that the system request is launched directly.
             if (SharedUtils.getPermission(this, mimeType == 2 ? "file" : "camera")) {
