@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,19 +30,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,9 +56,11 @@ import java.util.regex.Pattern;
 import com.liulishuo.filedownloader.util.FileDownloadProperties;
 
 import cn.com.jalranix.lib.config.UserConfig;
+import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.obslib.utils.SharedObsUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import standin.appserver.AppServer;
 import standin.storage.StorageStandIn;
 
@@ -66,7 +79,9 @@ public final class AppHost {
     /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
@@ -83,6 +98,8 @@ public final class AppHost {
     /** As {@link #start()}, with app config values for the app server (see {@link AppServer#start}). */
     public static AppHost start(Map<String, String> config) throws Exception {
         forgetStatics();
+        // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
         AppServer appServer = AppServer.start(0, config);
         AppHost host = new AppHost(appServer, storage);
@@ -92,19 +109,52 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        host.serveBinds();
         oneProcess();
         return host;
     }
 
     /**
      * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
-     * runs in on a phone can't be had; FileDownloader is told to share the main process, as its
-     * "process.non-separate" setting does, and then starts its service there.
+     * runs in on a phone can't be had (there, each process has its own FileDownloader statics; here
+     * the service would take the app's message flow and the app would never hear of a finished
+     * download). FileDownloader is told to share the main process, as its "process.non-separate"
+     * setting does, and then starts its service there.
      */
     private static void oneProcess() throws Exception {
         Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
         f.setAccessible(true);
         f.set(FileDownloadProperties.getImpl(), true);
+    }
+
+    /**
+     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
+     * service is created when the app first asks its binder for an interface.
+     */
+    private void serveBinds() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                private IBinder bound;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (bound == null) {
+                        try {
+                            @SuppressWarnings("unchecked")
+                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+                            services.add(c);
+                            bound = c.get().onBind(intent);
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return bound.queryLocalInterface(descriptor);
+                }
+            });
+        }
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -118,6 +168,18 @@ public final class AppHost {
         dao.setAccessible(true);
         dao.set(null, null);
         UserConfig.userBean = null;
+        UserConfig.wxCode = null;
+        UserConfig.wxErrCode = 0;
+        Field files = FileUtils.class.getDeclaredField("appBasePath");
+        files.setAccessible(true);
+        files.set(null, "");
+        // the disk cache the app opened under the last application's cache folder
+        Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
+        cache.setAccessible(true);
+        if (cache.get(null) != null) {
+            ((Closeable) cache.get(null)).close();
+            cache.set(null, null);
+        }
     }
 
     public void stop() {
@@ -125,11 +187,24 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
-        for (ServiceController<? extends Service> c : services.values()) {
+        // The process ends: bound services go away and their clients hear it.
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        for (ServiceController<? extends Service> c : services) {
+            c.destroy();
+        }
+        for (ServiceController<? extends Service> c : started.values()) {
             c.destroy();
         }
         appServer.stop();
         storage.stop();
+        // The process's statics end with it; the next test's application has other files.
+        try {
+            forgetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the manifest declares for MAIN / LAUNCHER, as a launcher would. */
@@ -194,11 +269,47 @@ public final class AppHost {
         }
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = running.get(i);
+            finishOffScreenPageLoads(c.get());
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 end(c);
                 running.remove(i);
                 if (i == running.size() && i > 0 && !running.get(i - 1).get().isFinishing()) {
                     running.get(i - 1).resume();
+                }
+            }
+        }
+    }
+
+    /**
+     * A WebView that an activity keeps off screen (Home's customer-message page) finishes its page
+     * loads, as on a phone: its clients get the page-load callbacks for the load already asked for
+     * and, from then on, Robolectric's for each new one. Pages on screen are left to the test, which
+     * plays the page's part. No script runs here.
+     */
+    private void finishOffScreenPageLoads(Activity activity) throws IllegalAccessException {
+        for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!WebView.class.isAssignableFrom(f.getType()) || Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                WebView page = (WebView) f.get(activity);
+                if (page == null || page.isAttachedToWindow() || !offScreenPages.add(page)) {
+                    continue;
+                }
+                ShadowWebView shadow = shadowOf(page);
+                shadow.performSuccessfulPageLoadClientCallbacks();
+                String url = shadow.getLastLoadedUrl();
+                if (url != null) {
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageStarted(page, url, null);
+                    }
+                    if (shadow.getWebChromeClient() != null) {
+                        shadow.getWebChromeClient().onProgressChanged(page, 100);
+                    }
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageFinished(page, url);
+                    }
                 }
             }
         }
@@ -211,10 +322,10 @@ public final class AppHost {
             return;
         }
         String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> c = services.get(name);
+        ServiceController<? extends Service> c = started.get(name);
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            services.put(name, c);
+            started.put(name, c);
         }
         c.withIntent(intent).startCommand(0, ++startId);
     }
