@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -413,10 +414,19 @@ public final class AppHost {
         run(100);
     }
 
-    /** Another app is on the phone: only its package, nothing of it runs here. */
+    /** The user goes over to the other app the app has just started (WeChat...) and comes back: the top activity stops, then starts and resumes. */
+    public void returnFromOtherApp() throws Exception {
+        ActivityController<? extends Activity> c = running.get(running.size() - 1);
+        c.pause().stop();
+        c.restart().resume();
+        run(100);
+    }
+
+    /** Another app is on the phone: only its package, signed with a key of its own; nothing of it runs here. */
     public void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.signatures = new Signature[]{new Signature(("standin:" + packageName).getBytes(StandardCharsets.UTF_8))};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);

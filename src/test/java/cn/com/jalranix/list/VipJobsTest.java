@@ -109,11 +109,15 @@ public class VipJobsTest {
             assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity, 3000));
         }
 
+        AppServer.setStaffOnline(true);
         page(vip, "onclick", "user-customer");
-        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity, 3000));
+        assertTrue(host.runUntil(() -> top() instanceof CustomerOnlineActivity && webCustomer().getUrl() != null, 3000));
         CustomerGoodsData goods = (CustomerGoodsData) top().getIntent().getSerializableExtra("goodsData");
         assertEquals("会员充值-清单MI", goods.getTitle());
         assertTrue(goods.getUrl().contains("vipLists"));
+        // the customer page is told to send the card
+        assertTrue(webCustomer().getUrl().contains(EncodingUtils.encodeURIComponent("\"title\":\"会员充值-清单MI\"")));
+        assertTrue(webCustomer().getUrl().endsWith("&send=1"));
     }
 
     @Test
@@ -140,9 +144,14 @@ public class VipJobsTest {
         host.pageLoaded(pay);
         host.tapLink(pay, "weixin://wap/pay?prepayid=standin");
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+        // with WeChat on the phone the page hands the link to it, then shows the WeChat pay page
+        host.install("com.tencent.mm");
+        host.tapLink(pay, "weixin://wap/pay?prepayid=standin");
+        assertEquals("weixin://wap/pay?prepayid=standin", host.outside.get(host.outside.size() - 1).getDataString());
+        assertEquals(host.appServer.baseUrl() + "page/wxpay", pay.getUrl());
 
-        // back from paying: the reminder; paid says the user, so the order is polled: still unpaid
-        host.back();
+        // back from paying: the pay page closes, the reminder; paid says the user, so the order is polled: still unpaid
+        host.returnFromOtherApp();
         assertTrue(host.runUntil(() -> top() instanceof VipRechargeActivity && find(latestDialog(), "支付提醒") != null, 3000));
         dialogClick("支付已完成");
         assertTrue(host.runUntil(() -> lookups(id) == 2, 5000));
@@ -250,11 +259,11 @@ public class VipJobsTest {
         for (String link : links) {
             host.tapLink(web, link);
         }
+        String[] sentTo = {links[0], links[1], "market://details?id=cn.com.jalranix.list", links[3]};
         assertEquals(4, host.outside.size());
-        assertEquals("market://details?id=cn.com.jalranix.list", host.outside.get(2).getDataString());
         for (int i = 0; i < 4; i++) {
             assertEquals(Intent.ACTION_VIEW, host.outside.get(i).getAction());
-            assertEquals(i == 2 ? host.outside.get(2).getDataString() : links[i], host.outside.get(i).getDataString());
+            assertEquals(sentTo[i], host.outside.get(i).getDataString());
         }
         assertEquals(about, web.getUrl());
 
@@ -314,6 +323,13 @@ public class VipJobsTest {
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
 
+        chooseFile(web, "video/*", answers);
+        assertEquals("录像", ((TextView) latestDialog().findViewById(R.id.tvTakePhoto)).getText().toString());
+        latestDialog().findViewById(R.id.tvCancel).performClick();
+        host.run(200);
+        assertEquals(2, answers.size());
+        answers.clear();
+
         // a document: the permission note, the system's question, then the picker; its file is the answer
         chooseFile(web, "*/*", answers);
         latestDialog().findViewById(R.id.tvYes).performClick();
@@ -323,13 +339,13 @@ public class VipJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri file = Uri.parse("content://com.android.providers.downloads.documents/document/7");
         host.answer(pick, Activity.RESULT_OK, new Intent().setData(file));
-        assertEquals(2, answers.size());
-        assertEquals(file, ((Uri[]) answers.get(1))[0]);
+        assertEquals(1, answers.size());
+        assertEquals(file, ((Uri[]) answers.get(0))[0]);
         // again: straight to the picker; given up, nothing
         chooseFile(web, "*/*", answers);
         host.answer(host.outside.get(host.outside.size() - 1), Activity.RESULT_CANCELED, null);
-        assertEquals(3, answers.size());
-        assertNull(answers.get(2));
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
 
         // a document link: after the confirmation it is downloaded
         host.tapLink(web, host.appServer.baseUrl() + "page/files/report.pdf?download=report.pdf");
