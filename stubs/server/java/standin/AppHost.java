@@ -2,11 +2,16 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +19,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +33,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
+
 import cn.com.jalranix.lib.config.UserConfig;
+import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.obslib.utils.SharedObsUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import standin.appserver.AppServer;
 import standin.storage.StorageStandIn;
 
@@ -45,6 +57,10 @@ public final class AppHost {
     public final StorageStandIn storage;
     public final Application app;
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** What the app asked Android to start in other apps (share sheets, choosers), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -65,7 +81,34 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        oneProcess();
+        host.device();
         return host;
+    }
+
+    /**
+     * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
+     * runs in on a phone can't be had; FileDownloader is told to share the main process, as its
+     * "process.non-separate" setting does, and then starts its service there.
+     */
+    private static void oneProcess() throws Exception {
+        Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
+        f.setAccessible(true);
+        f.set(FileDownloadProperties.getImpl(), true);
+    }
+
+    /**
+     * What the phone tells the app about itself: a network with internet (the stand-ins), and the
+     * space of the disk its files are on.
+     */
+    private void device() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        File data = app.getDataDir();
+        int free = (int) Math.min(Integer.MAX_VALUE, data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(data, (int) Math.min(Integer.MAX_VALUE, data.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -78,6 +121,12 @@ public final class AppHost {
         Field dao = DaoManager.class.getDeclaredField("daoManager");
         dao.setAccessible(true);
         dao.set(null, null);
+        Field files = FileUtils.class.getDeclaredField("appBasePath");
+        files.setAccessible(true);
+        files.set(null, "");
+        Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
         UserConfig.userBean = null;
     }
 
@@ -86,6 +135,9 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
         appServer.stop();
         storage.stop();
     }
@@ -140,9 +192,14 @@ public final class AppHost {
 
     private void follow() throws Exception {
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (int i = running.size() - 1; i >= 0; i--) {
@@ -157,14 +214,30 @@ public final class AppHost {
         }
     }
 
+    /** Starts a service of the app as Android does: created once, then given each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
     /** The activity on top, or null once every activity has finished. */
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
-    /** Presses BACK on the top activity, as the system does. */
+    /** Presses BACK on the top activity, as the system does: the key goes down and comes up. */
     public void back() throws Exception {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(100);
     }
 
