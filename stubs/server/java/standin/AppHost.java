@@ -5,15 +5,22 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,15 +29,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import com.liulishuo.filedownloader.util.FileDownloadProperties;
@@ -56,10 +69,11 @@ public final class AppHost {
     public final AppServer appServer;
     public final StorageStandIn storage;
     public final Application app;
-    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
-    /** What the app asked Android to start in other apps (share sheets, choosers), in order. */
+    /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
@@ -71,6 +85,8 @@ public final class AppHost {
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
         forgetStatics();
+        // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
         Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
@@ -81,15 +97,21 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        host.serveBinds();
         oneProcess();
-        host.device();
+        // The phone has a network with internet (the stand-ins).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         return host;
     }
 
     /**
      * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
-     * runs in on a phone can't be had; FileDownloader is told to share the main process, as its
-     * "process.non-separate" setting does, and then starts its service there.
+     * runs in on a phone can't be had: bound across one JVM, the service's messages come back to
+     * itself and never reach the app's listeners. FileDownloader is told to share the main process,
+     * as its "process.non-separate" setting does, and then starts its service there.
      */
     private static void oneProcess() throws Exception {
         Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
@@ -98,17 +120,33 @@ public final class AppHost {
     }
 
     /**
-     * What the phone tells the app about itself: a network with internet (the stand-ins), and the
-     * space of the disk its files are on.
+     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
+     * service is created when the app first asks its binder for an interface.
      */
-    private void device() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
-        File data = app.getDataDir();
-        int free = (int) Math.min(Integer.MAX_VALUE, data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(data, (int) Math.min(Integer.MAX_VALUE, data.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
+    private void serveBinds() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                private IBinder bound;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (bound == null) {
+                        try {
+                            @SuppressWarnings("unchecked")
+                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+                            services.add(c);
+                            bound = c.get().onBind(intent);
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return bound.queryLocalInterface(descriptor);
+                }
+            });
+        }
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -121,13 +159,19 @@ public final class AppHost {
         Field dao = DaoManager.class.getDeclaredField("daoManager");
         dao.setAccessible(true);
         dao.set(null, null);
+        UserConfig.userBean = null;
+        UserConfig.wxCode = null;
+        UserConfig.wxErrCode = 0;
         Field files = FileUtils.class.getDeclaredField("appBasePath");
         files.setAccessible(true);
         files.set(null, "");
+        // the disk cache the app opened under the last application's cache folder
         Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
         cache.setAccessible(true);
-        cache.set(null, null);
-        UserConfig.userBean = null;
+        if (cache.get(null) != null) {
+            ((Closeable) cache.get(null)).close();
+            cache.set(null, null);
+        }
     }
 
     public void stop() {
@@ -135,11 +179,21 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
-        for (ServiceController<? extends Service> c : services.values()) {
+        // The process ends: bound services go away and their clients hear it.
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        for (ServiceController<? extends Service> c : services) {
             c.destroy();
         }
         appServer.stop();
         storage.stop();
+        // The process's statics end with it; the next test's application has other files.
+        try {
+            forgetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the manifest declares for MAIN / LAUNCHER, as a launcher would. */
@@ -204,11 +258,47 @@ public final class AppHost {
         }
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = running.get(i);
+            finishOffScreenPageLoads(c.get());
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 end(c);
                 running.remove(i);
                 if (i == running.size() && i > 0 && !running.get(i - 1).get().isFinishing()) {
                     running.get(i - 1).resume();
+                }
+            }
+        }
+    }
+
+    /**
+     * A WebView that an activity keeps off screen (Home's customer-message page) finishes its page
+     * loads, as on a phone: its clients get the page-load callbacks for the load already asked for
+     * and, from then on, Robolectric's for each new one. Pages on screen are left to the test, which
+     * plays the page's part. No script runs here.
+     */
+    private void finishOffScreenPageLoads(Activity activity) throws IllegalAccessException {
+        for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!WebView.class.isAssignableFrom(f.getType()) || Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                WebView page = (WebView) f.get(activity);
+                if (page == null || page.isAttachedToWindow() || !offScreenPages.add(page)) {
+                    continue;
+                }
+                ShadowWebView shadow = shadowOf(page);
+                shadow.performSuccessfulPageLoadClientCallbacks();
+                String url = shadow.getLastLoadedUrl();
+                if (url != null) {
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageStarted(page, url, null);
+                    }
+                    if (shadow.getWebChromeClient() != null) {
+                        shadow.getWebChromeClient().onProgressChanged(page, 100);
+                    }
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageFinished(page, url);
+                    }
                 }
             }
         }
@@ -221,10 +311,13 @@ public final class AppHost {
             return;
         }
         String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> c = services.get(name);
+        ServiceController<? extends Service> c = null;
+        for (ServiceController<? extends Service> each : services) {
+            c = each.get().getClass().getName().equals(name) ? each : c;
+        }
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            services.put(name, c);
+            services.add(c);
         }
         c.withIntent(intent).startCommand(0, ++startId);
     }
