@@ -285,6 +285,7 @@ public class HomeJobsTest {
         assertTrue(shown("回收站内容需先恢复后操作"));
         tap("恢复");
         assertTrue(shown("此功能会员用户独享"));
+        // the fragment takes this dialog's answer once the first dialog has gone
         host.run(500);
         tap("升级VIP");
         assertTrue(host.runUntil(() -> host.top() instanceof VipRechargeActivity, 3000));
