@@ -3,16 +3,19 @@ package standin;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -82,7 +86,6 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
@@ -112,15 +115,19 @@ public final class AppHost {
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
         host.serveBinds();
         oneProcess();
+        // The phone has a network with internet (the stand-ins).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         return host;
     }
 
     /**
      * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
-     * runs in on a phone can't be had (there, each process has its own FileDownloader statics; here
-     * the service would take the app's message flow and the app would never hear of a finished
-     * download). FileDownloader is told to share the main process, as its "process.non-separate"
-     * setting does, and then starts its service there.
+     * runs in on a phone can't be had: bound across one JVM, the service's messages come back to
+     * itself and never reach the app's listeners. FileDownloader is told to share the main process,
+     * as its "process.non-separate" setting does, and then starts its service there.
      */
     private static void oneProcess() throws Exception {
         Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
@@ -193,9 +200,6 @@ public final class AppHost {
             c.onServiceDisconnected(null);
         }
         for (ServiceController<? extends Service> c : services) {
-            c.destroy();
-        }
-        for (ServiceController<? extends Service> c : started.values()) {
             c.destroy();
         }
         appServer.stop();
@@ -323,10 +327,13 @@ public final class AppHost {
             return;
         }
         String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> c = started.get(name);
+        ServiceController<? extends Service> c = null;
+        for (ServiceController<? extends Service> each : services) {
+            c = each.get().getClass().getName().equals(name) ? each : c;
+        }
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            started.put(name, c);
+            services.add(c);
         }
         c.withIntent(intent).startCommand(0, ++startId);
     }
@@ -336,11 +343,10 @@ public final class AppHost {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
-    /** Presses BACK on the top activity, as the system does: the key goes down and up through its window. */
+    /** Presses BACK on the top activity, as the system does: the key goes down and comes up. */
     public void back() throws Exception {
-        Activity activity = top();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(100);
     }
 
