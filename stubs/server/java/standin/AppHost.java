@@ -7,13 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -22,6 +26,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,11 +43,13 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +57,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.liulishuo.filedownloader.util.FileDownloadProperties;
 
@@ -78,9 +88,9 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private int startId;
     /** The phone's media store, with the pictures in its gallery. */
     public final MediaStoreStandIn media;
-    private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -97,11 +107,15 @@ public final class AppHost {
 
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
+        return start(new HashMap<String, String>());
+    }
+
+    /** As {@link #start()}, with app config values for the app server (see {@link AppServer#start}). */
+    public static AppHost start(Map<String, String> config) throws Exception {
         forgetStatics();
         // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
-        Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
         AppHost host = new AppHost(appServer, storage);
         Application app = host.app;
@@ -347,6 +361,107 @@ public final class AppHost {
         run(100);
     }
 
+    /**
+     * What a WebView does once the page it was last asked to load has come: the page joins the
+     * history and the clients hear of the start, the page's title (from the app's assets or a
+     * loopback server; a page that can't be had has none) and the end. No script runs.
+     */
+    public void pageLoaded(WebView web) throws Exception {
+        ShadowWebView shadow = shadowOf(web);
+        String url = shadow.getLastLoadedUrl();
+        shadow.pushEntryToHistory(url);
+        WebChromeClient chrome = shadow.getWebChromeClient();
+        shadow.getWebViewClient().onPageStarted(web, url, null);
+        Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page(url));
+        if (chrome != null && title.find()) {
+            chrome.onReceivedTitle(web, title.group(1).trim());
+        }
+        if (chrome != null) {
+            chrome.onProgressChanged(web, 100);
+        }
+        shadow.getWebViewClient().onPageFinished(web, url);
+        run(100);
+    }
+
+    private String page(String url) {
+        String asset = "file:///android_asset/";
+        try (InputStream in = url.startsWith(asset) ? app.getAssets().open(url.substring(asset.length()))
+                : url.startsWith("http://127.0.0.1:") ? new URL(url).openStream() : null) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A tap on a link in a WebView's page: the WebView asks its client, and loads the link itself unless the client takes it. */
+    public void tapLink(WebView web, String url) throws Exception {
+        Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request)) {
+            web.loadUrl(url);
+            pageLoaded(web);
+        }
+        run(100);
+    }
+
+    /**
+     * The user answers the system's dialog for the top activity's permission request (the one it
+     * has outstanding; Android turns away a second while one is open), and the answer comes back
+     * as Android returns it. As on this SDK for an app that targets 33 or later,
+     * READ/WRITE_EXTERNAL_STORAGE are never granted.
+     */
+    public void answerPermissions(boolean allow) throws Exception {
+        Activity activity = top();
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction()));
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean grant = allow && !names[i].endsWith("_EXTERNAL_STORAGE");
+            if (grant) {
+                shadowOf(app).grantPermissions(names[i]);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+        run(100);
+    }
+
+    /** The user goes over to the other app the app has just started (WeChat...) and comes back: the top activity stops, then starts and resumes. */
+    public void returnFromOtherApp() throws Exception {
+        ActivityController<? extends Activity> c = running.get(running.size() - 1);
+        c.pause().stop();
+        c.restart().resume();
+        run(100);
+    }
+
+    /** Another app is on the phone: only its package, signed with a key of its own; nothing of it runs here. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new Signature[]{new Signature(("standin:" + packageName).getBytes(StandardCharsets.UTF_8))};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Another app (a picker, the camera) answers an intent the top activity started for a result. */
+    public void answer(Intent request, int resultCode, Intent data) throws Exception {
+        shadowOf(top()).receiveResult(request, resultCode, data);
+        run(100);
+    }
+
     /** The text of every shown TextView of the top activity, in layout order. */
     public String visibleText() {
         StringBuilder text = new StringBuilder();
@@ -366,46 +481,6 @@ public final class AppHost {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    /**
-     * The user answers the system's permission dialog over the activity on top (the request it has
-     * outstanding): allows or denies all it asks, and the answer comes back as Android returns it.
-     */
-    public void answerPermissions(boolean allow) throws Exception {
-        Activity activity = top();
-        ShadowActivity.IntentForResult asked;
-        do {
-            asked = shadowOf(activity).getNextStartedActivityForResult();
-        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction()));
-        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        if (allow) {
-            shadowOf(app).grantPermissions(names);
-        }
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
-        run(100);
-    }
-
-    /** The other app that the activity on top started for a result (e.g. the camera) finishes with it. */
-    public void answerOutside(Intent request, int resultCode, Intent data) throws Exception {
-        shadowOf(top()).receiveResult(request, resultCode, data);
-        run(100);
-    }
-
-    /** The user leaves the app (home button): the activity on top is paused and stopped. */
-    public void toBackground() throws Exception {
-        running.get(running.size() - 1).pause().stop();
-        run(100);
-    }
-
-    /** The user comes back to the app: the activity on top restarts and resumes. */
-    public void toForeground() throws Exception {
-        running.get(running.size() - 1).restart().resume();
-        run(100);
     }
 
     /** Draws the top activity's window into a PNG file (needs GraphicsMode NATIVE). */

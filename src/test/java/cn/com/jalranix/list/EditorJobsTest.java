@@ -407,9 +407,8 @@ public class EditorJobsTest {
         type("# Trip\nday one\n");
         assertTrue(until(() -> DiskLruCacheUtils.read(host.app, key.toLowerCase()).contains("day one"), 3000));
         // the app going to the background saves: the title goes to the local row
-        host.toBackground();
+        host.returnFromOtherApp();
         assertTrue(until(() -> "Trip".equals(row().getTitle()), 3000));
-        host.toForeground();
 
         // saving creates the note on the server, appends the change to its log in storage, uploads
         // the mark file and updates the server's note
@@ -510,7 +509,7 @@ public class EditorJobsTest {
         try (OutputStream photo = host.app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.write(jpeg(""));
         }
-        host.answerOutside(camera, Activity.RESULT_OK, null);
+        host.answer(camera, Activity.RESULT_OK, null);
         // it shows at once as an upload in progress; uploaded, passed by moderation and transferred,
         // it shows from the app's files
         assertTrue(until(() -> progress.contains(100) && markdown.contains("/images/success/"), 8000));
