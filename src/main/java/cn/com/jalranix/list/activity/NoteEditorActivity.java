@@ -2343,17 +2343,18 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
         // Stored in a field so that onPermission, which may be called later after the system
         // dialog, knows whether to open the gallery or the camera.
         permissionType = type; // 权限类型赋值
-        if ((type == 1 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ||
+        if ((type == 1 && (SdkVersionUtils.isTIRAMISU() ? ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+                : ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) ||
                 (type == 2 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
             // 已授予权限，执行你的操作
             onPermission(true);
         } else {
             // 未授予权限，向用户申请权限
             String[] permissions;
-            // On Android 13 and later, READ_MEDIA_IMAGES is added because the old storage
-            // permissions no longer give access to images there.
+            // On Android 13 and later the old storage permissions are never granted and give no
+            // access to images there, so READ_MEDIA_IMAGES is asked (and checked above) instead.
             if (SdkVersionUtils.isTIRAMISU()) {
-                permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE};
+                permissions = new String[] {Manifest.permission.READ_MEDIA_IMAGES};
             } else {
                 permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
             }
