@@ -47,6 +47,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -343,21 +344,31 @@ public class EditorJobsTest {
         assertTrue(until(() -> screen.isInstance(host.top()), 3000));
     }
 
-    /** A note saved from another phone: on the server, with its change log and mark file in storage. */
+    /**
+     * A note saved from another phone: on the server, with its mark file in storage holding all
+     * lines but the last, and its change log holding one change more (the last line).
+     */
     private String cloudNote(String key, String title, String... lines) throws Exception {
         long time = System.currentTimeMillis() - 60000;
-        String change = "{\"mark\":" + new Gson().toJson("[{\"position\":0,\"size\":0,\"type\":\"insert\",\"lines\":"
-                + new Gson().toJson(lines) + "}]") + ",\"prev\":0,\"timeStamp\":" + time + ",\"v\":1}";
-        byte[] log = Base64.encode(change.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        host.storage.putObject("data", "todo.list/markprocess/" + key + ".json", log, true);
-        String jmark = "{\"markdown\":" + new Gson().toJson(String.join("\n", lines) + "\n") + ",\"lineStyles\":{},\"timeStamp\":"
-                + time + ",\"prev\":0,\"position\":" + log.length + ",\"version\":1}";
+        int last = lines.length - 1;
+        String first = change(0, 1, time, 0, Arrays.copyOf(lines, last));
+        String log = first + "," + change(first.length(), 2, time + 1, last, lines[last]);
+        host.storage.putObject("data", "todo.list/markprocess/" + key + ".json", log.getBytes(StandardCharsets.UTF_8), true);
+        String jmark = "{\"markdown\":" + new Gson().toJson(String.join("\n", Arrays.copyOf(lines, last)) + "\n")
+                + ",\"lineStyles\":{},\"timeStamp\":" + time + ",\"prev\":0,\"position\":" + first.length() + ",\"version\":1}";
         host.storage.putObject("backups", "todo.list/markdata/" + key + "M.jmark",
                 Base64.encode(jmark.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), false);
         String id = api("create", "key", key).get("id").getAsString();
-        api("update", "id", id, "mkey", key + "M", "position", "" + log.length, "prev", "0", "ver", "1",
+        api("update", "id", id, "mkey", key + "M", "position", "" + first.length(), "prev", "0", "ver", "1",
                 "title", title, "description", lines[1], "imgUrl", "404 not found");
         return id;
+    }
+
+    /** A record of the change log: lines inserted at a line position, appended at byte position prev. */
+    private static String change(long prev, int version, long time, int position, String... lines) {
+        String mark = "[{\"position\":" + position + ",\"size\":0,\"type\":\"insert\",\"lines\":" + new Gson().toJson(lines) + "}]";
+        String json = "{\"mark\":" + new Gson().toJson(mark) + ",\"prev\":" + prev + ",\"timeStamp\":" + time + ",\"v\":" + version + "}";
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     @Test
@@ -367,7 +378,7 @@ public class EditorJobsTest {
         String draft = "NDRF_20260101000000000001";
         DaoManager.getInstance(host.app).createNote(draft, 1);
         DiskLruCacheUtils.write(host.app, draft.toLowerCase(), markData("# Draft\nkept here\n"));
-        cloudNote("NCLD_20260101000000000002", "Cloud", "# Cloud", "from elsewhere");
+        cloudNote("NCLD_20260101000000000002", "Cloud", "# Cloud", "from elsewhere", "and later");
         toHome();
 
         // a new note: empty, with its placeholder; the tool bar and the menu show
@@ -387,10 +398,11 @@ public class EditorJobsTest {
         assertTrue(until(() -> host.top() instanceof HomeActivity, 3000));
         assertNull(DaoManager.getInstance(host.app).findTodoNote(fresh));
 
-        // the note from the other phone: its content comes from storage
+        // the note from the other phone: its content comes from storage, the mark file with the
+        // changes logged after it
         assertTrue(until(() -> onHome("Cloud") != null, 3000));
         openEditor(onHome("Cloud"));
-        assertEquals("# Cloud\nfrom elsewhere\n", markdown);
+        assertEquals("# Cloud\nfrom elsewhere\nand later\n", markdown);
         tap("返回");
         assertTrue(until(() -> host.top() instanceof HomeActivity, 3000));
         // the draft: from the disk cache
