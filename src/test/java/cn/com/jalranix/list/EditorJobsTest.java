@@ -48,6 +48,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -648,11 +649,12 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void menuNeedsVip() throws Exception {
+    public void menuNeedsVipOrTrial() throws Exception {
         newNote(0);
         menu("设置密码");
         assertEquals("空数据无法操作！", ShadowToast.getTextOfLatestToast());
         dismissDialogs();
+        // without VIP, sharing needs VIP or the trial, exporting VIP
         type("# Vip\n");
         String[][] gates = {{"复制链接", "SHRL"}, {"Word", "EXP"}};
         for (String[] gate : gates) {
@@ -664,5 +666,16 @@ public class EditorJobsTest {
             backTo(NoteEditorActivity.class);
             dismissDialogs();
         }
+        // in the trial time the app config gives a new user, sharing goes on (to the access password)
+        host.stop();
+        host = AppHost.start(Collections.singletonMap("experienceTime", "86400"));
+        SharedUtils.setPrivacy(host.app, true);
+        newNote(0);
+        type("# Trial\n");
+        menu("复制链接");
+        assertTrue(until(() -> dialogWith("设置浏览密码") != null, 2000));
+        dismissDialogs();
+        menu("Word");
+        assertTrue(until(() -> dialogWith("此功能会员用户独享") != null, 2000));
     }
 }
