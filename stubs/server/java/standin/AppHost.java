@@ -2,27 +2,44 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import cn.com.jalranix.lib.config.UserConfig;
@@ -45,6 +62,8 @@ public final class AppHost {
     public final StorageStandIn storage;
     public final Application app;
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Set<Animation> endedAnimations = Collections.newSetFromMap(new WeakHashMap<>());
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -65,7 +84,48 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        host.serveBinds();
+        host.goOnline();
         return host;
+    }
+
+    /**
+     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
+     * service is created when the app first asks its binder for an interface.
+     */
+    private void serveBinds() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                private IBinder bound;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (bound == null) {
+                        try {
+                            @SuppressWarnings("unchecked")
+                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+                            services.add(c);
+                            bound = c.get().onBind(intent);
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return bound.queryLocalInterface(descriptor);
+                }
+            });
+        }
+    }
+
+    /** The device has a network with internet access, as a phone on line has. */
+    private void goOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -86,6 +146,13 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
+        // The process ends: bound services go away and their clients hear it.
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        for (ServiceController<? extends Service> c : services) {
+            c.destroy();
+        }
         appServer.stop();
         storage.stop();
     }
@@ -154,6 +221,32 @@ public final class AppHost {
                     running.get(i - 1).resume();
                 }
             }
+        }
+    }
+
+    /**
+     * Draws a frame of the top activity as the display would, for what only drawing does: a view
+     * whose animation has run its course (Robolectric runs view animations but draws nothing) is
+     * told that its animation started and ended, e.g. a pull-to-refresh spinner that then tells its
+     * listener. Call it while time passes.
+     */
+    public void drawFrame() throws Exception {
+        endAnimations(top().getWindow().getDecorView());
+    }
+
+    private void endAnimations(View view) throws Exception {
+        for (Animation animation : shadowOf(view).getAnimations()) {
+            if (animation.hasEnded() && endedAnimations.add(animation)) {
+                Method start = View.class.getDeclaredMethod("onAnimationStart");
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                start.setAccessible(true);
+                end.setAccessible(true);
+                start.invoke(view);
+                end.invoke(view);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            endAnimations(((ViewGroup) view).getChildAt(i));
         }
     }
 

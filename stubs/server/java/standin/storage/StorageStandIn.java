@@ -174,6 +174,11 @@ public class StorageStandIn {
         return object == null ? null : object.data;
     }
 
+    /** Stores an object as a PUT (or, when appendable, as appends) would leave it: a test's own setup. */
+    public void put(String bucket, String key, byte[] data, boolean appendable) {
+        bucket(bucket).put(key, new StoredObject(data, null, appendable));
+    }
+
     Map<String, StoredObject> bucket(String name) {
         return buckets.computeIfAbsent(name, n -> new ConcurrentHashMap<>());
     }
