@@ -17,9 +17,11 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -27,11 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,10 +48,14 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
+
 import cn.com.jalranix.lib.config.UserConfig;
+import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.obslib.utils.SharedObsUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import standin.appserver.AppServer;
 import standin.storage.StorageStandIn;
 
@@ -61,9 +71,13 @@ public final class AppHost {
     public final AppServer appServer;
     public final StorageStandIn storage;
     public final Application app;
+    /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final Set<Animation> endedAnimations = Collections.newSetFromMap(new WeakHashMap<>());
+    private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -74,6 +88,8 @@ public final class AppHost {
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
         forgetStatics();
+        // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
         Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
@@ -85,8 +101,25 @@ public final class AppHost {
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
         host.serveBinds();
-        host.goOnline();
+        oneProcess();
+        // The phone has a network with internet (the stand-ins).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         return host;
+    }
+
+    /**
+     * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
+     * runs in on a phone can't be had: bound across one JVM, the service's messages come back to
+     * itself and never reach the app's listeners. FileDownloader is told to share the main process,
+     * as its "process.non-separate" setting does, and then starts its service there.
+     */
+    private static void oneProcess() throws Exception {
+        Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
+        f.setAccessible(true);
+        f.set(FileDownloadProperties.getImpl(), true);
     }
 
     /**
@@ -119,15 +152,6 @@ public final class AppHost {
         }
     }
 
-    /** The device has a network with internet access, as a phone on line has. */
-    private void goOnline() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-    }
-
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
     private static void forgetStatics() throws Exception {
         for (Class<?> c : new Class<?>[]{SharedUtils.class, SharedObsUtils.class}) {
@@ -139,6 +163,18 @@ public final class AppHost {
         dao.setAccessible(true);
         dao.set(null, null);
         UserConfig.userBean = null;
+        UserConfig.wxCode = null;
+        UserConfig.wxErrCode = 0;
+        Field files = FileUtils.class.getDeclaredField("appBasePath");
+        files.setAccessible(true);
+        files.set(null, "");
+        // the disk cache the app opened under the last application's cache folder
+        Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
+        cache.setAccessible(true);
+        if (cache.get(null) != null) {
+            ((Closeable) cache.get(null)).close();
+            cache.set(null, null);
+        }
     }
 
     public void stop() {
@@ -147,7 +183,7 @@ public final class AppHost {
         }
         running.clear();
         // The process ends: bound services go away and their clients hear it.
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
             c.onServiceDisconnected(null);
         }
         for (ServiceController<? extends Service> c : services) {
@@ -155,6 +191,12 @@ public final class AppHost {
         }
         appServer.stop();
         storage.stop();
+        // The process's statics end with it; the next test's application has other files.
+        try {
+            forgetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the manifest declares for MAIN / LAUNCHER, as a launcher would. */
@@ -207,13 +249,19 @@ public final class AppHost {
 
     private void follow() throws Exception {
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = running.get(i);
+            finishOffScreenPageLoads(c.get());
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 end(c);
                 running.remove(i);
@@ -222,6 +270,59 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * A WebView that an activity keeps off screen (Home's customer-message page) finishes its page
+     * loads, as on a phone: its clients get the page-load callbacks for the load already asked for
+     * and, from then on, Robolectric's for each new one. Pages on screen are left to the test, which
+     * plays the page's part. No script runs here.
+     */
+    private void finishOffScreenPageLoads(Activity activity) throws IllegalAccessException {
+        for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!WebView.class.isAssignableFrom(f.getType()) || Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                WebView page = (WebView) f.get(activity);
+                if (page == null || page.isAttachedToWindow() || !offScreenPages.add(page)) {
+                    continue;
+                }
+                ShadowWebView shadow = shadowOf(page);
+                shadow.performSuccessfulPageLoadClientCallbacks();
+                String url = shadow.getLastLoadedUrl();
+                if (url != null) {
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageStarted(page, url, null);
+                    }
+                    if (shadow.getWebChromeClient() != null) {
+                        shadow.getWebChromeClient().onProgressChanged(page, 100);
+                    }
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageFinished(page, url);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Starts a service of the app as Android does: created once, then given each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = null;
+        for (ServiceController<? extends Service> each : services) {
+            c = each.get().getClass().getName().equals(name) ? each : c;
+        }
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.add(c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
     }
 
     /**
@@ -255,9 +356,10 @@ public final class AppHost {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
-    /** Presses BACK on the top activity, as the system does. */
+    /** Presses BACK on the top activity, as the system does: the key goes down and comes up. */
     public void back() throws Exception {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(100);
     }
 
