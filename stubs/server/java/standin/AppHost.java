@@ -211,6 +211,17 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // The instance already in the task and every activity above it finish; a new one starts.
+            for (int i = running.size() - 1; i >= 0; i--) {
+                if (running.get(i).get().getClass() == cls && !running.get(i).get().isFinishing()) {
+                    for (int j = running.size() - 1; j >= i; j--) {
+                        running.get(j).get().finish();
+                    }
+                    break;
+                }
+            }
+        }
         if (!running.isEmpty()) {
             ActivityController<? extends Activity> below = running.get(running.size() - 1);
             if (!below.get().isFinishing()) {

@@ -179,9 +179,9 @@ public class StorageStandIn {
         return object == null ? null : object.data;
     }
 
-    /** Stores an object as a PUT (or, when appendable, as appends) would leave it: a test's own setup. */
-    public void put(String bucket, String key, byte[] data, boolean appendable) {
-        bucket(bucket).put(key, new StoredObject(data, null, appendable));
+    /** Stores an object as an app's upload would have left it (appendable: made by appends). */
+    public void putObject(String bucket, String key, byte[] data, boolean appendable) {
+        bucket(bucket).put(key, new StoredObject(data, "application/octet-stream", appendable));
     }
 
     Map<String, StoredObject> bucket(String name) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +45,7 @@ import cn.com.jalranix.lib.bean.UserBean;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.lib.utils.TimeUtils;
 import cn.com.jalranix.list.activity.HomeActivity;
+import cn.com.jalranix.list.activity.NoteEditorActivity;
 import cn.com.jalranix.list.activity.NoteHistoryActivity;
 import cn.com.jalranix.list.activity.NoteHistoryRestoreActivity;
 import cn.com.jalranix.list.activity.VipRechargeActivity;
@@ -126,26 +128,39 @@ public class HistoryJobsTest {
         assertEquals(1, empty.getAdapter().getItemCount());
     }
 
-    /** Job 2: preview a version and restore it over the current content. */
+    /**
+     * Job 1 from the editor's menu, and job 2: preview a version and restore it over the current
+     * content; back on history the list and the editor reload.
+     */
     @Test
-    public void previewAndRestore() throws Exception {
+    public void previewAndRestoreFromEditor() throws Exception {
         signIn(3600);
         String nkey = seedNote(V1, V2, V3);
-        String oldLog = log(nkey);
-        String oldHistory = new String(host.storage.object("history", "todo.list/historyprocess/" + nkey + ".json"), StandardCharsets.UTF_8);
+        String oldLog = log(nkey), oldHistory = history(nkey);
         home();
-        RecyclerView list = openHistory("第三版");
+        card("第三版").findViewById(R.id.llNoteItem).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity, 3000));
+        Activity editor = host.top();
+        assertEquals(V3, content(playPage(editor)).get("markdown").getAsString());
+        editor.findViewById(R.id.rlTopMore).performClick();
+        host.run(300);
+        RecyclerView list = historyList("历史记录");
+        assertEquals("第二版", rowText(list, 0, R.id.tvNoteTitle));
+        assertEquals("第一版", rowText(list, 1, R.id.tvNoteTitle));
+
         rowView(list, 0, R.id.llNoteItem).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof NoteHistoryRestoreActivity, 3000));
-        NoteHistoryRestoreActivity restore = (NoteHistoryRestoreActivity) host.top();
-        assertEquals(V2, preview(playPage(restore)).get("markdown").getAsString());
-
+        Activity restore = host.top();
+        String preview = playPage(restore);
+        assertTrue(preview.endsWith(",2);"));
+        assertEquals(V2, content(preview).get("markdown").getAsString());
         restore.findViewById(R.id.tvAppRight).performClick();
         host.run(200);
+        assertTrue(dialogShown("数据恢复将覆盖当前版本内容?"));
         clickInDialog("恢复");
         assertTrue(host.runUntil(() -> "数据恢复成功".equals(ShadowToast.getTextOfLatestToast()) && !dialogShown("恢复中..."), 8000));
 
-        // The note's content is now version 2: disk cache, local row, the mark log in storage.
+        // The note's content is version 2: disk cache, local row, the mark log in storage.
         assertEquals(V2, GSON.fromJson(DiskLruCacheUtils.read(host.app, nkey.toLowerCase()), MarkDataBean.class).getMarkdown());
         TodoNote note = DaoManager.getInstance(host.app).findTodoNote(nkey);
         String newLog = log(nkey);
@@ -155,22 +170,52 @@ public class HistoryJobsTest {
         JsonObject record = decode(newLog.substring(oldLog.length() + 1));
         assertEquals(oldLog.length(), record.get("prev").getAsLong());
         assertEquals(lines(V2), replay(lines(V3), record.get("mark").getAsString()));
-        // HomeActivity keeps the restored content as the note's mark file, in storage and on the server.
-        assertTrue(host.runUntil(() -> !note.getMkey().startsWith("NM3_") && host.storage.object("backups", "todo.list/markdata/" + note.getMkey() + ".jmark") != null, 5000));
-        MarkDataBean saved = GSON.fromJson(new String(Base64.getDecoder().decode(host.storage.object("backups", "todo.list/markdata/" + note.getMkey() + ".jmark"))), MarkDataBean.class);
-        assertEquals(V2, saved.getMarkdown());
+        // HomeActivity keeps it as the note's new mark file, in storage and on the server.
+        assertTrue(host.runUntil(() -> !note.getMkey().startsWith("NM3_") && markFile(note.getMkey()) != null, 5000));
+        assertEquals(V2, markFile(note.getMkey()).getMarkdown());
+        assertEquals(note.getMkey(), call("v1/note/auth/details?id=" + note.getNoteId(), null).getAsJsonObject("data").get("mkey").getAsString());
 
-        // Back on history, then back from it: the list reloads the note, the history log gains the restored version.
+        // Back on history, and back from it: the editor reopens on version 2, the history log and the list follow.
         restore.findViewById(R.id.rlAppBack).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof NoteHistoryActivity, 2000));
         host.top().findViewById(R.id.rlAppBack).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 2000));
-        assertTrue(host.runUntil(() -> host.visibleText().contains("第二版"), 3000));
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity && host.top() != editor, 2000));
+        assertTrue(editor.isDestroyed());
+        Activity reopened = host.top();
+        assertEquals(V2, content(playPage(reopened)).get("markdown").getAsString());
         assertTrue(host.runUntil(() -> history(nkey).length() > oldHistory.length(), 5000));
         String[] entries = history(nkey).split(",");
-        JsonObject last = decode(entries[entries.length - 1]);
-        assertEquals("第二版", last.get("title").getAsString());
-        assertEquals(newLog.length(), last.get("position").getAsLong());
+        assertEquals("第二版", decode(entries[entries.length - 1]).get("title").getAsString());
+        assertEquals(newLog.length(), decode(entries[entries.length - 1]).get("position").getAsLong());
+        reopened.findViewById(R.id.rlTopBack).performClick();
+        pageAnswersMarkdown(reopened, V2);
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 2000));
+        assertTrue(host.runUntil(() -> find(host.top().findViewById(R.id.recyclerNotes), "第二版") != null, 3000));
+    }
+
+    /** Job 3: history is for a logged-in user, from Home's more menu and from the editor's menu. */
+    @Test
+    public void historyNeedsLogin() throws Exception {
+        home();
+        host.top().findViewById(R.id.fabCreate).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity, 3000));
+        host.top().findViewById(R.id.rlTopBack).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 3000));
+        card("[文本]").findViewById(R.id.ivMore).performClick();
+        host.run(200);
+        clickInDialog("查看历史");
+        assertTrue(dialogShown("您未登录，请登录后操作"));
+        assertTrue(host.top() instanceof HomeActivity);
+
+        clickInDialog("取消");
+        card("[文本]").findViewById(R.id.llNoteItem).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity, 3000));
+        playPage(host.top());
+        host.top().findViewById(R.id.rlTopMore).performClick();
+        host.run(300);
+        clickInDialog("历史记录");
+        assertTrue(dialogShown("您未登录，请登录进行保存"));
+        assertTrue(host.top() instanceof NoteEditorActivity);
     }
 
     /** Job 3: restoring is for VIP users only; others get the VIP dialog, which opens the VIP page (source HIST). */
@@ -183,8 +228,8 @@ public class HistoryJobsTest {
         RecyclerView list = openHistory("第三版");
         rowView(list, 1, R.id.llNoteItem).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof NoteHistoryRestoreActivity, 3000));
-        NoteHistoryRestoreActivity restore = (NoteHistoryRestoreActivity) host.top();
-        assertEquals(V1, preview(playPage(restore)).get("markdown").getAsString());
+        Activity restore = host.top();
+        assertEquals(V1, content(playPage(restore)).get("markdown").getAsString());
 
         restore.findViewById(R.id.tvAppRight).performClick();
         host.run(200);
@@ -256,15 +301,15 @@ public class HistoryJobsTest {
                     "position", pos, "prev", prev, "version", k));
             Map<String, Object> entry = map("title", lines.get(0), "timeStamp", seededAt + k, "position", pos);
             if (k % 15 == 1) {
-                host.storage.put("history", "todo.list/markdata/" + mkey + ".jmark", snapshot.getBytes(StandardCharsets.UTF_8), false);
+                host.storage.putObject("history", "todo.list/markdata/" + mkey + ".jmark", snapshot.getBytes(StandardCharsets.UTF_8), false);
                 entry.put("mkey", mkey);
             }
             history.append(history.length() > 0 ? "," : "").append(b64(entry));
             old = lines;
         }
-        host.storage.put("backups", "todo.list/markdata/" + mkey + ".jmark", snapshot.getBytes(StandardCharsets.UTF_8), false);
-        host.storage.put("data", "todo.list/markprocess/" + nkey + ".json", log.toString().getBytes(StandardCharsets.UTF_8), true);
-        host.storage.put("history", "todo.list/historyprocess/" + nkey + ".json", history.toString().getBytes(StandardCharsets.UTF_8), true);
+        host.storage.putObject("backups", "todo.list/markdata/" + mkey + ".jmark", snapshot.getBytes(StandardCharsets.UTF_8), false);
+        host.storage.putObject("data", "todo.list/markprocess/" + nkey + ".json", log.toString().getBytes(StandardCharsets.UTF_8), true);
+        host.storage.putObject("history", "todo.list/historyprocess/" + nkey + ".json", history.toString().getBytes(StandardCharsets.UTF_8), true);
         call("v1/note/auth/update", "id=" + id + "&mkey=" + mkey + "&position=" + pos + "&prev=" + prev + "&ver=" + texts.length);
         call("v1/note/auth/update", "id=" + id + "&title=" + old.get(0) + "&description=" + old.get(0) + "&imgUrl=404+not+found");
         return nkey;
@@ -321,6 +366,11 @@ public class HistoryJobsTest {
         return new String(host.storage.object("data", "todo.list/markprocess/" + nkey + ".json"), StandardCharsets.UTF_8);
     }
 
+    private MarkDataBean markFile(String mkey) {
+        byte[] file = host.storage.object("backups", "todo.list/markdata/" + mkey + ".jmark");
+        return file == null ? null : GSON.fromJson(new String(Base64.getDecoder().decode(file), StandardCharsets.UTF_8), MarkDataBean.class);
+    }
+
     private String history(String nkey) {
         return new String(host.storage.object("history", "todo.list/historyprocess/" + nkey + ".json"), StandardCharsets.UTF_8);
     }
@@ -329,20 +379,31 @@ public class HistoryJobsTest {
 
     private void home() throws Exception {
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        // Home is up once it has the editor script from storage (it downloads it at start).
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && new File(UrlUtils.getNoteMarkPath(host.app)).exists(), 8000));
+    }
+
+    /** Home's card of this title, once listed. */
+    private View card(String title) throws Exception {
+        RecyclerView notes = host.top().findViewById(R.id.recyclerNotes);
+        assertTrue(host.runUntil(() -> find(notes, title) != null, 5000));
+        View card = find(notes, title);
+        while (card.getParent() != notes) {
+            card = (View) card.getParent();
+        }
+        return card;
     }
 
     /** Home's card of this title, its more menu, "查看历史": the history list once loaded. */
     private RecyclerView openHistory(String title) throws Exception {
-        RecyclerView notes = host.top().findViewById(R.id.recyclerNotes);
-        assertTrue(host.runUntil(() -> find(notes, title) != null, 5000));
-        for (int i = 0; i < notes.getChildCount(); i++) {
-            if (find(notes.getChildAt(i), title) != null) {
-                notes.getChildAt(i).findViewById(R.id.ivMore).performClick();
-            }
-        }
+        card(title).findViewById(R.id.ivMore).performClick();
         host.run(200);
-        clickInDialog("查看历史");
+        return historyList("查看历史");
+    }
+
+    /** The menu's history item: the history list once loaded. */
+    private RecyclerView historyList(String item) throws Exception {
+        clickInDialog(item);
         assertTrue(host.runUntil(() -> host.top() instanceof NoteHistoryActivity, 3000));
         RecyclerView list = host.top().findViewById(R.id.recyclerNotes);
         View empty = host.top().findViewById(R.id.emptyView);
@@ -384,10 +445,11 @@ public class HistoryJobsTest {
     }
 
     /**
-     * mark.html's part in the restore screen's editor page: the page loads, the editor script the
-     * app names loads, and once the app creates the editor the page reports it loaded.
+     * mark.html's part in an editor page (the editor's, the restore screen's): the page loads, the
+     * editor script the app names loads, and once the app creates the editor, the page reports it
+     * loaded. Returns the app's NoteMark.create call.
      */
-    private ShadowWebView playPage(Activity activity) throws Exception {
+    private String playPage(Activity activity) throws Exception {
         MarkWebView web = activity.findViewById(R.id.webMark);
         ShadowWebView page = shadowOf(web);
         page.getWebViewClient().onPageFinished(web, "file:///android_asset/mark.html");
@@ -395,16 +457,23 @@ public class HistoryJobsTest {
         MarkJsCallbackReceiver mark = (MarkJsCallbackReceiver) page.getJavascriptInterface("MARK");
         mark.executeCallback("LOADJSED", GSON.toJson(map("tag", UrlUtils.getNoteMarkPath(activity), "loaded", true)));
         assertTrue(host.runUntil(() -> String.valueOf(page.getLastEvaluatedJavascript()).startsWith("javascript:NoteMark.create("), 5000));
+        String create = page.getLastEvaluatedJavascript();
         mark.executeCallback("LOADED", "true");
         host.run(100);
-        return page;
+        return create;
     }
 
-    /** The content of the page's NoteMark.create call, in history preview mode (2). */
-    private static JsonObject preview(ShadowWebView page) {
-        String[] args = page.getLastEvaluatedJavascript().split("'");
-        assertTrue(page.getLastEvaluatedJavascript().endsWith(",2);"));
-        return JsonParser.parseString(new String(Base64.getDecoder().decode(args[3]), StandardCharsets.UTF_8)).getAsJsonObject();
+    /** The page answers the app's NoteMark.getMarkdown call with the editor's content. */
+    private void pageAnswersMarkdown(Activity activity, String markdown) throws Exception {
+        ShadowWebView page = shadowOf((MarkWebView) activity.findViewById(R.id.webMark));
+        assertTrue(host.runUntil(() -> "javascript:NoteMark.getMarkdown();".equals(page.getLastEvaluatedJavascript()), 3000));
+        ((MarkJsCallbackReceiver) page.getJavascriptInterface("MARK")).executeCallback("MARKDATA",
+                GSON.toJson(map("markdown", markdown, "lineStyles", new HashMap<>(), "timeStamp", System.currentTimeMillis())));
+    }
+
+    /** The content that a NoteMark.create call gives the page. */
+    private static JsonObject content(String create) {
+        return JsonParser.parseString(new String(Base64.getDecoder().decode(create.split("'")[3]), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static View find(View root, String text) {
@@ -437,6 +506,10 @@ public class HistoryJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             View found = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
             item = found != null ? found : item;
+        }
+        // A tap lands on the text and goes to the nearest view that takes taps.
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
         }
         item.performClick();
         host.run(200);
