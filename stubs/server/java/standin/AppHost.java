@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +90,7 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Set<Animation> endedAnimations = Collections.newSetFromMap(new WeakHashMap<>());
     private int startId;
     /** The phone's media store, with the pictures in its gallery. */
     public final MediaStoreStandIn media;
@@ -235,6 +238,17 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // The instance already in the task and every activity above it finish; a new one starts.
+            for (int i = running.size() - 1; i >= 0; i--) {
+                if (running.get(i).get().getClass() == cls && !running.get(i).get().isFinishing()) {
+                    for (int j = running.size() - 1; j >= i; j--) {
+                        running.get(j).get().finish();
+                    }
+                    break;
+                }
+            }
+        }
         if (!running.isEmpty()) {
             ActivityController<? extends Activity> below = running.get(running.size() - 1);
             if (!below.get().isFinishing()) {
@@ -347,6 +361,32 @@ public final class AppHost {
             services.add(c);
         }
         c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Draws a frame of the top activity as the display would, for what only drawing does: a view
+     * whose animation has run its course (Robolectric runs view animations but draws nothing) is
+     * told that its animation started and ended, e.g. a pull-to-refresh spinner that then tells its
+     * listener. Call it while time passes.
+     */
+    public void drawFrame() throws Exception {
+        endAnimations(top().getWindow().getDecorView());
+    }
+
+    private void endAnimations(View view) throws Exception {
+        for (Animation animation : shadowOf(view).getAnimations()) {
+            if (animation.hasEnded() && endedAnimations.add(animation)) {
+                Method start = View.class.getDeclaredMethod("onAnimationStart");
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                start.setAccessible(true);
+                end.setAccessible(true);
+                start.invoke(view);
+                end.invoke(view);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            endAnimations(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The activity on top, or null once every activity has finished. */
