@@ -164,6 +164,20 @@ final class Accounts {
         return ok("登录成功", signIn(u));
     }
 
+    User signedIn(String unionid, long vipSeconds) {
+        Map<String, String> p = new HashMap<>();
+        p.put("way", "qq");
+        p.put("unionid", unionid);
+        login(p);
+        User u = users.get(unionid);
+        if (vipSeconds > 0) {
+            u.userVip = new Vip();
+            u.userVip.vipId = PLANS.get(0).id;
+            u.userVip.endTime = now() + vipSeconds;
+        }
+        return u;
+    }
+
     Object exit(String token) {
         tokens.remove(token);
         tokenEnds.remove(token);

@@ -113,6 +113,17 @@ public class AppServer {
         }
     }
 
+    /**
+     * For tests: signs in a user of the server started last as a QQ login would make it (new if
+     * unknown), with VIP time for the given seconds when more than 0; returns the UserBean JSON
+     * that the login answer carries.
+     */
+    public static String signedInUser(String unionid, long vipSeconds) {
+        synchronized (current) {
+            return GSON.toJson(current.accounts.signedIn(unionid, vipSeconds));
+        }
+    }
+
     static String date(long seconds) {
         synchronized (DATE) {
             return DATE.format(new Date(seconds * 1000));
