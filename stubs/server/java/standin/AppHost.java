@@ -2,11 +2,19 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +22,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +56,7 @@ public final class AppHost {
     public final StorageStandIn storage;
     public final Application app;
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -65,7 +77,40 @@ public final class AppHost {
         SharedUtils.setCustomerConfigUrl(app, appServer.baseUrl());
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
+        host.serveBinds();
+        // The phone has a notification sound (one second long) that the app can play.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return host;
+    }
+
+    /**
+     * Binding a service that the manifest declares gets that service's binder, as on a phone: the
+     * service is created when the app first asks its binder for an interface.
+     */
+    private void serveBinds() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                private IBinder bound;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (bound == null) {
+                        try {
+                            @SuppressWarnings("unchecked")
+                            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+                            services.add(c);
+                            bound = c.get().onBind(intent);
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return bound.queryLocalInterface(descriptor);
+                }
+            });
+        }
     }
 
     /** The app keeps its settings and database handles in statics; a new run starts without them. */
@@ -86,6 +131,13 @@ public final class AppHost {
             end(running.get(i));
         }
         running.clear();
+        // The process ends: bound services go away and their clients hear it.
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        for (ServiceController<? extends Service> c : services) {
+            c.destroy();
+        }
         appServer.stop();
         storage.stop();
     }
