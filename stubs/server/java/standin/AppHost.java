@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,22 +25,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import cn.com.jalranix.lib.config.UserConfig;
+import cn.com.jalranix.lib.utils.FileUtils;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.obslib.utils.SharedObsUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import standin.appserver.AppServer;
 import standin.storage.StorageStandIn;
 
@@ -55,7 +65,10 @@ public final class AppHost {
     public final AppServer appServer;
     public final StorageStandIn storage;
     public final Application app;
+    /** Intents the app sent to other apps (WeChat, the dialer, a store, a file picker...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
@@ -67,6 +80,8 @@ public final class AppHost {
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
         forgetStatics();
+        // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
         Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
@@ -124,6 +139,18 @@ public final class AppHost {
         dao.setAccessible(true);
         dao.set(null, null);
         UserConfig.userBean = null;
+        UserConfig.wxCode = null;
+        UserConfig.wxErrCode = 0;
+        Field files = FileUtils.class.getDeclaredField("appBasePath");
+        files.setAccessible(true);
+        files.set(null, "");
+        // the disk cache the app opened under the last application's cache folder
+        Field cache = DiskLruCacheUtils.class.getDeclaredField("diskLruCache");
+        cache.setAccessible(true);
+        if (cache.get(null) != null) {
+            ((Closeable) cache.get(null)).close();
+            cache.set(null, null);
+        }
     }
 
     public void stop() {
@@ -140,6 +167,12 @@ public final class AppHost {
         }
         appServer.stop();
         storage.stop();
+        // The process's statics end with it; the next test's application has other files.
+        try {
+            forgetStatics();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the manifest declares for MAIN / LAUNCHER, as a launcher would. */
@@ -195,15 +228,53 @@ public final class AppHost {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = running.get(i);
+            finishOffScreenPageLoads(c.get());
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 end(c);
                 running.remove(i);
                 if (i == running.size() && i > 0 && !running.get(i - 1).get().isFinishing()) {
                     running.get(i - 1).resume();
+                }
+            }
+        }
+    }
+
+    /**
+     * A WebView that an activity keeps off screen (Home's customer-message page) finishes its page
+     * loads, as on a phone: its clients get the page-load callbacks for the load already asked for
+     * and, from then on, Robolectric's for each new one. Pages on screen are left to the test, which
+     * plays the page's part. No script runs here.
+     */
+    private void finishOffScreenPageLoads(Activity activity) throws IllegalAccessException {
+        for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!WebView.class.isAssignableFrom(f.getType()) || Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                WebView page = (WebView) f.get(activity);
+                if (page == null || page.isAttachedToWindow() || !offScreenPages.add(page)) {
+                    continue;
+                }
+                ShadowWebView shadow = shadowOf(page);
+                shadow.performSuccessfulPageLoadClientCallbacks();
+                String url = shadow.getLastLoadedUrl();
+                if (url != null) {
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageStarted(page, url, null);
+                    }
+                    if (shadow.getWebChromeClient() != null) {
+                        shadow.getWebChromeClient().onProgressChanged(page, 100);
+                    }
+                    if (shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageFinished(page, url);
+                    }
                 }
             }
         }
