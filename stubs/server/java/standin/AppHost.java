@@ -3,6 +3,7 @@ package standin;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -10,11 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +48,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
 
 import cn.com.jalranix.lib.config.UserConfig;
 import cn.com.jalranix.lib.utils.FileUtils;
@@ -70,6 +77,7 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
@@ -93,9 +101,27 @@ public final class AppHost {
         SharedUtils.setQQBaseUrl(app, appServer.baseUrl());
         SharedUtils.setServiceUrl(app, storage.serviceUrl());
         host.serveBinds();
+        oneProcess();
+        // The phone has a network with internet (the stand-ins).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         // The phone has a notification sound (one second long) that the app can play.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return host;
+    }
+
+    /**
+     * Robolectric hosts one process, so the ":filedownloader" process that FileDownloader's service
+     * runs in on a phone can't be had: bound across one JVM, the service's messages come back to
+     * itself and never reach the app's listeners. FileDownloader is told to share the main process,
+     * as its "process.non-separate" setting does, and then starts its service there.
+     */
+    private static void oneProcess() throws Exception {
+        Field f = FileDownloadProperties.class.getDeclaredField("processNonSeparate");
+        f.setAccessible(true);
+        f.set(FileDownloadProperties.getImpl(), true);
     }
 
     /**
@@ -159,7 +185,7 @@ public final class AppHost {
         }
         running.clear();
         // The process ends: bound services go away and their clients hear it.
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
             c.onServiceDisconnected(null);
         }
         for (ServiceController<? extends Service> c : services) {
@@ -225,6 +251,9 @@ public final class AppHost {
 
     private void follow() throws Exception {
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
@@ -280,14 +309,33 @@ public final class AppHost {
         }
     }
 
+    /** Starts a service of the app as Android does: created once, then given each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = null;
+        for (ServiceController<? extends Service> each : services) {
+            c = each.get().getClass().getName().equals(name) ? each : c;
+        }
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.add(c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
     /** The activity on top, or null once every activity has finished. */
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
-    /** Presses BACK on the top activity, as the system does. */
+    /** Presses BACK on the top activity, as the system does: the key goes down and comes up. */
     public void back() throws Exception {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(100);
     }
 
