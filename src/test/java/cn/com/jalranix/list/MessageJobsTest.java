@@ -2,10 +2,12 @@ package cn.com.jalranix.list;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,20 +33,25 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cn.com.jalranix.lib.bean.UserBean;
 import cn.com.jalranix.lib.utils.SharedUtils;
 import cn.com.jalranix.list.activity.CustomerOnlineActivity;
 import cn.com.jalranix.list.activity.HomeActivity;
+import cn.com.jalranix.list.activity.NoteEditorActivity;
 import cn.com.jalranix.list.activity.NoteMsgListsActivity;
 import cn.com.jalranix.list.activity.UserCenterActivity;
 import cn.com.jalranix.list.dao.DaoManager;
+import cn.com.jalranix.list.utils.UrlUtils;
+import cn.com.norsavio.editorlib.web.mark.callback.MarkJsCallbackReceiver;
 import standin.AppHost;
 import standin.appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +131,87 @@ public class MessageJobsTest {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
+    /** Taps the view showing the text in the open popup (else on the screen), as a finger would. */
+    private void tap(String text) throws Exception {
+        assertTrue(text, host.runUntil(() -> (popup() != null ? text(popup(), text) : text(host.top().getWindow().getDecorView(), text)) != null, 3000));
+        View v = popup() != null ? text(popup(), text) : text(host.top().getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        host.run(100);
+    }
+
+    private static EditText input(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = input(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Writes a new note in the editor, playing the page's part, and leaves it; returns its key. */
+    private String writeNote(String markdown) throws Exception {
+        host.top().findViewById(R.id.fabCreate).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteEditorActivity, 8000));
+        NoteEditorActivity editor = (NoteEditorActivity) host.top();
+        WebView page = editor.findViewById(R.id.webMark);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/mark.html");
+        host.run(200);
+        MarkJsCallbackReceiver mark = (MarkJsCallbackReceiver) shadowOf(page).getJavascriptInterface("MARK");
+        mark.executeCallback("LOADJSED", "{\"tag\":\"" + UrlUtils.getNoteMarkPath(editor) + "\",\"loaded\":true}");
+        assertTrue(host.runUntil(() -> shadowOf(page).getLastEvaluatedJavascript().contains("NoteMark.create("), 3000));
+        mark.executeCallback("LOADED", "true");
+        JsonObject json = new JsonObject();
+        json.addProperty("markdown", markdown);
+        json.add("lineStyles", new JsonObject());
+        json.addProperty("timeStamp", System.currentTimeMillis());
+        String data = json.toString();
+        mark.executeCallback("MARKDATA", data);
+        host.run(300);
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // The page answers each call the editor makes (a new call is a new string).
+        String answered = shadowOf(page).getLastEvaluatedJavascript();
+        for (int i = 0; i < 50 && host.top() == editor; i++) {
+            host.run(100);
+            String js = shadowOf(page).getLastEvaluatedJavascript();
+            if (js != answered && js.contains("getMarkdown")) {
+                mark.executeCallback("MARKDATA", data);
+            } else if (js != answered && js.contains("getMarkTitle")) {
+                mark.executeCallback("TITLEDATA", markdown);
+            }
+            answered = js;
+        }
+        String key = DaoManager.getInstance(host.app).findTodoNote(editor.getIntent().getLongExtra("noteId", 0)).getKey();
+        RecyclerView notes = host.top().findViewById(R.id.recyclerNotes);
+        assertTrue(host.runUntil(() -> notes.findViewWithTag(key) != null, 3000));
+        host.run(300);
+        return key;
+    }
+
+    /** Shares a note from the home list (more → 分享链接), setting the access password when asked. */
+    private void share(String key) throws Exception {
+        for (int i = 0; i < 2 && !(popup() != null && text(popup(), "朋友圈") != null); i++) {
+            RecyclerView notes = host.top().findViewById(R.id.recyclerNotes);
+            notes.findViewWithTag(key).findViewById(R.id.llMore).performClick();
+            host.run(100);
+            tap("分享链接");
+            host.runUntil(() -> text(popup(), "朋友圈") != null || text(popup(), "设置浏览密码") != null, 3000);
+            if (text(popup(), "设置浏览密码") != null) {
+                input(popup()).setText("secret1");
+                tap("保存");
+                host.run(500);
+            }
+        }
+        assertNotNull(text(popup(), "朋友圈"));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
     private static List<String> rowTexts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -184,6 +272,35 @@ public class MessageJobsTest {
         msgs.startActivity(new Intent(msgs, NoteMsgListsActivity.class).putExtra("noteId", 0L));
         assertTrue(host.runUntil(() -> host.top() != msgs, 3000));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void sharingChecksTheNoteTextOnce() throws Exception {
+        signIn("UID_txt", 24 * 3600);
+        home();
+        String clean = writeNote("周一的会议记录：讨论下季度的计划");
+        String blocked = writeNote("这条笔记里有 standin-block 的内容");
+        long cleanId = DaoManager.getInstance(host.app).findTodoNote(clean).getNoteId();
+        long blockedId = DaoManager.getInstance(host.app).findTodoNote(blocked).getNoteId();
+
+        // The checked text passes: the server is told.
+        share(clean);
+        assertTrue(host.runUntil(() -> host.appServer.lastRequest("v1/note/auth/pass/text") != null, 5000));
+        assertEquals("" + cleanId, host.appServer.lastRequest("v1/note/auth/pass/text").get("id"));
+
+        // The checked text is blocked: the note is reported, and the server leaves it a message.
+        share(blocked);
+        assertTrue(host.runUntil(() -> host.appServer.lastRequest("v1/note/auth/examine") != null, 5000));
+        Map<String, String> examine = host.appServer.lastRequest("v1/note/auth/examine");
+        assertEquals("2", examine.get("type"));
+        assertEquals("[{\"complaintId\":\"5\",\"noteId\":\"" + blockedId + "\",\"label\":\"standin-block\"}]", examine.get("vios"));
+        assertEquals(1, server("v1/note/auth/details", "id=" + blockedId).getAsJsonObject("data").get("msgNum").getAsInt());
+
+        // A note whose text passed is not checked again.
+        Map<String, String> passed = host.appServer.lastRequest("v1/note/auth/pass/text");
+        share(clean);
+        host.run(1000);
+        assertSame(passed, host.appServer.lastRequest("v1/note/auth/pass/text"));
     }
 
     @Test
