@@ -6,13 +6,17 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -21,6 +25,9 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -37,8 +45,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +60,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.liulishuo.filedownloader.util.FileDownloadProperties;
 
@@ -77,6 +91,7 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<WebView> offScreenPages = Collections.newSetFromMap(new WeakHashMap<>());
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Set<Animation> endedAnimations = Collections.newSetFromMap(new WeakHashMap<>());
     private int startId;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
@@ -87,11 +102,15 @@ public final class AppHost {
 
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
     public static AppHost start() throws Exception {
+        return start(new HashMap<String, String>());
+    }
+
+    /** As {@link #start()}, with app config values for the app server (see {@link AppServer#start}). */
+    public static AppHost start(Map<String, String> config) throws Exception {
         forgetStatics();
         // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageStandIn storage = StorageStandIn.start(0);
-        Map<String, String> config = new HashMap<>();
         AppServer appServer = AppServer.start(0, config);
         AppHost host = new AppHost(appServer, storage);
         Application app = host.app;
@@ -213,6 +232,17 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // The instance already in the task and every activity above it finish; a new one starts.
+            for (int i = running.size() - 1; i >= 0; i--) {
+                if (running.get(i).get().getClass() == cls && !running.get(i).get().isFinishing()) {
+                    for (int j = running.size() - 1; j >= i; j--) {
+                        running.get(j).get().finish();
+                    }
+                    break;
+                }
+            }
+        }
         if (!running.isEmpty()) {
             ActivityController<? extends Activity> below = running.get(running.size() - 1);
             if (!below.get().isFinishing()) {
@@ -327,6 +357,32 @@ public final class AppHost {
         c.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /**
+     * Draws a frame of the top activity as the display would, for what only drawing does: a view
+     * whose animation has run its course (Robolectric runs view animations but draws nothing) is
+     * told that its animation started and ended, e.g. a pull-to-refresh spinner that then tells its
+     * listener. Call it while time passes.
+     */
+    public void drawFrame() throws Exception {
+        endAnimations(top().getWindow().getDecorView());
+    }
+
+    private void endAnimations(View view) throws Exception {
+        for (Animation animation : shadowOf(view).getAnimations()) {
+            if (animation.hasEnded() && endedAnimations.add(animation)) {
+                Method start = View.class.getDeclaredMethod("onAnimationStart");
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                start.setAccessible(true);
+                end.setAccessible(true);
+                start.invoke(view);
+                end.invoke(view);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            endAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** The activity on top, or null once every activity has finished. */
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
@@ -336,6 +392,100 @@ public final class AppHost {
     public void back() throws Exception {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(100);
+    }
+
+    /**
+     * What a WebView does once the page it was last asked to load has come: the page joins the
+     * history and the clients hear of the start, the page's title (from the app's assets or a
+     * loopback server; a page that can't be had has none) and the end. No script runs.
+     */
+    public void pageLoaded(WebView web) throws Exception {
+        ShadowWebView shadow = shadowOf(web);
+        String url = shadow.getLastLoadedUrl();
+        shadow.pushEntryToHistory(url);
+        WebChromeClient chrome = shadow.getWebChromeClient();
+        shadow.getWebViewClient().onPageStarted(web, url, null);
+        Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page(url));
+        if (chrome != null && title.find()) {
+            chrome.onReceivedTitle(web, title.group(1).trim());
+        }
+        if (chrome != null) {
+            chrome.onProgressChanged(web, 100);
+        }
+        shadow.getWebViewClient().onPageFinished(web, url);
+        run(100);
+    }
+
+    private String page(String url) {
+        String asset = "file:///android_asset/";
+        try (InputStream in = url.startsWith(asset) ? app.getAssets().open(url.substring(asset.length()))
+                : url.startsWith("http://127.0.0.1:") ? new URL(url).openStream() : null) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A tap on a link in a WebView's page: the WebView asks its client, and loads the link itself unless the client takes it. */
+    public void tapLink(WebView web, String url) throws Exception {
+        Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request)) {
+            web.loadUrl(url);
+            pageLoaded(web);
+        }
+        run(100);
+    }
+
+    /**
+     * The user answers the system's dialog for the top activity's last permission request. As on
+     * this SDK for an app that targets 33 or later, READ/WRITE_EXTERNAL_STORAGE are never granted.
+     */
+    public void answerPermissions(boolean allow) throws Exception {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String name = request.requestedPermissions[i];
+            boolean grant = allow && !name.endsWith("_EXTERNAL_STORAGE");
+            if (grant) {
+                shadowOf(app).grantPermissions(name);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(100);
+    }
+
+    /** The user goes over to the other app the app has just started (WeChat...) and comes back: the top activity stops, then starts and resumes. */
+    public void returnFromOtherApp() throws Exception {
+        ActivityController<? extends Activity> c = running.get(running.size() - 1);
+        c.pause().stop();
+        c.restart().resume();
+        run(100);
+    }
+
+    /** Another app is on the phone: only its package, signed with a key of its own; nothing of it runs here. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new Signature[]{new Signature(("standin:" + packageName).getBytes(StandardCharsets.UTF_8))};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Another app (a picker, the camera) answers an intent the top activity started for a result. */
+    public void answer(Intent request, int resultCode, Intent data) throws Exception {
+        shadowOf(top()).receiveResult(request, resultCode, data);
         run(100);
     }
 
