@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +22,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -93,11 +95,20 @@ public final class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final Set<Animation> endedAnimations = Collections.newSetFromMap(new WeakHashMap<>());
     private int startId;
+    /** The phone's media store, with the pictures in its gallery. */
+    public final MediaStoreStandIn media;
 
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
         this.storage = storage;
         this.app = RuntimeEnvironment.getApplication();
+        this.media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        // the phone has a camera app
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** Starts the stand-ins and points the app's settings at them, as a fresh install would find them. */
@@ -446,22 +457,29 @@ public final class AppHost {
     }
 
     /**
-     * The user answers the system's dialog for the top activity's last permission request. As on
-     * this SDK for an app that targets 33 or later, READ/WRITE_EXTERNAL_STORAGE are never granted.
+     * The user answers the system's dialog for the top activity's permission request (the one it
+     * has outstanding; Android turns away a second while one is open), and the answer comes back
+     * as Android returns it. As on this SDK for an app that targets 33 or later,
+     * READ/WRITE_EXTERNAL_STORAGE are never granted.
      */
     public void answerPermissions(boolean allow) throws Exception {
         Activity activity = top();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction()));
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) {
-            String name = request.requestedPermissions[i];
-            boolean grant = allow && !name.endsWith("_EXTERNAL_STORAGE");
+            boolean grant = allow && !names[i].endsWith("_EXTERNAL_STORAGE");
             if (grant) {
-                shadowOf(app).grantPermissions(name);
+                shadowOf(app).grantPermissions(names[i]);
             }
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
         run(100);
     }
 
