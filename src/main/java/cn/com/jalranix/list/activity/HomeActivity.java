@@ -2776,14 +2776,14 @@ public class HomeActivity extends BaseEventActivity {
                                 listModerations = new ArrayList<>();
                                 // Text under 3000 characters is sent as its first 1500. Longer
                                 // text also sends one random 1500 character window. Example: with
-                                // 4000 characters, the start falls between 1500 and 2499.
+                                // 4000 characters, the start falls between 1500 and 2500.
                                 if (content.length() < 3000) {
                                     listModerations.add(content.substring(0,content.length() <= 1500 ? content.length() : 1500));
                                 }
                                 else {
                                     listModerations.add(content.substring(0,1500));
-                                    int randomIndex = new Random().nextInt(content.length() - 3000) + 1500;
-                                    listModerations.add(content.substring(randomIndex,(randomIndex + 1500) > (content.length() - 1) ? (content.length() - 1) : randomIndex + 1500));
+                                    int randomIndex = new Random().nextInt(content.length() - 3000 + 1) + 1500;
+                                    listModerations.add(content.substring(randomIndex,(randomIndex + 1500) > content.length() ? content.length() : randomIndex + 1500));
                                 }
 
                                 moderationText(0, todoNote.getKey());
