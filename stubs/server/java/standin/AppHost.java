@@ -66,6 +66,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.liulishuo.filedownloader.util.FileDownloadProperties;
+import com.luck.picture.lib.utils.DoubleUtils;
 
 import cn.com.jalranix.lib.config.UserConfig;
 import cn.com.jalranix.lib.utils.FileUtils;
@@ -207,6 +208,10 @@ public final class AppHost {
             ((Closeable) cache.get(null)).close();
             cache.set(null, null);
         }
+        // PictureSelector's double-tap guard holds the last tap's clock time, which a new run's clock starts behind
+        Field tapped = DoubleUtils.class.getDeclaredField("lastClickTime");
+        tapped.setAccessible(true);
+        tapped.setLong(null, 0);
     }
 
     public void stop() {

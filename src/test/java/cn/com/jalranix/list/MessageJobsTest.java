@@ -1,5 +1,6 @@
 package cn.com.jalranix.list;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -280,16 +281,11 @@ public class MessageJobsTest {
         return leave();
     }
 
-    /** Takes a photo with the phone's camera app from the editor's image toolbar. */
+    /** Takes a photo with the phone's camera app from the editor's image toolbar (the app may use the camera). */
     private void photo(String trailer) throws Exception {
         int asked = host.outside.size();
         editor.findViewById(R.id.rlAddImage).performClick();
         editor.findViewById(R.id.rlToolCamera).performClick();
-        host.run(100);
-        if (popup() != null && popup().findViewById(R.id.tvYes) != null) {
-            popup().findViewById(R.id.tvYes).performClick();
-            host.answerPermissions(true);
-        }
         assertTrue(until(() -> camera(asked) != null, 3000));
         Intent camera = camera(asked);
         BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
@@ -446,6 +442,7 @@ public class MessageJobsTest {
     @Test
     public void addedImagesAreCheckedAndABlockedOneIsReported() throws Exception {
         signIn("UID_img", 0);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         home();
         newNote("带图片的笔记");
         String key = DaoManager.getInstance(host.app).findTodoNote(editor.getIntent().getLongExtra("noteId", 0)).getKey();
