@@ -63,7 +63,6 @@ import cn.com.jalranix.list.activity.NoteEditorActivity;
 import cn.com.jalranix.list.activity.NoteMsgListsActivity;
 import cn.com.jalranix.list.activity.UserCenterActivity;
 import cn.com.jalranix.list.dao.DaoManager;
-import cn.com.jalranix.list.utils.UrlUtils;
 import cn.com.norsavio.editorlib.web.mark.callback.MarkJsCallbackReceiver;
 import standin.AppHost;
 import standin.appserver.AppServer;
