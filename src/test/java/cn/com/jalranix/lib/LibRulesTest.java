@@ -114,7 +114,7 @@ public class LibRulesTest {
         InputFilter filter = InputFilterUtils.getRenameInputFilter(RuntimeEnvironment.getApplication());
         SpannedString dest = new SpannedString("note");
         assertNull(filter.filter("my note 1", 0, 9, dest, 4, 4));
-        for (String bad : new String[]{"a/b", "c:", "*", "?", "\"", "<x>", "|", "`"}) {
+        for (String bad : new String[]{"a/b", "a\\b", "c:", "*", "?", "\"", "<x>", "|", "`"}) {
             assertEquals(bad, "", filter.filter(bad, 0, bad.length(), dest, 4, 4).toString());
         }
     }

@@ -493,6 +493,17 @@ public class EditorJobsTest {
         tap("重做");
         assertEquals("javascript:NoteMark.redo();", lastJs());
 
+        // logged out, the full picture limit: with exactly that many, the camera adds none
+        StringBuilder many = new StringBuilder();
+        for (int i = 0; i < SharedUtils.getPicsNum(host.app); i++) {
+            many.append("![p").append(i).append("](/p").append(i).append(".jpg)\n");
+        }
+        type(many.toString());
+        tap("图片");
+        tap("拍照");
+        assertTrue(until(() -> dialogWith("添加图片数量限制" + SharedUtils.getPicsNum(host.app) + "张以内") != null, 2000));
+        tap("取消");
+
         // logged out, saving and the note's menu ask to log in
         type("# Local\n");
         tap("保存");

@@ -138,6 +138,14 @@ public class StartJobsTest {
             // comes down through FileDownloader's service
             assertTrue(host.runUntil(() -> host.storage.records("share_link") == 1, 3000));
             assertTrue(host.runUntil(() -> new File(UrlUtils.getNoteMarkPath(host.app)).isFile(), 5000));
+
+            // barred by the server, the saved user is dropped on the next start: Home opens signed out
+            Activity home = host.top();
+            AppServer.banUser(unionid);
+            host.launch();
+            assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.top() != home, 4000));
+            assertNull(UserConfig.userBean);
+            assertEquals("", SharedUtils.getUserInfo(host.app));
         } finally {
             host.stop();
         }

@@ -351,7 +351,7 @@ public class VipJobsTest {
         host.tapLink(web, host.appServer.baseUrl() + "page/files/report.pdf?download=report.pdf");
         assertNotNull(find(latestDialog(), "确定是否要下载当前文档？"));
         dialogClick("确定");
-        File doc = new File(FileUtils.getDocDownBasePath(host.app) + "report.pdf.pdf");
+        File doc = new File(FileUtils.getDocDownBasePath(host.app) + "report.pdf");
         assertTrue(host.runUntil(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(doc.length() > 0);
     }

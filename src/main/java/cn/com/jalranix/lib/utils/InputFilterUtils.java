@@ -28,7 +28,7 @@ public class InputFilterUtils {
         return new InputFilter() {
             // Backquote, slash, backslash, colon, asterisk, question mark, quote, angle brackets
             // and pipe are rejected.
-            String spechat = "[`\\/:*?\"<>|]"; // Windows不支持的路径 / (斜杠)是内部分隔符
+            String spechat = "[`\\\\/:*?\"<>|]"; // Windows不支持的路径 / (斜杠)是内部分隔符
             Pattern ch = Pattern.compile(spechat);
 
             @Override

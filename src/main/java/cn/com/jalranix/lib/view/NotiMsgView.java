@@ -78,8 +78,7 @@ public class NotiMsgView extends PositionPopupView {
             @Override
             public void onClick(View view) {
                 try {
-                    // The target activity is looked up by name at run time; if it is absent the
-                    // click fails with a RuntimeException.
+                    // The customer-service screen is looked up by name at run time and replaces the card.
                     Class cls = Class.forName("cn.com.jalranix.list.activity.CustomerOnlineActivity");
                     if (cls != null) {
                         Intent intent = new Intent(getContext(), cls);

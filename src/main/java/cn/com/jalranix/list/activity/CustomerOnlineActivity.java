@@ -520,9 +520,8 @@ public class CustomerOnlineActivity extends BaseHeaderActivity
     }
 
     private void downDoc(String url, String type, String name) {
-        // This always appends "." plus the type. A decoded name that already ends in ".pdf" is
-        // saved as "name.pdf.pdf".
-        String filePath = docBasePath + name + "." + type;
+        // "." plus the type is appended only when the decoded name doesn't already end in it.
+        String filePath = docBasePath + (name.toLowerCase().endsWith("." + type) ? name : name + "." + type);
         if (!isInDocFolder(new File(filePath))) {
             // The target must resolve inside docBasePath. The name comes from the page URL after
             // "?download=" and is decoded, so "../" segments would otherwise let the download be

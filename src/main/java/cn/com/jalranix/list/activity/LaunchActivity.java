@@ -83,6 +83,7 @@ public class LaunchActivity extends BaseActivity {
                             UserConfig.userBean=userLoginBean.getData();
                             SharedUtils.setUserInfo(LaunchActivity.this,new Gson().toJson(userLoginBean.getData()));
                         }else{
+                            UserConfig.userBean=null;
                             SharedUtils.setUserInfo(LaunchActivity.this,"");
                         }
                         DaoManager.getInstance(LaunchActivity.this).addUser(userLoginBean.getData());

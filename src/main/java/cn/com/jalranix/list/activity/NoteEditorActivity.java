@@ -2333,9 +2333,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                 showDialog("会员提醒", "非会员限制添加图片"+ SharedUtils.getComPicsNum(this) +"张以内", "取消", "升级VIP", Color.parseColor("#181818"));
                 return;
             }
-            // This check uses a strict greater-than, so with exactly getPicsNum images it still
-            // passes. The gallery then allows 0 picks, but the camera is not limited by the count.
-            if (selectImgs.size() > SharedUtils.getPicsNum(this)) {
+            // With getPicsNum images already added, neither the camera nor the gallery adds more.
+            if (selectImgs.size() >= SharedUtils.getPicsNum(this)) {
                 showDialog("图片提醒", "添加图片数量限制"+ SharedUtils.getPicsNum(this) +"张以内", "取消", "知道了", ContextCompat.getColor(this, R.color.themeBlack));
                 return;
             }
