@@ -494,11 +494,7 @@ public class EditorJobsTest {
         assertEquals("javascript:NoteMark.redo();", lastJs());
 
         // logged out, the full picture limit: with exactly that many, the camera adds none
-        StringBuilder many = new StringBuilder();
-        for (int i = 0; i < SharedUtils.getPicsNum(host.app); i++) {
-            many.append("![p").append(i).append("](/p").append(i).append(".jpg)\n");
-        }
-        type(many.toString());
+        type(pictures(SharedUtils.getPicsNum(host.app)));
         tap("图片");
         tap("拍照");
         assertTrue(until(() -> dialogWith("添加图片数量限制" + SharedUtils.getPicsNum(host.app) + "张以内") != null, 2000));
@@ -558,16 +554,21 @@ public class EditorJobsTest {
 
         // the limits: a non-member's number of pictures, and the number of words
         int pictures = SharedUtils.getComPicsNum(host.app), words = SharedUtils.getWordsNum(host.app);
-        StringBuilder many = new StringBuilder();
-        for (int i = 0; i < pictures; i++) {
-            many.append("![p").append(i).append("](/p").append(i).append(".jpg)\n");
-        }
-        type(many.toString());
+        type(pictures(pictures));
         tap("相册");
         assertTrue(until(() -> dialogWith("非会员限制添加图片" + pictures + "张以内") != null, 2000));
         tap("取消");
         mark.executeCallback("WORDSNUMBER", "" + (words + 1));
         assertTrue(until(() -> dialogWith("字数请保持" + words + "以内") != null, 2000));
+    }
+
+    /** Markdown with this many pictures in it, a line each. */
+    private static String pictures(int count) {
+        StringBuilder many = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            many.append("![p").append(i).append("](/p").append(i).append(".jpg)\n");
+        }
+        return many.toString();
     }
 
     /** A photo (a few KB of noise), with text in its trailing bytes, which moderation reads. */
