@@ -381,6 +381,7 @@ public class EditorJobsTest {
         DiskLruCacheUtils.write(host.app, draft.toLowerCase(), markData("# Draft\nkept here\n"));
         cloudNote("NCLD_20260101000000000002", "Cloud", "# Cloud", "from elsewhere", "and later");
         toHome();
+        assertTrue(until(() -> onHome("Cloud") != null, 3000));
 
         // a new note: empty, with its placeholder; the tool bar and the menu show
         openEditor(home.findViewById(R.id.fabCreate));
@@ -401,7 +402,6 @@ public class EditorJobsTest {
 
         // the note from the other phone: its content comes from storage, the mark file with the
         // changes logged after it
-        assertTrue(until(() -> onHome("Cloud") != null, 3000));
         openEditor(onHome("Cloud"));
         assertEquals("# Cloud\nfrom elsewhere\nand later\n", markdown);
         tap("返回");
