@@ -99,6 +99,27 @@ public final class AppHost {
     /** The phone's media store, with the pictures in its gallery. */
     public final MediaStoreStandIn media;
 
+    static {
+        androidCallbacks();
+    }
+
+    /**
+     * On a phone Retrofit sees the Dalvik VM and hands each reply to the main thread; on the JVM it
+     * would answer on OkHttp's threads, where two replies to one activity race. Retrofit chooses once,
+     * when it is first used in a sandbox, so each test that builds a Retrofit calls this first.
+     */
+    public static void androidCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     private AppHost(AppServer appServer, StorageStandIn storage) {
         this.appServer = appServer;
         this.storage = storage;

@@ -1,6 +1,7 @@
 package cn.com.jalranix.lib;
 
 import android.app.Application;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.SpannedString;
 
@@ -26,10 +27,12 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
+import standin.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the lib layer that every screen's requests, files and rename dialogs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +59,14 @@ public class LibRulesTest {
                 done.countDown();
             }
         });
+        AppHost.androidCallbacks();
         presenter.sendParams(new Retrofit.Builder().baseUrl(baseUrl).build().create(Probe.class).probe(), loading, tag);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // the reply comes to the main thread, as on a phone
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done.await(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, done.getCount());
         return got;
     }
 

@@ -20,6 +20,7 @@ import cn.com.jalranix.obslib.utils.AliOssUtils;
 import cn.com.jalranix.obslib.utils.HuaweiCloudUtils;
 import cn.com.jalranix.obslib.utils.SharedObsUtils;
 import retrofit2.Retrofit;
+import standin.AppHost;
 import standin.storage.StorageStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class CloudStandIn {
 
     static ObsAskService api(String baseUrl) {
+        AppHost.androidCallbacks();
         return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
                 .build().create(ObsAskService.class);
     }
