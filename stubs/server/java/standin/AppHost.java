@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -531,6 +532,20 @@ public final class AppHost {
     public void answer(Intent request, int resultCode, Intent data) throws Exception {
         shadowOf(top()).receiveResult(request, resultCode, data);
         run(100);
+    }
+
+    /** The first view under root, in layout order, that passes the test; null when none does or root is null. */
+    public static View find(View root, Predicate<View> match) {
+        if (root == null || match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text of every shown TextView of the top activity, in layout order. */

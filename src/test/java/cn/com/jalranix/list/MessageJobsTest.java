@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.util.Base64;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
@@ -149,18 +148,7 @@ public class MessageJobsTest {
 
     /** The shown TextView under root whose text is text, or null. */
     private static TextView text(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) AppHost.find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     /** The content of the popup shown last, or null when none is showing. */
@@ -181,16 +169,7 @@ public class MessageJobsTest {
     }
 
     private static EditText input(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = input(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (EditText) AppHost.find(root, v -> v instanceof EditText);
     }
 
     /** Opens the editor by tapping the view; the page loads and the editor is created. */

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -159,7 +158,7 @@ public class StartJobsTest {
             host.launch();
             assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 4000));
             Activity home = host.top();
-            TextView empty = (TextView) find(home.findViewById(R.id.emptyView), v -> v instanceof TextView
+            TextView empty = (TextView) AppHost.find(home.findViewById(R.id.emptyView), v -> v instanceof TextView
                     && ((TextView) v).getText().toString().equals(home.getString(R.string.note_empty)));
             assertTrue(host.runUntil(() -> empty.isShown(), 1000));
         } finally {
@@ -186,7 +185,7 @@ public class StartJobsTest {
             // login when no user was ever saved
             home.findViewById(R.id.tvTabName).performClick();
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertNotNull(find(dialog, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("您未登录，请登录后操作")));
+            assertNotNull(AppHost.find(dialog, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("您未登录，请登录后操作")));
             click(dialog, "去登录");
             assertEquals(QuickLoginActivity.class.getName(), shadowOf(again.app).peekNextStartedActivity().getComponent().getClassName());
             assertTrue(again.runUntil(() -> again.top() instanceof UserLoginActivity, 2000));
@@ -274,24 +273,9 @@ public class StartJobsTest {
         return titles;
     }
 
-    private static View find(View view, java.util.function.Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the view showing this text, as the user does (the row it sits in when only that takes taps). */
     private static void click(View root, String text) {
-        View v = find(root, each -> each instanceof TextView && ((TextView) each).getText().toString().equals(text));
+        View v = AppHost.find(root, each -> each instanceof TextView && ((TextView) each).getText().toString().equals(text));
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
