@@ -100,14 +100,10 @@ public final class AppHost {
     /** The phone's media store, with the pictures in its gallery. */
     public final MediaStoreStandIn media;
 
-    static {
-        androidCallbacks();
-    }
-
     /**
      * On a phone Retrofit sees the Dalvik VM and hands each reply to the main thread; on the JVM it
      * would answer on OkHttp's threads, where two replies to one activity race. Retrofit chooses once,
-     * when it is first used in a sandbox, so each test that builds a Retrofit calls this first.
+     * when it is first used in a sandbox, so start() and each test that builds a Retrofit call this first.
      */
     public static void androidCallbacks() {
         String vm = System.getProperty("java.vm.name");
@@ -141,6 +137,7 @@ public final class AppHost {
 
     /** As {@link #start()}, with app config values for the app server (see {@link AppServer#start}). */
     public static AppHost start(Map<String, String> config) throws Exception {
+        androidCallbacks();
         forgetStatics();
         // The phone's storage has room (1 GB free), which FileDownloader checks before it writes.
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
