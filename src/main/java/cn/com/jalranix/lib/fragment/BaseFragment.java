@@ -1,6 +1,7 @@
 package cn.com.jalranix.lib.fragment;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +75,8 @@ public abstract class BaseFragment<T> extends Fragment implements View.OnClickLi
     private Retrofit retrofit;
     private OkHttpClient client;
     /**
-     * Logs each request and response body at error level under the "RetrofitLog" tag.
+     * Logs each request and response body at error level under the "RetrofitLog" tag, in
+     * debuggable builds only.
      */
     private HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
         @Override
@@ -90,7 +92,8 @@ public abstract class BaseFragment<T> extends Fragment implements View.OnClickLi
         setContentView();
         view = inflater.inflate(layout, null);
         requestPresenter = new RequestPresenter(this);
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         //日志中不输出token
         loggingInterceptor.redactHeader("token");
         // The token interceptor is added after the logging one, so the logged request does not
