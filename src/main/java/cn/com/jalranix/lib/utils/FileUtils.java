@@ -256,7 +256,7 @@ public class FileUtils {
      * @return boolean 是否成功
      */
     public static boolean makeFolders(String strFolder) {
-        return makeDirs(strFolder);
+        return !TextUtils.isEmpty(strFolder) && makeDirs(strFolder + File.separator);
     }
 
 
@@ -375,7 +375,7 @@ public class FileUtils {
                 // writeFile closes the input stream itself.
                 bResult = writeFile(desFileUri, inputStream);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
