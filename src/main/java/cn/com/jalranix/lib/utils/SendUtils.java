@@ -67,8 +67,8 @@ public class SendUtils {
                     || "com.alibaba.cloudmail".equals(resInfo.activityInfo.packageName)
                 ){
                         Intent showRecent = new Intent(Intent.ACTION_SEND);
-                        //Android 10 及以上通过FileProvider获取Uri并授权
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                        //Android 7.0 及以上通过FileProvider获取Uri并授权
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                             showRecent.putExtra(Intent.EXTRA_STREAM, getFileUri(context, file, resInfo.activityInfo.packageName));
                         }else {
                             showRecent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
