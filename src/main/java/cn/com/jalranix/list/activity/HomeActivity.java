@@ -343,6 +343,10 @@ public class HomeActivity extends BaseEventActivity {
                                         // The tag is FETCHKEY plus the object key, so stripping
                                         // the prefix gives back the key that was fetched.
                                         tag = tag.replace(FETCHKEY,"");
+                                        if (fetchTransferObjectKeys != null) {fetchTransferObjectKeys.remove(tag);}
+                                        if (fetchTransferObjectKeys == null || fetchTransferObjectKeys.size() <= 0) {
+                                            setMarkImgKeys(MarkImgHandleEnum.FETCHIMGKEYS);
+                                        }
                                         if (transformOssImgKeys == null) {
                                             transformOssImgKeys = new ArrayList<>();
                                         }
@@ -1306,9 +1310,8 @@ public class HomeActivity extends BaseEventActivity {
                 List<String> imgs = (List<String>) map.get("userImgs");
                 TodoNote note = DaoManager.getInstance(HomeActivity.this).findTodoNote(key);
 
-                // note is used without a null check, so a saved key with no local note throws
-                // here.
-                if (imgs != null && imgs.size() > 0 && note.getUserId() > 0) {
+                // A saved key with no local note is skipped here.
+                if (imgs != null && imgs.size() > 0 && note != null && note.getUserId() > 0) {
                     String imgStr = "";
                     for (int i = 0; i < imgs.size(); i++) {
                         imgStr += imgs.get(i) + ",";
@@ -1521,19 +1524,6 @@ public class HomeActivity extends BaseEventActivity {
             // The tag carries the key, so the reply handler can queue the transform and refresh
             // the note.
             sendParams(baiduFetchResultBeanCall,0,FETCHKEY + key);
-            if (fetchTransferObjectKeys != null) {
-                int fetchKeysSize = fetchTransferObjectKeys.size();
-                for (int i = 0; i < fetchKeysSize; i++) {
-                    if (fetchTransferObjectKeys.get(i).equals(key)) {
-                        fetchTransferObjectKeys.remove(i);
-                        break;
-                    }
-                }
-            }
-
-            if (fetchTransferObjectKeys == null || fetchTransferObjectKeys.size() <= 0) {
-                setMarkImgKeys(MarkImgHandleEnum.FETCHIMGKEYS);
-            }
         }
     }
 
@@ -1621,6 +1611,7 @@ public class HomeActivity extends BaseEventActivity {
                     if (appendObjectResult != null) {
                         DaoManager.getInstance(HomeActivity.this).updateUserImgPosition(unionid,appendObjectResult.getNextPosition());
                     }
+                    removeUserObjectKeys(unionid,imgType);
                     // The cached "userImgs" entry is cleared only when the uploaded text holds the
                     // current cached note key.
                     testingUserImgKeys(imgType);
@@ -1633,6 +1624,18 @@ public class HomeActivity extends BaseEventActivity {
                     }
                 }
             });
+        }
+    }
+
+    private void removeUserObjectKeys(String unionid, String imgType) {
+        if (userObjectKeys == null || TextUtils.isEmpty(imgType)) {return;}
+        TodoUser todoUser = DaoManager.getInstance(HomeActivity.this).findUnionid(unionid);
+        if (todoUser == null) {return;}
+        String pending = userObjectKeys.get(todoUser.getId());
+        if (pending != null && pending.startsWith(imgType)) {
+            pending = pending.substring(imgType.length());
+            if (TextUtils.isEmpty(pending)) {userObjectKeys.remove(todoUser.getId());}
+            else {userObjectKeys.put(todoUser.getId(),pending);}
         }
     }
 
