@@ -221,6 +221,9 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
     //传递外部文件打开备忘录标识
     private String handleNoteMark = "";//待处理的笔记标记数据
 
+    //正在上传的笔记标记数据
+    private String uploadNoteMark = "";
+
     //追加的备忘录内容
     private String appendNoteData;//追加笔记数据
 
@@ -2923,8 +2926,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
 
     private void setProgress(String filename, int value) {
         // A new Message is made on every call because a Message cannot be sent twice while queued.
-        // The shared field only holds the latest one.
-        msg = new Message();
+        // It is a local variable, so each calling thread sends its own.
+        Message msg = new Message();
         // 20003 is the progress message. arg1 carries the percentage and obj carries the OSS key.
         msg.what = 20003;
         msg.arg1 = value;
@@ -3571,6 +3574,7 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                 // position are only read here, so they have to be advanced by whatever handles a
                 // successful upload.
                 mapData.put("v", versionMark+1);
+                uploadNoteMark = new Gson().toJson(markDataBean);
                 appendNoteData = new Gson().toJson(mapData);
                 if(!TextUtils.isEmpty(appendNoteData)) {
                     // NO_WRAP keeps the Base64 output on a single line, so no line breaks are
@@ -3930,10 +3934,10 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
     private void appendUploadMarkProcessFileSuccess(long nnextPosition) {
         DaoManager.getInstance(this).updateTodoNotePosition(noteId, nnextPosition, position);
         DaoManager.getInstance(this).updateTodoNoteStatus(noteId, true);
-        // The saved baseline comes from handleNoteMark, the snapshot that was queued, so edits
+        // The saved baseline comes from uploadNoteMark, the snapshot that was queued, so edits
         // made while the upload was running remain a change against it.
         isChangeMark = false;
-        MarkDataBean markDataBean = new Gson().fromJson(handleNoteMark, MarkDataBean.class);
+        MarkDataBean markDataBean = new Gson().fromJson(uploadNoteMark, MarkDataBean.class);
         if (markDataBean != null) {
             saveNoteMark = markDataBean.getMarkdown();
             saveLineStyles = markDataBean.getLineStyles();
