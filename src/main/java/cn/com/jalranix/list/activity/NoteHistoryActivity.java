@@ -1055,6 +1055,7 @@ public class NoteHistoryActivity extends BaseHeaderActivity implements SwipeRefr
             // Captured before position is moved to nextPosition below, so the delayed event still
             // reports the old offset as prev.
             long prev = position;
+            long version = versionMark + 1;
 
             long finalNextPosition = nextPosition;
             handler.postDelayed(new Runnable() {
@@ -1066,7 +1067,7 @@ public class NoteHistoryActivity extends BaseHeaderActivity implements SwipeRefr
                     msg.setKey(todoNote.getKey());
                     msg.setPrev(prev);
                     msg.setPosition(finalNextPosition);
-                    msg.setVersion(versionMark + 1);
+                    msg.setVersion(version);
                     msg.setBack(false);
                     EventBus.getDefault().post(msg);
                 }
@@ -1076,6 +1077,7 @@ public class NoteHistoryActivity extends BaseHeaderActivity implements SwipeRefr
         DaoManager.getInstance(this).updateTodoNotePosition(noteId, nextPosition, position);
         DaoManager.getInstance(this).updateTodoNoteStatus(noteId, true);
         position = nextPosition;
+        versionMark = versionMark + 1;
         appendNoteData = "";
         markRestoreEvent = null;
         isRestoreMark = true;
@@ -1362,7 +1364,7 @@ public class NoteHistoryActivity extends BaseHeaderActivity implements SwipeRefr
             String obsDatas = new String(baos.toByteArray());
             List<String> noteList = new ArrayList<>();
             if (!TextUtils.isEmpty(obsDatas)) {
-                String[] mList = obsDatas.split(",");
+                String[] mList = obsDatas.split(",", -1);
                 if (mList != null && mList.length > 0) {
                     int size = mList.length;
                     if (!TextUtils.isEmpty(lastNoteStr)) {
@@ -1635,7 +1637,7 @@ public class NoteHistoryActivity extends BaseHeaderActivity implements SwipeRefr
             msg.setType(MarkDataSaveEnum.CHANGEEQUAL);
             msg.setKey(todoNote.getKey());
             msg.setBack(true);
-            msg.setVersion(versionMark + 1);
+            msg.setVersion(versionMark);
             msg.setPosition(position);
             EventBus.getDefault().post(msg);
             sendNoteListMsg(NoteListTypeEnum.UPDATE);
