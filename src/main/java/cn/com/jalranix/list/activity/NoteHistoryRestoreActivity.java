@@ -594,10 +594,13 @@ public class NoteHistoryRestoreActivity extends BaseHeaderActivity {
 
                 if(markProgressList.size()>0){
                     // The oldest kept record must point at the base we started from (begin). If it
-                    // does not, the chain is broken and the whole file is replayed from scratch.
-                    // An empty chain falls through without any toast.
+                    // does not, the chain is broken and the whole file is replayed from scratch;
+                    // a replay from scratch that breaks too fails. An empty chain falls through
+                    // without any toast.
                     if(begin==markProgressList.get(0).getPrev()){
                         goMakeMarkData(markProgressList);
+                    }else if(begin==0 && markDataBean==null){
+                        loadingFail();
                     }else{
                         getAllMarkProgressData();
                     }
@@ -1040,12 +1043,12 @@ public class NoteHistoryRestoreActivity extends BaseHeaderActivity {
         imgKey = imgKey.replace(imgDefaultPath, "");
 
         int imgType = 0;
-        // Compares against a fixed "network" path segment and then tests imgKey, which has already
-        // lost imgFetchPath. Which type is recorded depends on how FileUtils builds those folder
+        // Compares against a fixed "network" path segment and then tests the full path for
+        // imgFetchPath. Which type is recorded depends on how FileUtils builds those folder
         // paths.
         if (task.getPath().indexOf("/assets/note/images/network/") < 0) {
             imgType = 1;
-            if (imgKey.indexOf(imgFetchPath) > -1) {
+            if (task.getPath().indexOf(imgFetchPath) > -1) {
                 imgType = 3;
             }
         }
@@ -1200,7 +1203,11 @@ public class NoteHistoryRestoreActivity extends BaseHeaderActivity {
                     String default_dataStr="";
                     Boolean isPass=false;
                     if (!TextUtils.isEmpty(dataStr)) {
-                        default_dataStr = new String(Base64.decode(dataStr, Base64.NO_WRAP));
+                        try {
+                            default_dataStr = new String(Base64.decode(dataStr, Base64.NO_WRAP));
+                        } catch (IllegalArgumentException e) {
+                            default_dataStr = "";
+                        }
                         if(!TextUtils.isEmpty(default_dataStr)){
                             isPass=true;
                             markDataBean = getMarkData(default_dataStr);
