@@ -87,7 +87,7 @@ public class NoteMsgListsActivity extends BaseHeaderActivity implements SwipeRef
                     }
                     noteMsgListsBean = (NoteMsgListsBean) msg.obj;
                     if(noteMsgListsBean != null && noteMsgListsBean.getStateCode() == 0) {
-                        if(noteMsgListsBean.getData() != null) {
+                        if(noteMsgListsBean.getData() != null && noteMsgAdapter != null) {
                             listNoteMsgs.addAll(noteMsgListsBean.getData());
                             // A full page (30 or more items) is taken to mean more may exist; a
                             // shorter page turns load-more off.
