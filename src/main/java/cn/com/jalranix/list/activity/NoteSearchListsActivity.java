@@ -143,12 +143,13 @@ public class NoteSearchListsActivity extends BaseActivity implements OnRecyclerV
                             // Removes overlap with what is already shown before the page is
                             // appended; this mutates the server list in place, so the local sync
                             // and addAll below both see the trimmed page.
+                            int pageSize = noteListsBean.getData().size();
                             testingRepeat(noteListsBean.getData());
                             testingDaoNote();
                             listNotes.addAll(noteListsBean.getData());
                             // A full page (at least num items) is taken as a hint that more exist;
                             // a shorter page turns off load-more.
-                            noteAdapter.setLoading(noteListsBean.getData().size() >= num, true);
+                            noteAdapter.setLoading(pageSize >= num, true);
 
                             if (start > 0) {
                                 // Refreshes from the first new slot, with one extra position for
