@@ -294,6 +294,7 @@ public class UserLoginActivity extends BaseHeaderActivity implements IUiListener
                     mTencent.setAccessToken(jsonObject.has("access_token") ? jsonObject.getString("access_token") : "", jsonObject.has("expires_in") ? jsonObject.getString("expires_in") : "");
                     mTencent.setOpenId(openid);
                     unionid = SharedUtils.getQQInfo(UserLoginActivity.this, openid);
+                    qqUserInfoBean = null;
                     if (!TextUtils.isEmpty(unionid)) {
                         String userStr = SharedUtils.getQQInfo(UserLoginActivity.this, openid + "_userinfo");
                         if (!TextUtils.isEmpty(userStr)) {
