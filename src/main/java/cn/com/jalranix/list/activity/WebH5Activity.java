@@ -125,7 +125,11 @@ public class WebH5Activity extends BaseHeaderActivity {
                         openCustomer();
                         return true;
                     } else if (url.startsWith("tel:")) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        try {
+                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -165,7 +169,11 @@ public class WebH5Activity extends BaseHeaderActivity {
                         openCustomer();
                         return true;
                     } else if (request.getUrl().toString().startsWith("tel:")) {
-                        startActivity(new Intent("android.intent.action.VIEW", request.getUrl()));
+                        try {
+                            startActivity(new Intent("android.intent.action.VIEW", request.getUrl()));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
