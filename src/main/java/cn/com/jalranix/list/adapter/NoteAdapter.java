@@ -192,9 +192,13 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewholder
 
             if (!TextUtils.isEmpty(bean.getTitle())){
                 viewholder.tvNoteTitle.setText(bean.getTitle());
+            }else {
+                viewholder.tvNoteTitle.setText("");
             }
             if (!TextUtils.isEmpty(bean.getDescription())){
                 viewholder.tvNoteDesc.setText(bean.getDescription());
+            }else {
+                viewholder.tvNoteDesc.setText("");
             }
             if (isUp && !TextUtils.isEmpty(bean.getUpdateTime())){
                 // At most the first 16 characters of the time string are shown.
