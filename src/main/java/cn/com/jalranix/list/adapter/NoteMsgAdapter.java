@@ -195,6 +195,7 @@ public class NoteMsgAdapter extends RecyclerView.Adapter<NoteMsgAdapter.NoteView
                 // image reminders that have a key. Empty descriptions or times keep whatever text
                 // the reused view last had.
                 holder.ivPic.setVisibility(View.GONE);
+                holder.ivPic.setTag(R.id.ivPic, null);
                 NoteMsgBean noteMsgBean = listNoteMsgs.get(position);
                 if (null != noteMsgBean) {
                     if(!TextUtils.isEmpty(noteMsgBean.getDescription())) {
@@ -213,6 +214,7 @@ public class NoteMsgAdapter extends RecyclerView.Adapter<NoteMsgAdapter.NoteView
                             // does not show the previous note's thumbnail while this one loads.
                             holder.ivPic.setImageResource(R.mipmap.defalut_note_bg);
                             holder.ivPic.setVisibility(View.VISIBLE);
+                            holder.ivPic.setTag(R.id.ivPic, noteMsgBean.getImgKey());
                             loadImg(noteMsgBean.getImgKey(), holder.ivPic);
                         }
                     }
@@ -307,6 +309,9 @@ public class NoteMsgAdapter extends RecyclerView.Adapter<NoteMsgAdapter.NoteView
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!imgKey.equals(imageView.getTag(R.id.ivPic))) {
+                                                return;
+                                            }
                                             loadGlide(imgKey, imageView);
                                         }
                                     });
