@@ -44,10 +44,10 @@ public class DaoManager {
         mHelper = new DBOpenHelper(context, DBNAME,null);
         this.mDaoMaster = new DaoMaster(getWritableDatabase());
         this.mDaoSession = mDaoMaster.newSession();
-        // Every query's SQL and bound values are logged, including note keys and access passwords
-        // passed to queries.
-        QueryBuilder.LOG_SQL = true;
-        QueryBuilder.LOG_VALUES = true;
+        // Query SQL and bound values are not logged, since they can include note keys and access
+        // passwords passed to queries.
+        QueryBuilder.LOG_SQL = false;
+        QueryBuilder.LOG_VALUES = false;
     }
     
     private SQLiteDatabase getWritableDatabase() {
