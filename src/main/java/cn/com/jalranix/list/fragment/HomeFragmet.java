@@ -673,7 +673,10 @@ public class HomeFragmet extends BaseFragment implements OnRecyclerViewItemClick
                     if (noteSetPwdBean != null) {
                         ToastUtils.show(getActivity(), noteSetPwdBean.getMsg());
                         if (noteSetPwdBean.getStateCode() == 0) {
-                            DaoManager.getInstance(getActivity()).updateTodoNoteAccessPwd(getTodoNote().getId(), noteSetPwdBean.getData().getAccessPwd());
+                            TodoNote _note = getTodoNote();
+                            if (_note != null) {
+                                DaoManager.getInstance(getActivity()).updateTodoNoteAccessPwd(_note.getId(), noteSetPwdBean.getData().getAccessPwd());
+                            }
                         }
                     }
                     break;
