@@ -33,9 +33,8 @@ public class MarkWebViewAbstract extends WebViewBase {
 
 
     public MarkWebViewAbstract(Context context) {
-        // Unlike the two-argument constructor, this one calls the superclass directly, so none of
-        // the setup below runs and isReady stays false.
-        super(context, null);
+        // Delegates to the two-argument constructor so the same setup and page load run.
+        this(context, null);
     }
 
     public MarkWebViewAbstract(Context context, AttributeSet attrs) {
@@ -63,7 +62,7 @@ public class MarkWebViewAbstract extends WebViewBase {
             eds.setAllowFileAccess(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            eds.setAllowFileAccessFromFileURLs(true);
+            eds.setAllowFileAccessFromFileURLs(false);
         }
 
         eds.setPluginState(WebSettings.PluginState.ON);
