@@ -2,6 +2,7 @@ package cn.com.jalranix.lib.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -132,8 +133,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements View.
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         requestPresenter = new RequestPresenter(this);
-        // BODY level logs full request and response bodies through Log.e for every call.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Full request and response bodies are logged through Log.e in debuggable builds only.
+        loggingInterceptor.setLevel((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // The logging interceptor is added before the token one, so the logged request does not
         // yet show the token header.
         client = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).addInterceptor(mTokenInterceptor)
