@@ -273,7 +273,10 @@ public class NoteSearchListsActivity extends BaseActivity implements OnRecyclerV
                             if (noteSetPwdBean.getStateCode() == 0) {
                                 // Uses the row chosen in the more menu, so the local password is
                                 // written to that note.
-                                DaoManager.getInstance(NoteSearchListsActivity.this).updateTodoNoteAccessPwd(getTodoNote().getId(), noteSetPwdBean.getData().getAccessPwd());
+                                TodoNote _note = getTodoNote();
+                                if (_note != null) {
+                                    DaoManager.getInstance(NoteSearchListsActivity.this).updateTodoNoteAccessPwd(_note.getId(), noteSetPwdBean.getData().getAccessPwd());
+                                }
                             }
                         }
                         break;
