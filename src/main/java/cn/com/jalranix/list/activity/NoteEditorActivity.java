@@ -513,7 +513,12 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                     if (!TextUtils.isEmpty(markStr)) {
                         // The mark data arrives Base64-encoded without line wraps and is decoded
                         // with the platform default charset before parsing.
-                        String markData = new String(Base64.decode(markStr, Base64.NO_WRAP));
+                        String markData;
+                        try {
+                            markData = new String(Base64.decode(markStr, Base64.NO_WRAP));
+                        } catch (IllegalArgumentException e) {
+                            markData = "";
+                        }
                         if (!TextUtils.isEmpty(markData)) {
                             MarkDataBean markDataBean = getMarkData(markData);
                             writeMark(markDataBean);

@@ -1517,7 +1517,11 @@ public class NoteHistoryActivity extends BaseHeaderActivity implements SwipeRefr
                 case NOTE_DATA:
                     String markDataStr = msg.obj.toString();
                     if (!TextUtils.isEmpty(markDataStr)) {
-                        markDataStr = new String(android.util.Base64.decode(markDataStr, android.util.Base64.NO_WRAP));
+                        try {
+                            markDataStr = new String(android.util.Base64.decode(markDataStr, android.util.Base64.NO_WRAP));
+                        } catch (IllegalArgumentException e) {
+                            markDataStr = "";
+                        }
                         if (!TextUtils.isEmpty(markDataStr)) {
                             MarkDataBean markDataBean = getMarkData(markDataStr);
                             // The downloaded mark is saved locally only for COMMON entry. In every
