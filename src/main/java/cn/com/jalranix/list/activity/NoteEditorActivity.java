@@ -5200,11 +5200,11 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
             imgNewPath = imgNewPath.replace(imgNetworkPath, "");
             imgNewPath = imgNewPath.replace(imgDefaultPath, "");
             int imgType = 0;
-            // A task path outside the network image folder gives type 1, and type 3 only when the
-            // stripped name still contains imgFetchPath; paths under that folder keep type 0.
+            // A task path outside the network image folder gives type 1, and type 3 when it lies
+            // under imgFetchPath; paths under the network folder keep type 0.
             if (task.getPath().indexOf("/assets/note/images/network/") < 0) {
                 imgType = 1;
-                if (imgNewPath.indexOf(imgFetchPath) > -1) {
+                if (task.getPath().indexOf(imgFetchPath) > -1) {
                     imgType = 3;
                 }
             }
