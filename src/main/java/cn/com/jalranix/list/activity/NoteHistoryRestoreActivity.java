@@ -402,7 +402,7 @@ public class NoteHistoryRestoreActivity extends BaseHeaderActivity {
             String re = new String(baos.toByteArray()); // 将读取的字节流转换为字符串形式
 
             if(!TextUtils.isEmpty(re)){
-                String[] key=re.split(",");
+                String[] key=re.split(",", -1);
                 if(key!=null && key.length>0){
                     int l=key.length;
                     // lastNoteStr is text from after `end` that the caller supplied to finish the
