@@ -127,6 +127,35 @@ public class HistoryJobsTest {
         assertEquals(1, empty.getAdapter().getItemCount());
     }
 
+    /** Job 1 where the earlier page ends right on a comma: every entry is listed once. */
+    @Test
+    public void historyPageEndingOnAComma() throws Exception {
+        signIn(0);
+        String nkey = seedNote(V1, V2, V3);
+        String[] entries = new String[250];
+        for (int k = 1; k <= entries.length; k++) {
+            entries[k - 1] = b64(map("title", String.format("第%03d版", k), "timeStamp", seededAt + k, "position", 0));
+        }
+        // The newest m entries, the newest padded, fill the last 13000 bytes exactly.
+        int step = entries[0].length() + 1, m = 1 + (13000 / step - 1) / 4 * 4;
+        StringBuilder title = new StringBuilder("第250版");
+        while (entries[249].length() < 13000 - (m - 1) * step) {
+            entries[249] = b64(map("title", title.append('x').toString(), "timeStamp", seededAt + 250, "position", 0));
+        }
+        host.storage.putObject("history", "todo.list/historyprocess/" + nkey + ".json",
+                String.join(",", entries).getBytes(StandardCharsets.UTF_8), true);
+        home();
+
+        // The first page's oldest entry waits for the next page, and its newest is the current content.
+        RecyclerView list = openHistory("第三版");
+        assertEquals(m - 1, list.getAdapter().getItemCount());
+        list.smoothScrollToPosition(m - 1);
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 250, 5000));
+        list.scrollToPosition(m - 2);
+        host.run(200);
+        assertEquals(String.format("第%03d版", 251 - m), rowText(list, m - 2, R.id.tvNoteTitle));
+    }
+
     /**
      * Job 1 from the editor's menu, and job 2: preview a version and restore it over the current
      * content; back on history the list and the editor reload.
@@ -237,6 +266,18 @@ public class HistoryJobsTest {
         assertTrue(host.runUntil(() -> host.top() instanceof VipRechargeActivity, 2000));
         assertEquals("HIST", host.top().getIntent().getStringExtra("source"));
         assertEquals(oldLog, log(nkey));
+    }
+
+    /** Job 2 on a snapshot that storage answers with no Base64 (an error page, say): the failure toast. */
+    @Test
+    public void restoreOfAnUnreadableSnapshotFails() throws Exception {
+        signIn(3600);
+        String nkey = seedNote(V1, V2, V3);
+        host.storage.putObject("history", "todo.list/markdata/NM1_" + nkey + ".jmark", "<html><head><meta charset=\"utf-8\"></head><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8), false);
+        home();
+        rowView(openHistory("第三版"), 1, R.id.llNoteItem).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof NoteHistoryRestoreActivity, 3000));
+        assertTrue(host.runUntil(() -> "数据加载失败！".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     // ---- the user, the note and its saves, as the app leaves them ----

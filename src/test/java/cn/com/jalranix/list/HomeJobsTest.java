@@ -46,6 +46,7 @@ import cn.com.jalranix.list.activity.VipRechargeActivity;
 import cn.com.jalranix.list.dao.DaoManager;
 import cn.com.jalranix.list.dao.TodoNote;
 import cn.com.jalranix.list.utils.UrlUtils;
+import cn.com.norsavio.editorlib.utils.DiskLruCacheUtils;
 import standin.AppHost;
 import standin.appserver.AppServer;
 
@@ -154,6 +155,15 @@ public class HomeJobsTest {
         assertTrue(host.runUntil(() -> find(list(), "note b") == null, 3000));
         assertEquals(-1L, local("k-b").getFolderId());
         assertFalse(serverNotes(0).containsKey("k-b") || serverNotes(1).containsKey("k-b"));
+    }
+
+    /** The editor's pending image work for a note no longer stored here is passed over at start. */
+    @Test
+    public void startPassesOverImageWorkOfANoteNoLongerHere() throws Exception {
+        DiskLruCacheUtils.write(host.app, "back_save_handle_key", "{\"key\":\"N-gone\",\"userImgs\":[\"a.jpg\"]}");
+        home(0);
+        host.run(1500);
+        assertTrue(host.top() instanceof HomeActivity);
     }
 
     @Test
