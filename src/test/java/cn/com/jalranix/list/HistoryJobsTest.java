@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Note history (issue 11): a logged-in user's cloud note whose saves are in the storage stand-in as
+ * Note history: a logged-in user's cloud note whose saves are in the storage stand-in as
  * the editor and HomeActivity write them; the test plays only the pages' part (mark.html).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class HistoryJobsTest {
         host.stop();
     }
 
-    /** Job 1: from Home's more menu, newest first, paged from the end, pull to refresh; no history: the empty view. */
+    /** Seeing a note's history from Home's more menu: newest first, paged from the end, pull to refresh; no history: the empty view. */
     @Test
     public void seeHistoryFromHome() throws Exception {
         signIn(0);
@@ -127,7 +127,7 @@ public class HistoryJobsTest {
         assertEquals(1, empty.getAdapter().getItemCount());
     }
 
-    /** Job 1 where the earlier page ends right on a comma: every entry is listed once. */
+    /** Seeing history where the earlier page ends right on a comma: every entry is listed once. */
     @Test
     public void historyPageEndingOnAComma() throws Exception {
         signIn(0);
@@ -157,8 +157,8 @@ public class HistoryJobsTest {
     }
 
     /**
-     * Job 1 from the editor's menu, and job 2: preview a version and restore it over the current
-     * content; back on history the list and the editor reload.
+     * Seeing history from the editor's menu, and restoring: preview a version and restore it over
+     * the current content; back on history the list and the editor reload.
      */
     @Test
     public void previewAndRestoreFromEditor() throws Exception {
@@ -221,7 +221,7 @@ public class HistoryJobsTest {
         assertTrue(host.runUntil(() -> find(host.top().findViewById(R.id.recyclerNotes), "第二版") != null, 3000));
     }
 
-    /** Job 3: history is for a logged-in user, from Home's more menu and from the editor's menu. */
+    /** History is for a logged-in user, from Home's more menu and from the editor's menu. */
     @Test
     public void historyNeedsLogin() throws Exception {
         home();
@@ -246,7 +246,7 @@ public class HistoryJobsTest {
         assertTrue(host.top() instanceof NoteEditorActivity);
     }
 
-    /** Job 3: restoring is for VIP users only; others get the VIP dialog, which opens the VIP page (source HIST). */
+    /** Restoring is for VIP users only; others get the VIP dialog, which opens the VIP page (source HIST). */
     @Test
     public void restoreNeedsVip() throws Exception {
         signIn(0);
@@ -268,7 +268,7 @@ public class HistoryJobsTest {
         assertEquals(oldLog, log(nkey));
     }
 
-    /** Job 2 on a snapshot that storage answers with no Base64 (an error page, say): the failure toast. */
+    /** Restoring from a snapshot that storage answers with no Base64 (an error page, say): the failure toast. */
     @Test
     public void restoreOfAnUnreadableSnapshotFails() throws Exception {
         signIn(3600);

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen's jobs (issue 9), each from the home screen as a user reaches it: consent given
+ * The home screen's jobs, each from the home screen as a user reaches it: consent given
  * and a signed-in user saved as the app saves it, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start and the home screen's note list (issue 8), through the app as the start command runs it. */
+/** The start and the home screen's note list, through the app as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final String START = "v1/user/cn.com.jalranix.list/start";
