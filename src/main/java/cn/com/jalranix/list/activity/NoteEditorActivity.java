@@ -1403,11 +1403,11 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
     private void setEnabled(View view) {
         if (view != null) {
             view.setEnabled(false);
-            // Message 10001 carries the view to re-enable after 350 ms, which prevents double
+            // MSG_CLICK_NONE carries the view to re-enable after 350 ms, which prevents double
             // taps. The message field is overwritten on each call, but every delayed message still
             // holds its own view.
             msg = new Message();
-            msg.what = 10001;
+            msg.what = MSG_CLICK_NONE;
             msg.obj=view;
             handler.sendMessageDelayed((msg), 350);
         }
@@ -1630,8 +1630,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
 
     private void createNoteFail(String msg) {
         showToast(msg);
-        // Message 1002 is sent 150 ms after the toast.
-        handler.sendEmptyMessageDelayed(1002, 150);
+        // MSG_NOTE_MORE_FINISH is sent 150 ms after the toast.
+        handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 150);
     }
 
     private String getCreateNoteMsg() {
@@ -2933,8 +2933,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
         // A new Message is made on every call because a Message cannot be sent twice while queued.
         // It is a local variable, so each calling thread sends its own.
         Message msg = new Message();
-        // 20003 is the progress message. arg1 carries the percentage and obj carries the OSS key.
-        msg.what = 20003;
+        // The progress message: arg1 carries the percentage and obj carries the OSS key.
+        msg.what = MSG_UPLOAD_IMG_PRO;
         msg.arg1 = value;
         msg.obj = filename;
 
@@ -3174,13 +3174,13 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
             msg.obj = response.body();
 
             if(response.body() instanceof HuaweiModerationImageReslutBean) {
-                msg.what = 20001;
+                msg.what = MSG_AUDIT_IMG_RESULT;
                 Map<String, Object> params = new HashMap<>();
                 params.put("body", response.body());
                 params.put("tag", obj);
                 msg.obj = params;
             } else if(response.body() instanceof BaiduFetchResultBean) {
-                msg.what = 20002;
+                msg.what = MSG_FETCH_IMG_RESULT;
                 Map<String, Object> params = new HashMap<>();
                 params.put("body", response.body());
                 params.put("tag", obj);
@@ -3188,25 +3188,25 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
             } else if(response.body() instanceof String) { //获取笔记内容
                 if(obj != null && !TextUtils.isEmpty(obj.toString())) {
                     if(obj.toString().startsWith("NOTEDATA:")) {
-                        msg.what = 20005;
+                        msg.what = MSG_NOTE_MARK_SAVE;
                     }
                 }
             } else if(response.body() instanceof NoteCreateBean) {         //创建编辑笔记
-                msg.what = 20006;
+                msg.what = MSG_NOTE_UPLOAD;
             } else if(response.body() instanceof NoteDetailsBean) {        //获取笔记详情
-                msg.what = 20007;
+                msg.what = MSG_NOTE_INFO;
             } else if(response.body() instanceof NoteSetPwdBean) {         //设置笔记密码
-                msg.what = 20008;
+                msg.what = MSG_SET_PWD;
             } else if(response.body() instanceof NoteRenameBean) {         //重命名笔记
-                msg.what = 20009;
+                msg.what = MSG_RENAME;
             } else if(response.body() instanceof NoteCollectBean) {        //收藏笔记
-                msg.what = 20010;
+                msg.what = MSG_COLLECT;
             } else if(response.body() instanceof NoteCancelCollectBean) {  //取消收藏笔记
-                msg.what = 20011;
+                msg.what = MSG_COLLECT_CANCEL;
             } else if(response.body() instanceof NoteRecyclingBean) {      //放入回收站
-                msg.what = 20012;
+                msg.what = MSG_COLLECT_DEL;
             } else if(response.body() instanceof NoteCodeBean) {           //设置分享权限
-                msg.what = 20013;
+                msg.what = MSG_NOTE_URL;
             }
 
             handler.sendMessage(msg);
@@ -3352,7 +3352,7 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
             return;
         }
         // isNoteSaveing drops a second save request while one is still running, so whatever
-        // handles 20004 is what lets saving run again.
+        // handles MSG_NOTE_ROLE_SAVE is what lets saving run again.
         if(isNoteSaveing) {
             return;
         }
@@ -3408,10 +3408,10 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                 getMarkdown();
             }
         }, delayTime);
-        // Message 20004 is queued after 3 s no matter what happens, and diffMarkData queues it
+        // MSG_NOTE_ROLE_SAVE is queued after 3 s no matter what happens, and diffMarkData queues it
         // again after 80 or 200 ms. Whatever handles it has to cope with receiving it more than
         // once per save.
-        handler.sendEmptyMessageDelayed(20004, 3000);
+        handler.sendEmptyMessageDelayed(MSG_NOTE_ROLE_SAVE, 3000);
     }
 
     // 比较文档内容变更项
@@ -3462,7 +3462,7 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                 });
             }
             isBackSave = false;
-            handler.sendEmptyMessageDelayed(20004, 80);
+            handler.sendEmptyMessageDelayed(MSG_NOTE_ROLE_SAVE, 80);
             return;
         }
         handler.post(new Runnable() {
@@ -3678,10 +3678,10 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
                     }
                 }, 155);
             }
-            handler.sendEmptyMessageDelayed(20004, 200);
+            handler.sendEmptyMessageDelayed(MSG_NOTE_ROLE_SAVE, 200);
             //如果手动点击了保存至云端
             if(saveType == 1 || saveType == 4) {
-                handler.sendEmptyMessageDelayed(1002, 160);
+                handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 160);
             }
         }
     }
@@ -3954,8 +3954,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
         // Clearing the pending data marks the save as finished; goSaveNoteFail checks this field,
         // so a late failure callback after this does nothing.
         appendNoteData = "";
-        handler.sendEmptyMessageDelayed(20004, 200);
-        handler.sendEmptyMessageDelayed(1002, 100);
+        handler.sendEmptyMessageDelayed(MSG_NOTE_ROLE_SAVE, 200);
+        handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 100);
 
         // On a save triggered by leaving the screen, the image cleanup event is sent and the
         // activity closes about 55 ms later, after the queued 50 ms change event in
@@ -4351,8 +4351,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
             showToast("\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01");
             appendNoteData = "";
             isBackSave = false;
-            handler.sendEmptyMessageDelayed(20004, 200);
-            handler.sendEmptyMessageDelayed(1002, 100);
+            handler.sendEmptyMessageDelayed(MSG_NOTE_ROLE_SAVE, 200);
+            handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 100);
         }
     }
 
@@ -5833,13 +5833,13 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
     }
 
     private void exportDocSuccess(String filePath) {
-        handler.sendEmptyMessageDelayed(1002, 150);
+        handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 150);
     }
 
     private void exportDocFail() {
         contentType = "";
         showToast("导出失败，请重试！");
-        handler.sendEmptyMessageDelayed(1002, 150);
+        handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 150);
     }
 
     private void shareDialog(String filePath) {
@@ -6280,8 +6280,8 @@ public class NoteEditorActivity extends BaseEventActivity implements OnMarkJsCal
 
     private void delNoteFail() {
         showToast("删除失败，请重试！");
-        // Message 1002 is sent 50 ms after the failure toast.
-        handler.sendEmptyMessageDelayed(1002, 50);
+        // MSG_NOTE_MORE_FINISH is sent 50 ms after the failure toast.
+        handler.sendEmptyMessageDelayed(MSG_NOTE_MORE_FINISH, 50);
     }
 
 
