@@ -78,6 +78,7 @@ public class CloudStandIn {
         public Object result;
         public int code;
         public String message;
+        public String restored;
 
         public Outcome await() throws InterruptedException {
             assertTrue("no callback", done.await(30, TimeUnit.SECONDS));
@@ -97,6 +98,11 @@ public class CloudStandIn {
                     Outcome.this.code = code;
                     Outcome.this.message = message;
                     done.countDown();
+                }
+
+                @Override
+                public void onRestoreSuccess(String objectKey) {
+                    restored = objectKey;
                 }
             };
         }

@@ -2,6 +2,7 @@ package cn.com.jalranix.obslib;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
 import com.alibaba.sdk.android.oss.model.AppendObjectResult;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -18,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import cn.com.jalranix.list.utils.ObsUtils;
 import cn.com.jalranix.obslib.CloudStandIn.Outcome;
@@ -33,6 +37,8 @@ import standin.storage.StorageStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The append logs (markprocess, markimages, historyprocess, marklists) through AliOssUtils and
@@ -99,6 +105,26 @@ public class ObjectStorageTest {
         AliOssUtils.downRangeFile(context, data, key, 4, 9, range.oss());
         assertEquals(",BBBBB", body(((GetObjectResult) range.await().result).getObjectContent()));
         assertEquals("AAAA,BBBBB", new String(standIn.object("data", key), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void ossRestoreThatFailsIsNotReportedAsRestored() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CloudStandIn.aliStsToken(context, standIn);
+        AliOssStsTokenBean img = ObsUtils.getAliOssStsToken(context, "img", true);
+        File file = new File(context.getCacheDir(), "N3.png");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String key = "todo.list/img/N3.png";
+        Outcome upload = new Outcome();
+        AliOssUtils.uploadImg(context, img, key, file.getPath(), upload.oss());
+        assertNotNull(upload.await().result);
+
+        // The object is not archived, so the storage refuses to restore it.
+        Outcome restore = new Outcome();
+        AliOssUtils.restoreImgArchive(context, img, key, restore.oss());
+        assertEquals(AliOssUtils.COMMON_ERR, restore.await().code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(restore.restored);
     }
 
     @Test

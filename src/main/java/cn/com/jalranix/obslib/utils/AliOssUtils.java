@@ -305,6 +305,13 @@ public class AliOssUtils {
             @Override
             public void onSuccess(RestoreObjectRequest request, RestoreObjectResult result) {
                 if(ossHandleCallback != null) ossHandleCallback.onSuccess(request.getObjectKey(), result);
+                // onRestoreSuccess is posted 60 seconds after a restore request succeeds.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(ossHandleCallback != null) ossHandleCallback.onRestoreSuccess(objectKey);
+                    }
+                }, 60 * 1000);
             }
 
             @Override
@@ -327,18 +334,6 @@ public class AliOssUtils {
                 if(ossHandleCallback != null) ossHandleCallback.onFailure(request.getObjectKey(), code, message);
             }
         });
-        // This blocks the calling thread until the restore request has completed. Its completion
-        // callbacks fire before the delayed notice below is even scheduled.
-        task.waitUntilFinished();
-        // onRestoreSuccess is posted 60 seconds after the request finishes, whether it succeeded
-        // or failed. A listener still gets it after onFailure, so callers must not treat it as
-        // proof that the object was restored.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if(ossHandleCallback != null) ossHandleCallback.onRestoreSuccess(objectKey);
-            }
-        }, 60 * 1000);
         return task;
     }
 
